@@ -116,6 +116,11 @@ public class AutoActivity extends Activity
 				analysisorigin= getIntent().getStringExtra("analysisorigin");
 
 			slsettings=RotationActivity.settings;
+			if(slsettings!=null){
+				gaussianprogress=slsettings.gaussianprogress;
+				thresholdvalue=slsettings.thresholdprogress;
+				inverse=slsettings.inverse;
+			}
 
 			ivImage = (ImageView)findViewById(R.id.ivImage);
 			ivImage.setEnabled(false);

@@ -209,6 +209,9 @@ public class BrightnessActivity extends Activity {
 								
 								colorBmp = Bitmap.createBitmap(colorBmp, 0, 0, colorBmp.getWidth(), colorBmp.getHeight(), sideInversion, true);
 							}
+							// The gray original the slider rebuilds from is mirrored as well.
+							originalBmp = Bitmap.createBitmap(originalBmp, 0, 0, originalBmp.getWidth(), originalBmp.getHeight(), sideInversion, true);
+							takenimg = originalBmp;
 						}
 					}
 					catch (Throwable e) 

@@ -87,9 +87,18 @@ public class RotationActivity extends Activity {
 			btNext = (ImageButton) findViewById(R.id.btNext);
 			btPrev = (ImageButton) findViewById(R.id.btPrev);
 			btAuto=(ImageButton)findViewById(R.id.btAuto);
+			btSave=(ImageButton)findViewById(R.id.btSave);
+			btSave.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new SettingsDialog(RotationActivity.this, analysisorigin).show();
+				}
+			});
 			btAuto.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A plain Auto runs without a saved setting, even after one was chosen before.
+					settings=null;
 					// Any origin other than exactly "Protein", including the empty default, goes
 					// to the DNA flow.
 					if (analysisorigin.equals("Protein")){

@@ -324,14 +324,15 @@ public class SettingsDialog extends Dialog{
 	}
 	
 	/**
-	 * Removes the title from the "listofsettings" index, deletes its settings file, writes the
-	 * index back, then closes the listing dialog through d.
+	 * Removes the title from its origin's index ("listofsettings" or "dnasettings"), deletes its
+	 * settings file, writes the index back, then closes the listing dialog through d.
 	 */
 	public static void deleteFile(String nameofsetting){
 		
 		if(nameofsetting != "Create New Marker"){
 			try{
-				ArrayList<String> listofsettings = (ArrayList<String>) InternalStorage.readObject(Settingscontext, "listofsettings");
+				String indexname = ((SettingsDialog) d).analysisOrigin.equals("Protein") ? "listofsettings" : "dnasettings";
+				ArrayList<String> listofsettings = (ArrayList<String>) InternalStorage.readObject(Settingscontext, indexname);
 				
 				for(int i = 0;i<listofsettings.size();i++){
 					if(listofsettings.get(i).equals(nameofsetting)){
@@ -340,7 +341,7 @@ public class SettingsDialog extends Dialog{
 				}
 				// The settings file is deleted before the shortened index is written.
 				InternalStorage.deleteObject(Settingscontext, nameofsetting);
-				InternalStorage.writeObject(Settingscontext, "listofsettings", listofsettings);
+				InternalStorage.writeObject(Settingscontext, indexname, listofsettings);
 			}catch(IOException e){
 				final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(Settingscontext);
 				alertbuilder.setMessage("We apologize for the inconvenience caused"+"\n\n"+e.toString()).setCancelable(false)

@@ -126,6 +126,11 @@ public class DNAAutoActivity extends Activity{
         }
 
         slsettings = RotationActivity.settings;
+        if (slsettings != null) {
+            gaussianprogress = slsettings.gaussianprogress;
+            thresholdvalue = slsettings.thresholdprogress;
+            inverse = slsettings.inverse;
+        }
 
         ivImage = (ImageView)findViewById(R.id.ivImage);
         ivImage.setEnabled(false);
@@ -476,10 +481,11 @@ public class DNAAutoActivity extends Activity{
                                     }
                                 }
 
-                                for (int p = ms.getmarkers().size() + 1; p >= 0; p--) {
+                                for (int p = componentlist.size() - 1; p >= 0; p--) {
                                     for (int x = 0; x < markerlist.size(); x++) {
-                                        if ((componentlist.get(p).top == markerlist.get(x).top) && componentlist.get(p).top == markerlist.get(x).bottom && componentlist.get(p).top == markerlist.get(x).left && componentlist.get(p).top == markerlist.get(x).right) {
+                                        if ((componentlist.get(p).top == markerlist.get(x).top) && componentlist.get(p).bottom == markerlist.get(x).bottom && componentlist.get(p).left == markerlist.get(x).left && componentlist.get(p).right == markerlist.get(x).right) {
                                             componentlist.remove(p);
+                                            break;
                                         }
                                     }
                                 }
