@@ -237,8 +237,8 @@ public class TouchImageView extends ImageView {
 
 
                         // Touch coordinates are mapped through the inverse image matrix into
-                        // bitmap pixels, the same space the boxes are stored and drawn in. This is
-                        // the first corner of the box.
+                        // bitmap pixels, the same space the boxes are stored and drawn in. Both
+                        // corners start here, so a tap does not reach back to the previous drag.
                         if(editmode||markermode||erasemode){
                             // map the touch point into image coordinates
                             Matrix inverse = new Matrix();
@@ -248,6 +248,8 @@ public class TouchImageView extends ImageView {
 
                             rtop = events[1];
                             rleft = events[0];
+                            rbottom = events[1];
+                            rright = events[0];
 
                             // The d* copies feed the live preview. The r* copies get reordered on
                             // release, so the two sets are kept separate.
