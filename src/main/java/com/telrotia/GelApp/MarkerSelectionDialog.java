@@ -152,6 +152,7 @@ public class MarkerSelectionDialog extends Dialog{
 		            		{
 		            			//start marker gabor custom activity 
 		            			Intent intent = new Intent(Markercontext, MarkerGaborActivity.class);
+		            			intent.putExtra("markertype", analysistype.equals("Protein Analysis") ? "Protein" : "DNA");
 	    		  	            dismiss();
 	    		  	            Markercontext.startActivity(intent);            			
 		            		}
@@ -184,6 +185,35 @@ public class MarkerSelectionDialog extends Dialog{
 	            		{
 	            			DeleteDialog markerdialog = new DeleteDialog(Markercontext,"MarkerDialog",Selectedmarkertitle);
 	            			markerdialog.show();
+	            		}
+	            	}
+	            }
+	          });
+			btEdit = (Button)findViewById(R.id.btEdit);
+			btEdit.setOnClickListener(new View.OnClickListener() {
+	            public void onClick(View view) {
+	            	// Editing reopens a checked standard's picture and title in MarkerGaborActivity.
+	            	// The title loses the " (Protein) " or " (DNA) " that MarkerSaveDialog appends
+	            	// again, so saving replaces the standard.
+	            	if(rgMarkers.getCheckedRadioButtonId()!=-1)
+	            	{
+	            	RadioButton selectedmarker = (RadioButton)findViewById(rgMarkers.getCheckedRadioButtonId());
+	            	String Selectedmarkertitle = selectedmarker.getText().toString();
+	            		if(Selectedmarkertitle!="Create New Marker")
+	            		{
+	            			try {
+	            				MarkerStandard m = (MarkerStandard) InternalStorage.readObject(Markercontext, Selectedmarkertitle);
+	            				Intent intent = new Intent(Markercontext, MarkerGaborActivity.class);
+	            				intent.putExtra("markertype", Selectedmarkertitle.contains("(Protein)") ? "Protein" : "DNA");
+	            				intent.putExtra("imgsrc", m.imgsrc);
+	            				intent.putExtra("mstitle", Selectedmarkertitle.substring(0, Selectedmarkertitle.lastIndexOf(" (")));
+	            				dismiss();
+	            				Markercontext.startActivity(intent);
+	            			} catch (IOException e) {
+	            				e.printStackTrace();
+	            			} catch (ClassNotFoundException e) {
+	            				e.printStackTrace();
+	            			}
 	            		}
 	            	}
 	            }

@@ -343,6 +343,15 @@ public class MarkerGaborActivity extends Activity{
             }
         });
 
+        //Prev Button
+        btPrev = (ImageButton) findViewById(R.id.btPrev);
+        btPrev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
         //Next Button
         btNext = (ImageButton) findViewById(R.id.btNext);
         btNext.setEnabled(false);
