@@ -130,6 +130,7 @@ public class DNACalculateActivity extends Activity{
             int distanceplus=newtop-oldtop;
             wellcomponentdistances[i]=(edw+distanceplus);
         }
+        topmarkercenter=(markerlist.get(0).bottom+markerlist.get(0).top)/2;
 
          // Y values are log10 of the marker sizes, so the plot is distance against log size.
          for(int i=0; i<markerlist.size(); i++)
