@@ -120,19 +120,7 @@ public class DNAValueActivity extends Activity {
 					
 					startActivity(i);
 				} catch(Throwable ThrowableError) {
-					AlertDialog.Builder alert = new AlertDialog.Builder(DNAValueActivity.this);
-					   alert.setTitle("Error:");
-					   alert.setMessage("We apologize for the inconvenience caused\n\n" + ThrowableError.toString())
-					          .setCancelable(false)
-					          .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-					              public void onClick(DialogInterface dialog, int id) {
-					            	  
-					              Intent I = new Intent(DNAValueActivity.this, HomeActivity.class);
-				            	  I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				            	  startActivity(I);
-					              
-					          }});
-					   alert.create().show();
+					showError(ThrowableError);
 				}
 			}
 			
@@ -205,20 +193,30 @@ public class DNAValueActivity extends Activity {
 		//Set image
 		ivImage.setImageBitmap(bmBitmap);
 		} catch(Throwable ThrowableError) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(DNAValueActivity.this);
-			   alert.setTitle("Error:");
-			   alert.setMessage("We apologize for the inconvenience caused\n\n" + ThrowableError.toString())
-			          .setCancelable(false)
-			          .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			              public void onClick(DialogInterface dialog, int id) {
-			            	  
-			              Intent I = new Intent(DNAValueActivity.this, HomeActivity.class);
-		            	  I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		            	  startActivity(I);
-			              
-			          }});
-			   alert.create().show();
+			showError(ThrowableError);
 		}
 	}
-	
+
+	/**
+	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
+	 * removes the screens above it.
+	 */
+	void showError(Throwable e) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(DNAValueActivity.this);
+		alert.setTitle("Error:");
+		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
+		.setCancelable(false)
+		.setPositiveButton("Ok",
+				new DialogInterface.OnClickListener() 
+		{
+			@Override
+			public void onClick(DialogInterface dialog,	int id) 
+			{
+				Intent intent = new Intent(DNAValueActivity.this, HomeActivity.class);
+		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	startActivity(intent);
+			}
+		});
+		alert.create().show();
+	}
 }

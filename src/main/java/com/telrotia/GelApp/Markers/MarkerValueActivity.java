@@ -125,19 +125,7 @@ public class MarkerValueActivity extends Activity {
 				valuelist.add(etBand);
 			}
 		} catch(Throwable ThrowableError) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(MarkerValueActivity.this);
-			   alert.setTitle("Error:");
-			   alert.setMessage("We apologize for the inconvenience caused\n\n" + ThrowableError.toString())
-			          .setCancelable(false)
-			          .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			              public void onClick(DialogInterface dialog, int id) {
-			            	  
-			              Intent I = new Intent(MarkerValueActivity.this, HomeActivity.class);
-		            	  I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		            	  startActivity(I);
-			              
-			          }});
-			   alert.create().show();
+			showError(ThrowableError);
 		}
 		
 		btPrev = (ImageButton)findViewById(R.id.btPrev);
@@ -171,19 +159,7 @@ public class MarkerValueActivity extends Activity {
 					
 					new MarkerSaveDialog(MarkerValueActivity.this).show();
 				} catch(Throwable ThrowableError) {
-					AlertDialog.Builder alert = new AlertDialog.Builder(MarkerValueActivity.this);
-					   alert.setTitle("Error:");
-					   alert.setMessage("We apologize for the inconvenience caused\n\n" + ThrowableError.toString())
-					          .setCancelable(false)
-					          .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-					              public void onClick(DialogInterface dialog, int id) {
-					            	  
-					              Intent I = new Intent(MarkerValueActivity.this, HomeActivity.class);
-				            	  I.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				            	  startActivity(I);
-					              
-					          }});
-					   alert.create().show();
+					showError(ThrowableError);
 				}
 			}
 			
@@ -222,5 +198,27 @@ public class MarkerValueActivity extends Activity {
 		
 		ivImage.setImageBitmap(bmBitmap);
 	}
-	
+
+	/**
+	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
+	 * removes the screens above it.
+	 */
+	void showError(Throwable e) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(MarkerValueActivity.this);
+		alert.setTitle("Error:");
+		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
+		.setCancelable(false)
+		.setPositiveButton("Ok",
+				new DialogInterface.OnClickListener() 
+		{
+			@Override
+			public void onClick(DialogInterface dialog,	int id) 
+			{
+				Intent intent = new Intent(MarkerValueActivity.this, HomeActivity.class);
+		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	startActivity(intent);
+			}
+		});
+		alert.create().show();
+	}
 }
