@@ -291,7 +291,8 @@ public class SettingsDialog extends Dialog{
 					RadioButton rb = (RadioButton)findViewById(rgSettings.getCheckedRadioButtonId());
 					String nameofsetting = rb.getText().toString();
 				
-					if(nameofsetting != "Create New Marker"){
+					// The placeholder shown when nothing is saved has nothing to delete.
+					if(!nameofsetting.equals("No settings found")){
 						// The "SettingsDialog" tag is passed with the title to DeleteDialog.
 						DeleteDialog deletedialog = new DeleteDialog(Settingscontext,"SettingsDialog", nameofsetting);
 						deletedialog.show();

@@ -190,7 +190,11 @@ public class DNAPathTest {
 	public void autoDetectionPicksTheLadderLaneAndGoesOnToTheEditor() throws Exception {
 		// 12 ladder values against 13 bands: every band is a candidate.
 		choose("1kb ladder (DNA)");
-		tapToEditor(detect(DNAAutoActivity.class, "200"));
+		DNAAutoActivity screen = detect(DNAAutoActivity.class, "200");
+		// Detect again runs again and closes its progress dialog.
+		screen.findViewById(R.id.btEdge).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		tapToEditor(screen);
 	}
 
 	Intent saveChanges(ArrayList<ConnectedComponent> markers, ArrayList<ConnectedComponent> fragments) {

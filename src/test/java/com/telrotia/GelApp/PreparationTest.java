@@ -5,6 +5,7 @@ import static com.telrotia.GelApp.GelTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,5 +329,22 @@ public class PreparationTest {
 		idle();
 		assertEquals(210, RotationActivity.settings.thresholdprogress);
 		assertStarted(screen, DNAAutoActivity.class, "DNA");
+	}
+
+	@Test
+	public void withoutSavedSettingsNothingIsDeletedAndPlainAutoUsesNoSetting() throws Exception {
+		RotationActivity screen = rotation("Protein");
+		Dialog dialog = openSettings(screen, "No settings found");
+		dialog.findViewById(R.id.btDelete).performClick();
+		idle();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+
+		saveSetting(screen, "Protein", "faint gels", 4, 90, 0);
+		openSettings(screen, "faint gels").findViewById(R.id.btSelect).performClick();
+		idle();
+		assertEquals(AutoActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		click(screen, R.id.btAuto);
+		AutoActivity auto = open(AutoActivity.class, shadowOf(screen).getNextStartedActivity());
+		assertNull(auto.slsettings);
 	}
 }

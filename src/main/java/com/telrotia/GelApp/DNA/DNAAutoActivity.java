@@ -521,6 +521,8 @@ public class DNAAutoActivity extends Activity{
                     // The handler is set before start so a throw at any point of the run reaches
                     // it.
                     thread.setUncaughtExceptionHandler(exceptionHandler);
+                    // The last run cleared the flag, so each Detect sets it again.
+                    continuerunning = true;
                     thread.start();
 
                 }else {
