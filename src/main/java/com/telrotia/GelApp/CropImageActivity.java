@@ -96,7 +96,7 @@ public class CropImageActivity extends Activity {
 					}
 					catch (Throwable e) 
 					{
-						showError(e);
+						HomeActivity.showError(CropImageActivity.this, e);
 					}
 				}
 			}
@@ -176,30 +176,7 @@ public class CropImageActivity extends Activity {
 		}
 		catch (Throwable e) 
 		{
-			showError(e);
+			HomeActivity.showError(CropImageActivity.this, e);
 		}
-	}
-
-	/**
-	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
-	 * removes the screens above it.
-	 */
-	void showError(Throwable e) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(CropImageActivity.this);
-		alert.setTitle("Error:");
-		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-		.setCancelable(false)
-		.setPositiveButton("Ok",
-				new DialogInterface.OnClickListener() 
-		{
-			@Override
-			public void onClick(DialogInterface dialog,	int id) 
-			{
-				Intent intent = new Intent(CropImageActivity.this, HomeActivity.class);
-		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(intent);
-			}
-		});
-		alert.create().show();
 	}
 }

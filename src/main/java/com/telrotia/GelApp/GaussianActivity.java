@@ -1,8 +1,6 @@
 package com.telrotia.GelApp;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -160,7 +158,7 @@ public class GaussianActivity extends Activity {
 					}
 					catch (Throwable e) 
 					{
-						showError(e);
+						HomeActivity.showError(GaussianActivity.this, e);
 					}
 				}
 			});
@@ -169,30 +167,7 @@ public class GaussianActivity extends Activity {
 		{
 			// If loading fails, no slider or button handlers are attached; the alert only offers a
 			// way back to the home screen.
-			showError(e);
+			HomeActivity.showError(GaussianActivity.this, e);
 		}
-	}
-
-	/**
-	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
-	 * removes the screens above it.
-	 */
-	void showError(Throwable e) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(GaussianActivity.this);
-		alert.setTitle("Error:");
-		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-		.setCancelable(false)
-		.setPositiveButton("Ok",
-				new DialogInterface.OnClickListener() 
-		{
-			@Override
-			public void onClick(DialogInterface dialog,	int id) 
-			{
-				Intent intent = new Intent(GaussianActivity.this, HomeActivity.class);
-		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(intent);
-			}
-		});
-		alert.create().show();
 	}
 }

@@ -3,6 +3,7 @@ package com.telrotia.GelApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -115,5 +116,28 @@ public class HomeActivity extends Activity {
 				aboutdialog.show();
 			}
 		});
+	}
+
+	/**
+	 * Shows what went wrong on a screen and offers only the way back here; CLEAR_TOP removes the
+	 * screens above home.
+	 */
+	public static void showError(final Activity screen, Throwable e) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(screen);
+		alert.setTitle("Error:");
+		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
+		.setCancelable(false)
+		.setPositiveButton("Ok",
+				new DialogInterface.OnClickListener() 
+		{
+			@Override
+			public void onClick(DialogInterface dialog,	int id) 
+			{
+				Intent intent = new Intent(screen, HomeActivity.class);
+		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	screen.startActivity(intent);
+			}
+		});
+		alert.create().show();
 	}
 }

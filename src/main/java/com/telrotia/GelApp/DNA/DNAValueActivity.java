@@ -1,8 +1,6 @@
 package com.telrotia.GelApp.DNA;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -120,7 +118,7 @@ public class DNAValueActivity extends Activity {
 					
 					startActivity(i);
 				} catch(Throwable ThrowableError) {
-					showError(ThrowableError);
+					HomeActivity.showError(DNAValueActivity.this, ThrowableError);
 				}
 			}
 			
@@ -193,30 +191,7 @@ public class DNAValueActivity extends Activity {
 		//Set image
 		ivImage.setImageBitmap(bmBitmap);
 		} catch(Throwable ThrowableError) {
-			showError(ThrowableError);
+			HomeActivity.showError(DNAValueActivity.this, ThrowableError);
 		}
-	}
-
-	/**
-	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
-	 * removes the screens above it.
-	 */
-	void showError(Throwable e) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(DNAValueActivity.this);
-		alert.setTitle("Error:");
-		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-		.setCancelable(false)
-		.setPositiveButton("Ok",
-				new DialogInterface.OnClickListener() 
-		{
-			@Override
-			public void onClick(DialogInterface dialog,	int id) 
-			{
-				Intent intent = new Intent(DNAValueActivity.this, HomeActivity.class);
-		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(intent);
-			}
-		});
-		alert.create().show();
 	}
 }

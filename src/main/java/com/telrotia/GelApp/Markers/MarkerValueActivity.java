@@ -1,8 +1,6 @@
 package com.telrotia.GelApp.Markers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -125,7 +123,7 @@ public class MarkerValueActivity extends Activity {
 				valuelist.add(etBand);
 			}
 		} catch(Throwable ThrowableError) {
-			showError(ThrowableError);
+			HomeActivity.showError(MarkerValueActivity.this, ThrowableError);
 		}
 		
 		btPrev = (ImageButton)findViewById(R.id.btPrev);
@@ -159,7 +157,7 @@ public class MarkerValueActivity extends Activity {
 					
 					new MarkerSaveDialog(MarkerValueActivity.this).show();
 				} catch(Throwable ThrowableError) {
-					showError(ThrowableError);
+					HomeActivity.showError(MarkerValueActivity.this, ThrowableError);
 				}
 			}
 			
@@ -197,28 +195,5 @@ public class MarkerValueActivity extends Activity {
 		Utils.matToBitmap(drawmat, bmBitmap);
 		
 		ivImage.setImageBitmap(bmBitmap);
-	}
-
-	/**
-	 * Shows what went wrong and offers only the way back to the home screen, whose CLEAR_TOP
-	 * removes the screens above it.
-	 */
-	void showError(Throwable e) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(MarkerValueActivity.this);
-		alert.setTitle("Error:");
-		alert.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-		.setCancelable(false)
-		.setPositiveButton("Ok",
-				new DialogInterface.OnClickListener() 
-		{
-			@Override
-			public void onClick(DialogInterface dialog,	int id) 
-			{
-				Intent intent = new Intent(MarkerValueActivity.this, HomeActivity.class);
-		    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(intent);
-			}
-		});
-		alert.create().show();
 	}
 }
