@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -81,6 +82,11 @@ public class AutoActivity extends Activity
 	ArrayList<ConnectedComponent> markerlist = new ArrayList<>();
 
 	boolean continuerunning = true;
+	/**
+	 * The detection worker. Cancel only dismisses the progress dialog, so a pass may still be
+	 * running when Detect is pressed again.
+	 */
+	Thread thread;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -129,7 +135,7 @@ public class AutoActivity extends Activity
 			originalBmp = null;
 			colorBmp = null;
 
-			// A failure while loading is reported, then processing still goes on
+			// A failure while loading is reported, and the screen goes no further
 			try {
 				originalBmp = InternalStorage.readBitmap(this,"rotatedBmp");
 				activeBmp = InternalStorage.readBitmap(this,"rotatedBmp");
@@ -165,7 +171,7 @@ public class AutoActivity extends Activity
 					}
 				});
 				alert.create().show();
-
+				return;
 			}
 
 				if (gaussianprogress != 0) {
@@ -240,9 +246,15 @@ public class AutoActivity extends Activity
 							// An empty field is rejected here. Other non-numeric text still
 							// reaches parseInt on the worker thread.
 							if (!(etMinsize.getText().toString().matches(""))) {
+								// One pass at a time: the lists belong to the pass still running.
+								if (thread != null && thread.isAlive())
+									return;
 
 								int currentOrientation = getResources().getConfiguration().orientation;
-								setRequestedOrientation(currentOrientation);
+								setRequestedOrientation(currentOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+								// The image and Next hand on the lists, which the pass rebuilds.
+								ivImage.setEnabled(false);
+								btNext.setEnabled(false);
 
 								dialog = new ProgressDialog(AutoActivity.this);
 								dialog.setTitle("Loading");
@@ -254,7 +266,7 @@ public class AutoActivity extends Activity
 									public void onClick(DialogInterface arg0, int arg1)
 									{
 										continuerunning = false;
-										arg0.dismiss();
+										arg0.cancel();
 									}
 								});
 								dialog.show();
@@ -289,7 +301,7 @@ public class AutoActivity extends Activity
 									}
 								};
 
-								Thread thread = new Thread(new Runnable() {
+								thread = new Thread(new Runnable() {
 									@Override
 									public void run() {
 										// The body always ends by clearing continuerunning, so
@@ -489,9 +501,9 @@ public class AutoActivity extends Activity
 								});
 
 								thread.setUncaughtExceptionHandler(h);
-								thread.start();
-
+								// The last pass cleared the flag, so it is set again before the worker reads it.
 								continuerunning = true;
+								thread.start();
 
 								dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
@@ -956,18 +968,9 @@ public class AutoActivity extends Activity
 
 		}catch(Throwable ex){
 
-			AlertDialog.Builder alert = new AlertDialog.Builder(AutoActivity.this);
-			alert.setTitle("Error:");
-			alert.setMessage("We apologize for the inconvenience caused\n\n"+ex.toString()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					//if this button is clicked, close
-					//current activity
-					Intent i = new Intent(AutoActivity.this, HomeActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-				}
-			});
-			alert.create().show();
+			// This runs on the detection worker, where no dialog can be built; the worker's
+			// handler shows the error on the UI thread.
+			throw ex;
 
 		}
 
@@ -1007,17 +1010,9 @@ public class AutoActivity extends Activity
 			}
 		}catch(Throwable m){
 
-			AlertDialog.Builder alert = new AlertDialog.Builder(AutoActivity.this);
-			alert.setMessage("We apologize for the inconvenience caused\n\n"+m.toString()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					//if this button is clicked, close
-					//current activity
-					Intent i = new Intent(AutoActivity.this, HomeActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-				}
-			});
-			alert.create().show();
+			// On the detection worker no dialog can be built, so the error goes to the worker's
+			// handler, or to onCreate's own alert when a restore draws.
+			throw m;
 
 		}
 	}
@@ -1054,18 +1049,9 @@ public class AutoActivity extends Activity
 			}
 		}catch (Throwable ex){
 
-			AlertDialog.Builder alert = new AlertDialog.Builder(AutoActivity.this);
-			alert.setTitle("Error:");
-			alert.setMessage("We apologize for the inconvenience caused\n\n"+ex.toString()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					//if this button is clicked, close
-					//current activity
-					Intent i = new Intent(AutoActivity.this, HomeActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-				}
-			});
-			alert.create().show();
+			// This runs on the detection worker, where no dialog can be built; the worker's
+			// handler shows the error on the UI thread.
+			throw ex;
 		}
 
 	}
@@ -1127,9 +1113,8 @@ public class AutoActivity extends Activity
 
 	/**
 	 * Slides the box down one row per step while its average intensity does not rise, so it moves
-	 * toward darker rows. It stops when the score rises or bottom+1 reaches grayBmp's height. The
-	 * shift that triggers the stop is kept, so the box ends one row past the last accepted
-	 * position.
+	 * toward darker rows. It stops when the score rises or bottom+1 reaches grayBmp's height. A
+	 * shift that raises the score is undone, so the box ends on the last accepted position.
 	 */
 	private void downwardsTest(int score, ConnectedComponent cc, Mat src2){
 		try {
@@ -1156,24 +1141,20 @@ public class AutoActivity extends Activity
 				scorehere = scorehere / ((cc.right - cc.left) * (cc.bottom - cc.top));
 
 				if ((cc.bottom + 1 >= grayBmp.getHeight()) || (scorehere > score)) {
+					// A step that got brighter is taken back.
+					if (scorehere > score) {
+						cc.top--;
+						cc.bottom--;
+					}
 					break;
 				} else {
 					score = scorehere;
 				}
 			}
 		}catch(Throwable ex) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(AutoActivity.this);
-			alert.setTitle("Error:");
-			alert.setMessage("We apologize for the inconvenience caused\n\n" + ex.toString()).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					//if this button is clicked, close
-					//current activity
-					Intent i = new Intent(AutoActivity.this, HomeActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-				}
-			});
-			alert.create().show();
+			// This runs on the detection worker, where no dialog can be built; the worker's
+			// handler shows the error on the UI thread.
+			throw ex;
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.telrotia.GelApp.Markers.ConnectedComponent;
 import com.telrotia.GelApp.Markers.MarkerConnectedComponent;
@@ -108,7 +109,8 @@ import org.opencv.imgproc.Imgproc;
 		
 		// Counts the standard bands beyond the detected markers and bounds the offsets tried
 		// below. Example: 10 standard bands and 7 detected give 3, so offsets 0 to 3 are tried.
-		// When it is negative, no offset is scored and finallook stays 0.
+		// When it is negative, there are more markers than values to give them; see the end of
+		// onCreate.
 		int listdifference;
 		if(marker.size() > markerlist.size()){
 			listdifference = marker.size()-markerlist.size();
@@ -192,7 +194,7 @@ import org.opencv.imgproc.Imgproc;
 							compareaveragehuelist.add(rootedtotalhuedifferencesquared);
 							
 							//Find smallest value
-							if(oldAverage==0)
+							if(z==0)
 								oldAverage = rootedtotalhuedifferencesquared;
 							else if(rootedtotalhuedifferencesquared < oldAverage){
 								oldAverage = rootedtotalhuedifferencesquared;
@@ -366,6 +368,15 @@ import org.opencv.imgproc.Imgproc;
                     }
 
             });
+
+		// Detection hands its markers on without the band editor's check, so more markers than
+		// the standard's bands can arrive. They can't all be labelled: the user edits the bands.
+		if(listdifference < 0){
+			btCompare.setEnabled(false);
+			btNext.setEnabled(false);
+			ivImage.setEnabled(false);
+			Toast.makeText(this, "Please ensure that the number of marker bands correspond to the loaded marker standard.", Toast.LENGTH_LONG).show();
+		}
 
 	}
 	

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Edits one entry of CompareFullScreenActivity.markervalues, and index must be within that list.
@@ -50,13 +51,16 @@ public class CompareEditDialog extends Dialog{
         @Override
         public void onClick(View v)
         {
-        // parseInt throws on empty or non-numeric text. On success the entry is replaced in place,
-        // and Cancel leaves the list unchanged.
+        // On success the entry is replaced in place, and Cancel leaves the list unchanged. An empty
+        // or too large value keeps the dialog open.
+        try {
         int entervalue = Integer.parseInt(etValue.getText().toString());	
         CompareFullScreenActivity.markervalues.set(index,entervalue);
         
                 dismiss();
-                
+        } catch (NumberFormatException e) {
+                Toast.makeText(Markercontext, "Enter a value", Toast.LENGTH_LONG).show();
+        }
         }
 
         });

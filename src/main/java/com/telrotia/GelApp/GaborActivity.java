@@ -223,6 +223,7 @@ public class GaborActivity extends Activity {
                                     });
                             AlertDialog error = alert.create();
                             error.show();
+                            return;
                         }
                         // analysisorigin is passed on so the next screen can make the same
                         // Protein/DNA choice.
@@ -237,7 +238,8 @@ public class GaborActivity extends Activity {
                                 InternalStorage.writeBitmap(GaborActivity.this, "gaborBmp", activeBmp);
                             }
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            HomeActivity.showError(GaborActivity.this, e);
+                            return;
                         }
                         intent.putExtra("analysisorigin", analysisorigin);
                         startActivity(intent);
@@ -369,9 +371,10 @@ public class GaborActivity extends Activity {
                         // with the same value and the same result.
                         etThreshold.setText(""+thresholdvalue);
                     } else {
-                        // At 0 the view shows the unthresholded Gabor image. If no Gabor pass has
-                        // run yet, gaborBmp is null and the view is cleared.
-                        ivImage.setImageBitmap(gaborBmp);
+                        // At 0 the view shows the unthresholded Gabor image, which Next then saves.
+                        // If no Gabor pass has run yet, gaborBmp is null and the view is cleared.
+                        activeBmp = gaborBmp;
+                        ivImage.setImageBitmap(activeBmp);
                         etThreshold.setText(""+thresholdvalue);
                     }
                 }
@@ -425,7 +428,8 @@ public class GaborActivity extends Activity {
                             btInverse.setEnabled(true);
                             etThreshold.setText("" + thresholdvalue);
                         } else {
-                            ivImage.setImageBitmap(gaborBmp);
+                            activeBmp = gaborBmp;
+                            ivImage.setImageBitmap(activeBmp);
                             etThreshold.setText("" + thresholdvalue);
                         }
                     }
@@ -627,9 +631,9 @@ public class GaborActivity extends Activity {
                             gaborBmp = tempBmp;
                             activeBmp = gaborBmp;
                             ivImage.setImageBitmap(activeBmp);
-                            // Writing sigma's text fires the sigma watcher as well, which runs
-                            // another Gabor pass and leaves currentprogress at sigmavalue.
-                            etSigma.setText("" + sigmavalue);
+                            // Writing lambda's text again fires its watcher, which repeats the same
+                            // Gabor pass.
+                            etLambda.setText("" + lambdavalue);
                             sbThreshold.setEnabled(true);
                             btNext.setEnabled(true);
                             etThreshold.setEnabled(true);
@@ -638,7 +642,7 @@ public class GaborActivity extends Activity {
                         } else {
                             activeBmp = originalBmp;
                             ivImage.setImageBitmap(activeBmp);
-                            etSigma.setText("" + sigmavalue);
+                            etLambda.setText("" + lambdavalue);
                         }
                     }
                 }
@@ -674,7 +678,7 @@ public class GaborActivity extends Activity {
                             gaborBmp = tempBmp;
                             activeBmp = gaborBmp;
                             ivImage.setImageBitmap(activeBmp);
-                            etSigma.setText("" + sigmavalue);
+                            etLambda.setText("" + lambdavalue);
                             sbThreshold.setEnabled(true);
                             btNext.setEnabled(true);
                             etThreshold.setEnabled(true);
@@ -683,7 +687,7 @@ public class GaborActivity extends Activity {
                         } else {
                             activeBmp = originalBmp;
                             ivImage.setImageBitmap(activeBmp);
-                            etSigma.setText("" + sigmavalue);
+                            etLambda.setText("" + lambdavalue);
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -73,6 +74,11 @@ public class SegmentationActivity extends Activity{
     int counterdown = 0;
     
     boolean continuerunning = true;
+    /**
+     * The detection worker. Cancel only dismisses the progress dialog, so a pass may still be
+     * running when Detect is pressed again.
+     */
+    Thread t1;
 	ImageButton btNext, btPrev, btEdge;
 	ImageView ivImage, ivLoading;
 	EditText etMinsize;
@@ -217,10 +223,17 @@ public class SegmentationActivity extends Activity{
     				// An empty size field blocks detection; any other text is parsed later on the
     				// worker thread.
     				if(!etMinsize.getText().toString().matches("")){
+    					// One pass at a time: the lists belong to the pass still running.
+    					if (t1 != null && t1.isAlive()){
+    						return;
+    					}
     					// Orientation is pinned while detection runs; the worker resets it to
     					// unspecified after its loop.
     					int currentOrientation = getResources().getConfiguration().orientation;
-        				setRequestedOrientation(currentOrientation);
+        				setRequestedOrientation(currentOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        				// The image and Next hand on the lists, which the pass rebuilds.
+        				ivImage.setEnabled(false);
+        				btNext.setEnabled(false);
         				dialog= new ProgressDialog(SegmentationActivity.this);
         				dialog.setTitle("Loading");
     					dialog.setMessage("Detection in progress");
@@ -230,11 +243,11 @@ public class SegmentationActivity extends Activity{
     					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {			
     						public void onClick(DialogInterface dialog, int which) {
     							continuerunning = false;
-    							dialog.dismiss();
+    							dialog.cancel();
     						}
     					});
     					dialog.show();
-    					Thread t1 = new Thread(new Runnable(){
+    					t1 = new Thread(new Runnable(){
     	   	                public void run(){
     	   	    				// The body sets continuerunning to false at its end, so a single
     	   	    				// button press runs at most one detection pass.
@@ -439,8 +452,9 @@ public class SegmentationActivity extends Activity{
     	   	    	        });
     	   	         
     	   	    	    	t1.setUncaughtExceptionHandler(mLoadingHandler);
-    		  			t1.start();
+    		  			// The last pass cleared the flag, so it is set again before the worker reads it.
     		  			continuerunning = true;
+    		  			t1.start();
     		  			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
     							public void onCancel(DialogInterface dialog) {
     								Toast.makeText(SegmentationActivity.this, "Detection cancelled", Toast.LENGTH_SHORT).show();						
@@ -907,7 +921,7 @@ public class SegmentationActivity extends Activity{
 	
 	/**
 	 * Each step moves top and bottom together, so the box height is preserved; the first step that
-	 * gets brighter stops the search.
+	 * gets brighter, or leaves the image, stops the search and is undone.
 	 */
 	private void upwardsTest(int mean, ConnectedComponent component, Mat originalImg){
 		int k;
@@ -917,16 +931,19 @@ public class SegmentationActivity extends Activity{
 			component.top--;
 			component.bottom--;
 			for (k=0; component.left+k<=component.right; k++){
-				for (int k2=0;component.top+k2<=component.bottom && component.top+k2 > 0; k2++){
+				for (int k2=0;component.top+k2<=component.bottom && component.top+k2 >= 0; k2++){
 					double[] pixelcolvalue = originalImg.get(component.top+k2,component.left+k);
 					mean2 = (int) (mean2 + pixelcolvalue[0]);
 				}
 			}
 			mean2 = mean2/((component.right-component.left)*(component.bottom-component.top));
-			if (mean2 <= mean){	
+			// A step above the first row or onto brighter rows is taken back.
+			if (component.top >= 0 && mean2 <= mean){	
 				//Updated intensity value
 				mean = mean2;
 			}else{
+				component.top++;
+				component.bottom++;
                  break;
 			}
 		}
@@ -953,6 +970,9 @@ public class SegmentationActivity extends Activity{
 				//Updated intensity value
 				mean = mean2;
 			}else{
+				// The brighter step is taken back.
+				component.top--;
+				component.bottom--;
                  break;
 			}
 		}

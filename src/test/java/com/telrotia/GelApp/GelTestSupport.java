@@ -8,7 +8,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 
+import com.telrotia.GelApp.Markers.MarkerConnectedComponent;
+import com.telrotia.GelApp.Markers.MarkerStandard;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: a gel picture made here and waits for the app's threads. */
@@ -37,6 +42,28 @@ final class GelTestSupport {
 			canvas.drawRect(160, top + 20, 200, top + 28, band);
 		}
 		return gel;
+	}
+
+	/** A standard whose bands a detection worker waits for until held is counted down. */
+	static final class HeldStandard extends MarkerStandard {
+		final CountDownLatch held = new CountDownLatch(1);
+
+		HeldStandard(MarkerStandard standard) {
+			title = standard.title;
+			markerslist = standard.markerslist;
+		}
+
+		@Override
+		public ArrayList<MarkerConnectedComponent> getmarkers() {
+			try {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					held.await();
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return super.getmarkers();
+		}
 	}
 
 	static void idle() {

@@ -243,6 +243,26 @@ public class PreparationTest {
 	}
 
 	@Test
+	public void gaborControlsBackAtZeroShowWhatNextStores() throws Exception {
+		InternalStorage.writeBitmap(context, "gaussianBmp", gel());
+		GaborActivity screen = open(GaborActivity.class, origin("Protein"));
+		EditText etLambda = screen.findViewById(R.id.etLambda);
+		((EditText) screen.findViewById(R.id.etSigma)).setText("5");
+		etLambda.setText("1");
+		// Lambda stepped down to 0 means no filter, whatever sigma holds.
+		click(screen, R.id.btMinusLambda);
+		assertTrue(screen.originalBmp.sameAs(shown(screen)));
+
+		etLambda.setText("20");
+		Bitmap gabor = shown(screen);
+		release(screen.findViewById(R.id.sbThreshold), 128);
+		release(screen.findViewById(R.id.sbThreshold), 0);
+		assertTrue(gabor.sameAs(shown(screen)));
+		click(screen, R.id.btNext);
+		assertTrue(gabor.sameAs(InternalStorage.readBitmap(context, "gaborBmp")));
+	}
+
+	@Test
 	public void recommendedSettingsGiveABinaryPictureForDNA() throws Exception {
 		InternalStorage.writeBitmap(context, "gaussianBmp", gel());
 		GaborActivity screen = open(GaborActivity.class, origin("DNA"));

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.Menu;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,8 +175,12 @@ public class ProteinPathTest {
 
 	/** CompareActivity as FullScreenActivity's Save changes opens it. */
 	CompareActivity compare() {
+		return compare(markers());
+	}
+
+	CompareActivity compare(ArrayList<ConnectedComponent> markers) {
 		Intent intent = protein().putExtra("origin", "Segmentation")
-				.putExtra("componentlist", fragments()).putExtra("markerlist", markers());
+				.putExtra("componentlist", fragments()).putExtra("markerlist", markers);
 		return Robolectric.buildActivity(CompareActivity.class, intent).setup().visible().get();
 	}
 
@@ -202,13 +212,59 @@ public class ProteinPathTest {
 		screen.btNext.performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CompareActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("20/31 20/71 20/111 20/151 20/191 20/231 20/271", tops(list(next, "markerlist")));
+		// Each box rests on its band: a shift onto lighter rows is taken back.
+		assertEquals("20/30 20/70 20/110 20/150 20/190 20/230 20/270", tops(list(next, "markerlist")));
 		assertEquals(6, list(next, "componentlist").size());
 		assertEquals("Protein", next.getStringExtra("analysisorigin"));
 
 		screen.ivImage.performClick();
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FullScreenActivity.class.getName(), edit.getComponent().getClassName());
+	}
+
+	/**
+	 * A second Detect on a landscape screen, held in the worker until released: the screen stays
+	 * landscape, the results can't be taken meanwhile, and neither Detect nor Cancel starts
+	 * another pass over the same lists.
+	 */
+	static void detectAgainWhileAPassRuns(Activity screen) {
+		((EditText) screen.findViewById(R.id.etMinsize)).setText("100");
+		screen.findViewById(R.id.btEdge).performClick();
+		idleUntil(() -> screen.findViewById(R.id.btNext).isEnabled());
+		GelTestSupport.HeldStandard standard = new GelTestSupport.HeldStandard(HomeActivity.ms);
+		HomeActivity.ms = standard;
+
+		screen.findViewById(R.id.btEdge).performClick();
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+		assertFalse(screen.findViewById(R.id.ivImage).isEnabled());
+		assertFalse(screen.findViewById(R.id.btNext).isEnabled());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("Detection cancelled", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btEdge).performClick();
+		idle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+
+		standard.held.countDown();
+		idleUntil(() -> screen.findViewById(R.id.btNext).isEnabled());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+	}
+
+	@Test
+	public void detectionEndsForABandAtTheTopEdgeAndRunsOnePassAtATime() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		// A band cut by the top of the picture: its box can't slide above the first row.
+		Bitmap binary = InternalStorage.readBitmap(home, "gaborBmp").copy(Bitmap.Config.ARGB_8888, true);
+		Paint dark = new Paint();
+		for (Bitmap picture : new Bitmap[] {gel, binary}) {
+			new Canvas(picture).drawRect(160, 0, 200, 9, dark);
+		}
+		InternalStorage.writeBitmap(home, "gaborBmp", binary);
+		SegmentationActivity screen = Robolectric.buildActivity(SegmentationActivity.class, protein()).setup().get();
+		detectAgainWhileAPassRuns(screen);
+		assertTrue(Arrays.asList(tops(screen.componentlist).split(" ")).contains("160/1"));
 	}
 
 	@Test
@@ -227,6 +283,13 @@ public class ProteinPathTest {
 		assertEquals(CompareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(7, list(next, "markerlist").size());
 		assertEquals(6, list(next, "componentlist").size());
+		assertEquals("9/30 9/70 9/110 9/150 9/190 9/230 9/270", tops(list(next, "markerlist")));
+	}
+
+	@Test
+	public void autoDetectionRunsOnePassAtATime() {
+		RuntimeEnvironment.setQualifiers("+land");
+		detectAgainWhileAPassRuns(Robolectric.buildActivity(AutoActivity.class, protein()).setup().get());
 	}
 
 	@Test
@@ -300,6 +363,10 @@ public class ProteinPathTest {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertTrue(edit instanceof CompareEditDialog);
 		assertEquals("130", ((EditText) edit.findViewById(R.id.etValue)).getText().toString());
+		((EditText) edit.findViewById(R.id.etValue)).setText("");
+		edit.findViewById(R.id.btConfirm).performClick();
+		assertTrue(edit.isShowing());
+		assertEquals("Enter a value", ShadowToast.getTextOfLatestToast());
 		((EditText) edit.findViewById(R.id.etValue)).setText("123");
 		edit.findViewById(R.id.btConfirm).performClick();
 		choose(values, menu(values), R.id.btConfirm);
@@ -314,6 +381,21 @@ public class ProteinPathTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CalculateActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Arrays.asList(250, 123, 100, 70, 55, 35, 25), next.getSerializableExtra("markervalues"));
+	}
+
+	@Test
+	public void compareAsksForTheBandEditorWhenMarkersOutnumberTheStandard() {
+		ArrayList<ConnectedComponent> markers = markers();
+		// The standard has 9 bands.
+		for (int top : new int[] {285, 297, 309}) {
+			markers.add(box(20, top, 59, top + 7));
+		}
+		CompareActivity screen = compare(markers);
+		assertEquals("Please ensure that the number of marker bands correspond to the loaded marker standard.",
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.btCompare.isEnabled());
+		assertFalse(screen.btNext.isEnabled());
+		assertFalse(screen.ivImage.isEnabled());
 	}
 
 	@Test
