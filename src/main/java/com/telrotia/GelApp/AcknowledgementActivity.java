@@ -52,7 +52,7 @@ public class AcknowledgementActivity extends Activity {
             } 
             catch (IOException e) 
             {
-            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT);
+            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
             
             tvLicenses2 =  (TextView) findViewById(R.id.tvLicenses2);
@@ -73,7 +73,7 @@ public class AcknowledgementActivity extends Activity {
             } 
             catch (IOException e) 
             {
-            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT);
+            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
             
             tvLicenses3 =  (TextView) findViewById(R.id.tvLicenses3);
@@ -94,7 +94,7 @@ public class AcknowledgementActivity extends Activity {
             }
             catch (IOException e) 
             {
-            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT);
+            	Toast.makeText(AcknowledgementActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
 	        
 	    }

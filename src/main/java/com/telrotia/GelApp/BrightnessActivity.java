@@ -159,6 +159,10 @@ public class BrightnessActivity extends Activity {
 					// clamped to 0..255; -1 keeps the source type.
 					src.convertTo(dst, -1, 1, progress);
 					Utils.matToBitmap(dst, bMap32);
+					// Each move makes two native matrices; they are freed here, not left to the
+					// garbage collector.
+					src.release();
+					dst.release();
 					
 					activeBmp = bMap32;
 					ivImage.setImageBitmap(activeBmp);

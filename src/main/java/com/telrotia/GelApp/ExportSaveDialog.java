@@ -122,12 +122,10 @@ public class ExportSaveDialog extends Dialog {
 		mimetypes[0] = "image/png";
 
 		// Any exception while opening or writing the file returns false, and the caller shows the
-		// error toast.
-		try {
-			FileOutputStream outputStream = new FileOutputStream(imgfile);
-			image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+		// error toast; the stream is closed either way.
+		try (FileOutputStream outputStream = new FileOutputStream(imgfile)) {
+			image.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
 			outputStream.flush();
-			outputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -263,7 +263,8 @@ public class FullScreenActivity extends Activity {
 			finish();
 			break;
 		case R.id.btConfirm:
-			if(analysisorigin.equals("Protein")){
+			// Only "DNA" takes the DNA branch; no type at all is protein, as in onCreate.
+			if(!analysisorigin.equals("DNA")){
 			try
 			{
 				// Runs before the list checks. Any Throwable from here down shows the error dialog

@@ -104,15 +104,15 @@ public class RotationActivity extends Activity {
 					if (analysisorigin.equals("Protein")){
 						Intent myIntent = new Intent(RotationActivity.this, AutoActivity.class);
 						try {
-							// A failed write here is only logged, and the next screen is started
-							// either way.
+							// A failed write shows the error and starts no screen, as Next does.
 							if (activeBmp==null){
 								InternalStorage.writeBitmap(RotationActivity.this,"rotatedBmp",originalBmp);
 							}else {
 								InternalStorage.writeBitmap(RotationActivity.this,"rotatedBmp",activeBmp);
 							}
 						} catch (IOException e) {
-							e.printStackTrace();
+							HomeActivity.showError(RotationActivity.this, e);
+							return;
 						}
 						myIntent.putExtra("analysisorigin", analysisorigin);
 						RotationActivity.this.startActivity(myIntent);
@@ -125,7 +125,8 @@ public class RotationActivity extends Activity {
 								InternalStorage.writeBitmap(RotationActivity.this,"rotatedBmp",activeBmp);
 							}
 						} catch (IOException e) {
-							e.printStackTrace();
+							HomeActivity.showError(RotationActivity.this, e);
+							return;
 						}
 						myIntent.putExtra("analysisorigin", analysisorigin);
 						RotationActivity.this.startActivity(myIntent);

@@ -85,8 +85,13 @@ public class SettingSaveDialog extends Dialog{
 			public void onClick(View arg0) {
 
 				// The title is used as it is, both as the index entry and as a file name in the
-				// app's private files directory. Both origins share that directory.
+				// app's private files directory. Both origins share that directory, so a title
+				// holding a path separator or naming either index is refused.
 				String title = etSave.getText().toString();
+				if(title.contains(File.separator)||title.equals("listofsettings")||title.equals("dnasettings")){
+					Toast.makeText(savecontext, "Please enter another title.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Settings setting = new Settings();
 				setting.title = title;
 
@@ -113,9 +118,15 @@ public class SettingSaveDialog extends Dialog{
 				// holding just this title is written.
 				if(fileExistance("listofsettings")){
 					try {
-						// an existing title keeps its list entry; only the settings object is overwritten
+						// a title of this index keeps its list entry; only the settings object is
+						// overwritten. A file of that name not listed here (the other analysis'
+						// setting, a marker standard, a picture) is not saved over.
 						if(fileExistance(title)){
 						ArrayList<String> tempsettings = (ArrayList<String>)InternalStorage.readObject(savecontext, "listofsettings");
+							if(!tempsettings.contains(title)){
+								Toast.makeText(savecontext, "Please enter another title.", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							InternalStorage.writeObject(savecontext, "listofsettings", tempsettings);
 							InternalStorage.writeObject(savecontext, title, setting);
 						}
@@ -147,6 +158,7 @@ public class SettingSaveDialog extends Dialog{
 					});
 					final AlertDialog alert = alertbuilder.create();
 					alert.show();	
+					return;
 					} catch (ClassNotFoundException e) {
 						final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(savecontext);
 						alertbuilder.setMessage("We apologize for the inconvenience caused"+"\n\n"+e.toString()).setCancelable(false)
@@ -162,11 +174,17 @@ public class SettingSaveDialog extends Dialog{
 					});
 					final AlertDialog alert = alertbuilder.create();
 					alert.show();	
+					return;
 					}
 						
 				}
 				else{
 					try {
+						// With no index yet, a file of that name is not a setting of this analysis.
+						if(fileExistance(title)){
+							Toast.makeText(savecontext, "Please enter another title.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						// listofsettings starts empty here, so this write replaces any index with
 						// a one-element list.
 						listofsettings.add(title);
@@ -187,6 +205,7 @@ public class SettingSaveDialog extends Dialog{
 					});
 					final AlertDialog alert = alertbuilder.create();
 					alert.show();
+					return;
 					}
 					
 				}
@@ -200,6 +219,10 @@ public class SettingSaveDialog extends Dialog{
 						try {
 							if(fileExistance(title)){
 							ArrayList<String> tempsettings = (ArrayList<String>)InternalStorage.readObject(savecontext, "dnasettings");
+								if(!tempsettings.contains(title)){
+									Toast.makeText(savecontext, "Please enter another title.", Toast.LENGTH_SHORT).show();
+									return;
+								}
 							InternalStorage.writeObject(savecontext, "dnasettings", tempsettings);
 							InternalStorage.writeObject(savecontext, title, setting);
 							}
@@ -224,6 +247,7 @@ public class SettingSaveDialog extends Dialog{
 						});
 						final AlertDialog alert = alertbuilder.create();
 						alert.show();	
+						return;
 						} catch (ClassNotFoundException e) {
 							final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(savecontext);
 							alertbuilder.setMessage("We apologize for the inconvenience caused"+"\n\n"+e.toString()).setCancelable(false)
@@ -239,11 +263,16 @@ public class SettingSaveDialog extends Dialog{
 						});
 						final AlertDialog alert = alertbuilder.create();
 						alert.show();	
+						return;
 						}
 							
 					}
 					else{
 						try {
+							if(fileExistance(title)){
+								Toast.makeText(savecontext, "Please enter another title.", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							listofsettings.add(title);
 							InternalStorage.writeObject(savecontext, "dnasettings", listofsettings);
 							InternalStorage.writeObject(savecontext, title, setting);
@@ -262,6 +291,7 @@ public class SettingSaveDialog extends Dialog{
 						});
 						final AlertDialog alert = alertbuilder.create();
 						alert.show();
+						return;
 						}
 						
 					}

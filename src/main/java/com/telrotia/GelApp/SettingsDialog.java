@@ -204,7 +204,7 @@ public class SettingsDialog extends Dialog{
 								InternalStorage.writeBitmap(Settingscontext, "rotatedBmp", RotationActivity.activeBmp);
 							}
 							} catch (IOException e) {
-								e.printStackTrace();
+								throw e;
 							}
 							// The origin passed on comes from RotationActivity, not from this
 							// dialog's own analysisOrigin.
@@ -222,7 +222,7 @@ public class SettingsDialog extends Dialog{
 								InternalStorage.writeBitmap(Settingscontext, "rotatedBmp", RotationActivity.activeBmp);
 							}
 							} catch (IOException e) {
-								e.printStackTrace();
+								throw e;
 							}
 							intent.putExtra("analysisorigin", RotationActivity.analysisorigin);
 							SettingsDialog.this.dismiss();
@@ -230,7 +230,8 @@ public class SettingsDialog extends Dialog{
 						}
 					} catch (IOException e) {
 						// A failed read of the settings object leaves RotationActivity.settings
-						// unchanged and offers only a return to HomeActivity.
+						// unchanged; it and a failed write of the picture start no screen and
+						// offer only a return to HomeActivity.
 						final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(Settingscontext);
 						alertbuilder.setMessage("We apologize for the inconvenience caused"+"\n\n"+e.toString()).setCancelable(false)
 						.setPositiveButton("Ok",
@@ -358,6 +359,7 @@ public class SettingsDialog extends Dialog{
 			});
 			final AlertDialog alert = alertbuilder.create();
 			alert.show();		
+			return;
 			}catch(ClassNotFoundException e){
 				final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(Settingscontext);
 				alertbuilder.setMessage("We apologize for the inconvenience caused"+"\n\n"+e.toString()).setCancelable(false)
@@ -373,13 +375,14 @@ public class SettingsDialog extends Dialog{
 			});
 			final AlertDialog alert = alertbuilder.create();
 			alert.show();		
+			return;
 			}
 			
 			
 		}	
 		
-		// d is the static reference set in onCreate, that is, the last SettingsDialog that was
-		// shown.
+		// Reached only when the delete went through. d is the static reference set in onCreate,
+		// that is, the last SettingsDialog that was shown.
 		d.dismiss();
 		Toast.makeText(Settingscontext, "Setting deleted", Toast.LENGTH_SHORT).show();
 	}

@@ -178,6 +178,8 @@ public class TouchImageView extends ImageView {
         // previous instance left in the static field.
         bmap = originalBmp;
         drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), 0);
+        // The preview's base until drawRectangles draws the first frame of boxes.
+        rectanglebmap = bmap;
 
         // Boxes from FullScreenActivity are copied into local lists, so adding, erasing and
         // undoing stay local until confirmation() writes them back.
@@ -363,8 +365,8 @@ public class TouchImageView extends ImageView {
 
                             width = imagewidth;
                             height = imageheight;
-                            float ivtop = getTop();
-                            float ivleft = getLeft();
+                            float ivtop = 0;
+                            float ivleft = 0;
                             float ivbottom = ivtop + height;
                             float ivright = ivleft + width;
                             Log.d("tag1", "ivtop: " + getTop());
@@ -385,11 +387,11 @@ public class TouchImageView extends ImageView {
                                 rright = temp;
                             }
 
-                            // The box is kept only when it lies strictly between the view's
-                            // top/left offset and that offset plus the image's intrinsic size.
-                            // Otherwise nothing is added and the early return skips the marker and
-                            // erase handling for this release.
-                            if(rtop > getTop() && rbottom < ivbottom && rleft > getLeft() && rright < ivright){
+                            // The box, in bitmap pixels, is kept only when it lies strictly inside
+                            // the image's intrinsic size, wherever the view sits. Otherwise nothing
+                            // is added and the early return skips the marker and erase handling
+                            // for this release.
+                            if(rtop > ivtop && rbottom < ivbottom && rleft > ivleft && rright < ivright){
                                 rectangle.left = (int)rleft;
                                 rectangle.right = (int)rright;
                                 rectangle.top = (int)rtop;
@@ -431,8 +433,8 @@ public class TouchImageView extends ImageView {
                             Log.d("tag1", "rleft: " + rleft);
                             Log.d("tag1", "rright: " + rright);
                             Log.d("tag1", "rbottom: " + rbottom);
-                            float ivtop = getTop();
-                            float ivleft = getLeft();
+                            float ivtop = 0;
+                            float ivleft = 0;
                             float ivbottom = ivtop + imageheight;
                             float ivright = ivleft + imagewidth;
                             Log.d("tag1", "ivtop: " + getTop());
@@ -451,7 +453,7 @@ public class TouchImageView extends ImageView {
                                 rright = temp;
                             }
 
-                            if(rtop > getTop() && rbottom < ivbottom && rleft > getLeft() && rright < ivright){
+                            if(rtop > ivtop && rbottom < ivbottom && rleft > ivleft && rright < ivright){
                                 rectangle.left = (int)rleft;
                                 rectangle.right = (int)rright;
                                 rectangle.top = (int)rtop;
@@ -545,6 +547,8 @@ public class TouchImageView extends ImageView {
                                     drawRectangles();
                                 }
                             }
+                            // Redraws even when both lists are empty, so the erase preview goes.
+                            drawRectangles();
                         }
                         break;
 
@@ -597,7 +601,8 @@ public class TouchImageView extends ImageView {
 
     /**
      * Draws the in-progress box on a fresh copy of rectanglebmap, so the preview from the previous
-     * move does not pile up. rectanglebmap must already hold a frame produced by drawRectangles.
+     * move does not pile up. rectanglebmap holds the last frame drawRectangles produced, or the
+     * bare picture before the first.
      */
     private void drawcurrentrectangle(){
         Utils.bitmapToMat(rectanglebmap, drawmat);

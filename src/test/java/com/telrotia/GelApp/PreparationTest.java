@@ -347,4 +347,29 @@ public class PreparationTest {
 		AutoActivity auto = open(AutoActivity.class, shadowOf(screen).getNextStartedActivity());
 		assertNull(auto.slsettings);
 	}
+
+	static void assertRefused(Activity from, String analysis, String title) {
+		saveSetting(from, analysis, title, 2, 200, 1);
+		assertTrue(title, ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Please enter another title.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSettingTitleOfTheOtherAnalysisAnIndexOrWithASlashIsRefused() throws Exception {
+		RotationActivity screen = rotation("DNA");
+		saveSetting(screen, "Protein", "faint gels", 4, 90, 0);
+		assertRefused(screen, "Protein", "dnasettings");
+		assertRefused(screen, "DNA", "faint gels");
+		saveSetting(screen, "DNA", "dna B", 3, 210, 0);
+		for (String title : new String[] {"faint gels", "listofsettings", "gels/faint"}) {
+			assertRefused(screen, "DNA", title);
+		}
+		assertEquals(90, ((Settings) InternalStorage.readObject(context, "faint gels")).thresholdprogress);
+		assertEquals(Arrays.asList("faint gels"), InternalStorage.readObject(context, "listofsettings"));
+		assertEquals(Arrays.asList("dna B"), InternalStorage.readObject(context, "dnasettings"));
+		// Its own title is saved over, as before.
+		saveSetting(screen, "DNA", "dna B", 3, 220, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(220, ((Settings) InternalStorage.readObject(context, "dna B")).thresholdprogress);
+	}
 }

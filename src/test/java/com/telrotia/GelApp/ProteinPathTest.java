@@ -411,4 +411,34 @@ public class ProteinPathTest {
 			assertArrayEquals(new int[] {220, 320}, new int[] {picture.getWidth(), picture.getHeight()});
 		}
 	}
+
+	@Test
+	public void withNoBoxesYetTheEditorDrawsAndAnEraseLeavesNoPreview() {
+		ArrayList<ConnectedComponent> none = new ArrayList<ConnectedComponent>();
+		Intent intent = protein().putExtra("origin", "Segmentation").putExtra("componentlist", none).putExtra("markerlist", none);
+		FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().visible().get();
+		Menu menu = menu(screen);
+		choose(screen, menu, R.id.btErase);
+		drag(screen.imgView, 85, 55, 135, 75);
+		assertTrue(Color.red(shown(screen.imgView).getPixel(85, 55)) > 200);
+		choose(screen, menu, R.id.btMarkers);
+		drag(screen.imgView, 20, 30, 60, 38);
+		choose(screen, menu, R.id.btConfirm);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals("20,30,60,38", edges(list(next, "markerlist").get(0)));
+	}
+
+	@Test
+	public void exportWritesAPngPicture() throws Exception {
+		Dialog export = new ExportSaveDialog(home, gel);
+		export.show();
+		((EditText) export.findViewById(R.id.etSave)).setText("gel picture");
+		export.findViewById(R.id.btSave).performClick();
+		idle();
+		File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/saved_images/gel picture.png");
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap picture = BitmapFactory.decodeFile(saved.getPath(), options);
+		assertEquals("image/png", options.outMimeType);
+		assertTrue(gel.sameAs(picture));
+	}
 }
