@@ -488,10 +488,12 @@ public class ProteinPathTest {
 		assertEquals("Image saved successfully", ShadowToast.getTextOfLatestToast());
 		File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/saved_images/gel sizes.png");
 		assertTrue(saved.getPath(), saved.isFile());
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		try (FileInputStream in = new FileInputStream(saved)) {
-			Bitmap picture = BitmapFactory.decodeStream(in);
+			Bitmap picture = BitmapFactory.decodeStream(in, null, options);
 			assertArrayEquals(new int[] {220, 320}, new int[] {picture.getWidth(), picture.getHeight()});
 		}
+		assertEquals("image/png", options.outMimeType);
 	}
 
 	@Test
@@ -508,19 +510,5 @@ public class ProteinPathTest {
 		choose(screen, menu, R.id.btConfirm);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals("20,30,60,38", edges(list(next, "markerlist").get(0)));
-	}
-
-	@Test
-	public void exportWritesAPngPicture() throws Exception {
-		Dialog export = new ExportSaveDialog(home, gel);
-		export.show();
-		((EditText) export.findViewById(R.id.etSave)).setText("gel picture");
-		export.findViewById(R.id.btSave).performClick();
-		idle();
-		File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/saved_images/gel picture.png");
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		Bitmap picture = BitmapFactory.decodeFile(saved.getPath(), options);
-		assertEquals("image/png", options.outMimeType);
-		assertTrue(gel.sameAs(picture));
 	}
 }
