@@ -124,7 +124,7 @@ public class MarkerSelectionDialog extends Dialog{
 		            	String Selectedmarkertitle = selectedmarker.getText().toString();
 		            	try {
 		            		//if selected title is different from create new then just go to the next step
-		            		if(Selectedmarkertitle!="Create New Marker")
+		            		if(!Selectedmarkertitle.equals("Create New Marker"))
 		            		{
 		            			//read selecetd marker object and put it in homeactivity public marker standard for further access of this marker by its origin activities
 		            			HomeActivity.ms = (MarkerStandard)  InternalStorage.readObject(Markercontext, Selectedmarkertitle);
@@ -157,9 +157,9 @@ public class MarkerSelectionDialog extends Dialog{
 	    		  	            Markercontext.startActivity(intent);            			
 		            		}
 						} catch (IOException e) {
-							e.printStackTrace();
+							Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
 						} catch (ClassNotFoundException e) {
-							e.printStackTrace();
+							Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
 						}
 
 	            	}
@@ -181,7 +181,7 @@ public class MarkerSelectionDialog extends Dialog{
 	            	{
 	            	RadioButton selectedmarker = (RadioButton)findViewById(rgMarkers.getCheckedRadioButtonId());
 	            	String Selectedmarkertitle = selectedmarker.getText().toString();
-	            		if(Selectedmarkertitle!="Create New Marker")
+	            		if(!Selectedmarkertitle.equals("Create New Marker"))
 	            		{
 	            			DeleteDialog markerdialog = new DeleteDialog(Markercontext,"MarkerDialog",Selectedmarkertitle);
 	            			markerdialog.show();
@@ -199,7 +199,7 @@ public class MarkerSelectionDialog extends Dialog{
 	            	{
 	            	RadioButton selectedmarker = (RadioButton)findViewById(rgMarkers.getCheckedRadioButtonId());
 	            	String Selectedmarkertitle = selectedmarker.getText().toString();
-	            		if(Selectedmarkertitle!="Create New Marker")
+	            		if(!Selectedmarkertitle.equals("Create New Marker"))
 	            		{
 	            			try {
 	            				MarkerStandard m = (MarkerStandard) InternalStorage.readObject(Markercontext, Selectedmarkertitle);
@@ -210,9 +210,9 @@ public class MarkerSelectionDialog extends Dialog{
 	            				dismiss();
 	            				Markercontext.startActivity(intent);
 	            			} catch (IOException e) {
-	            				e.printStackTrace();
+	            				Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
 	            			} catch (ClassNotFoundException e) {
-	            				e.printStackTrace();
+	            				Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
 	            			}
 	            		}
 	            	}
@@ -232,7 +232,7 @@ public class MarkerSelectionDialog extends Dialog{
 	public static void deleteFile(String value)
 	{
 		//if value is different from create new marker
-		if(value!="Create New Marker")
+		if(!value.equals("Create New Marker"))
 		{
 			// Depends on Markercontext and d from the last dialog shown, so it must run only after
 			// a dialog has been created.
@@ -255,9 +255,11 @@ public class MarkerSelectionDialog extends Dialog{
 				InternalStorage.writeObject(Markercontext, "listofstandards", listofstandards);
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
+				return;
 			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+				Toast.makeText(Markercontext, e.toString(), Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		d.dismiss();

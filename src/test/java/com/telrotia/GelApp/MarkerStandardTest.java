@@ -6,23 +6,39 @@ import static com.telrotia.GelApp.GelTestSupport.idle;
 import static com.telrotia.GelApp.GelTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 
 import com.telrotia.GelApp.Markers.ConnectedComponent;
 import com.telrotia.GelApp.Markers.MarkerConnectedComponent;
@@ -33,6 +49,7 @@ import com.telrotia.GelApp.Markers.MarkerSegmentActivity;
 import com.telrotia.GelApp.Markers.MarkerStandard;
 import com.telrotia.GelApp.Markers.MarkerValueActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -42,7 +59,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,5 +286,147 @@ public class MarkerStandardTest {
 		assertEquals("Image not found at path", ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> shadowOf(gabor).peekNextStartedActivity() != null);
 		started(gabor, HomeActivity.class);
+	}
+
+	/** A media store whose pictures have no file path, as on newer devices. */
+	public static class NoPathMedia extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[] {null});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void theFilterScreenSkipsAMissingPictureAndFiltersOnlyWithSigmaAndLambda() throws Exception {
+		// Recreated for a picture that is gone: the screen opens empty.
+		Bundle saved = new Bundle();
+		saved.putString("filepath", new File(home.getFilesDir(), "gone.png").getPath());
+		MarkerGaborActivity empty = Robolectric.buildActivity(MarkerGaborActivity.class,
+				new Intent(home, MarkerGaborActivity.class).putExtra("markertype", "DNA")).setup(saved).get();
+		assertEquals("Image does not exist.", ShadowToast.getTextOfLatestToast());
+		// A picked picture without a file path loads nothing and raises no error.
+		Robolectric.setupContentProvider(NoPathMedia.class, MediaStore.AUTHORITY);
+		pick(empty, R.id.btImage, "image:1");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(empty.findViewById(R.id.btNext).isEnabled());
+
+		// A standard's picture reopened starts with sigma and lambda at 0: one alone shows the picture.
+		File picture = new File(home.getExternalFilesDir(null), "ladder.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			gel().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MarkerGaborActivity gabor = Robolectric.buildActivity(MarkerGaborActivity.class, new Intent(home, MarkerGaborActivity.class)
+				.putExtra("markertype", "Protein").putExtra("imgsrc", picture.getPath()).putExtra("mstitle", "ladder")).setup().get();
+		ImageView image = gabor.findViewById(R.id.ivImage);
+		((EditText) gabor.findViewById(R.id.etSigma)).setText("5");
+		assertSame(gabor.originalBmp, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		((EditText) gabor.findViewById(R.id.etLambda)).setText("10");
+		assertSame(gabor.activeBmp, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertNotSame(gabor.originalBmp, gabor.activeBmp);
+		// The sigma bar enables Inverse, which then works on the filtered picture.
+		((SeekBar) gabor.findViewById(R.id.sbSigma)).setProgress(6);
+		gabor.findViewById(R.id.btInverse).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static byte[] png(Bitmap bitmap) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		return bytes.toByteArray();
+	}
+
+	MarkerSegmentActivity segment(Bitmap filtered, String minsize) {
+		MarkerSegmentActivity segment = Robolectric.buildActivity(MarkerSegmentActivity.class, new Intent(home, MarkerSegmentActivity.class)
+				.putExtra("markertype", "Protein").putExtra("BMP", png(filtered))).setup().get();
+		((EditText) segment.findViewById(R.id.etMinsize)).setText(minsize);
+		segment.findViewById(R.id.btEdge).performClick();
+		return segment;
+	}
+
+	@Test
+	public void detectionFitsEachBoxToItsBandAndHoldsTheTurnAndNextUntilItsResults() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		// The gel four times as large, so that a pass takes a while, with one more band touching
+		// the top edge; the filtered picture shows the bands black on white, as
+		// MarkerGaborActivity hands them on.
+		MarkerGaborActivity.colorBmp = Bitmap.createScaledBitmap(gel(), 880, 1280, false);
+		Bitmap filtered = Bitmap.createBitmap(880, 1280, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(filtered);
+		canvas.drawColor(Color.WHITE);
+		canvas.scale(4, 4);
+		Paint band = new Paint();
+		for (int top : MARKER_TOPS) {
+			canvas.drawRect(20, top, 60, top + 8, band);
+		}
+		canvas.drawRect(20, 0, 60, 9, band);
+		band.setColor(Color.rgb(30, 35, 90));
+		canvas = new Canvas(MarkerGaborActivity.colorBmp);
+		canvas.scale(4, 4);
+		canvas.drawRect(20, 0, 60, 9, band);
+
+		// A size too large for an int ends in the error: the turn stays locked, Next stays off.
+		MarkerSegmentActivity failed = segment(filtered, "99999999999");
+		final Dialog failing = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !failing.isShowing());
+		assertNotSame(failing, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, failed.getRequestedOrientation());
+		assertFalse(failed.findViewById(R.id.btNext).isEnabled());
+
+		// Cancel closes the progress but the pass goes on, and Detect waits for it. The pass
+		// raises no error, and each box ends on its band's rows.
+		final MarkerSegmentActivity segment = segment(filtered, "100");
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		segment.findViewById(R.id.btEdge).performClick();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		idleUntil(() -> segment.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+		segment.findViewById(R.id.btNext).performClick();
+		ArrayList<ConnectedComponent> boxes = ProteinPathTest.list(started(segment, MarkerEditActivity.class), "markerlist");
+		boxes.sort((a, b) -> a.top - b.top);
+		StringBuilder rows = new StringBuilder();
+		for (ConnectedComponent c : boxes) {
+			rows.append(' ').append(c.top).append('-').append(c.bottom);
+		}
+		StringBuilder bands = new StringBuilder(" 1-35");
+		for (int top : MARKER_TOPS) {
+			bands.append(' ').append(4 * top).append('-').append(4 * top + 31);
+		}
+		assertEquals(bands.toString(), rows.toString());
+	}
+
+	@Test
+	public void aSaveThatCannotBeStoredSaysWhyAndStaysOpen() throws Exception {
+		MarkerGaborActivity.filetitle = "";
+		MarkerGaborActivity.markertype = "Protein";
+		MarkerGaborActivity.colorBmp = gel();
+		MarkerValueActivity.markersconnectedlist = new ArrayList<MarkerConnectedComponent>();
+		MarkerSaveDialog save = new MarkerSaveDialog(home);
+		save.show();
+		EditText title = save.findViewById(R.id.etSave);
+		// The list cannot be read; then, with no list, the standard cannot be written; then the
+		// title holds a path separator.
+		String[][] cases = {{"Unreadable list", "StreamCorrupted"}, {"First ladder", "FileNotFound"}, {"a/b", "IllegalArgument"}};
+		try (FileOutputStream out = new FileOutputStream(home.getFileStreamPath("listofstandards"))) {
+			out.write("not a list".getBytes());
+		}
+		for (String[] c : cases) {
+			if (c[0].equals("First ladder")) {
+				home.getFileStreamPath("listofstandards").delete();
+				home.getFileStreamPath("First ladder (Protein) ").mkdir();
+			}
+			title.setText(c[0]);
+			save.findViewById(R.id.btSave).performClick();
+			idle();
+			assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).contains(c[1]));
+			assertNull(shadowOf(home).getNextStartedActivity());
+			assertTrue(save.isShowing());
+		}
 	}
 }

@@ -413,9 +413,11 @@ public class MarkerGaborActivity extends Activity{
                     }else{
                         inverse=1;
                     }
-                    // takenBmp is the image the threshold controls work on. The copy gives
-                    // bitmapToMat an ARGB_8888 bitmap whatever takenBmp's own config is. The Mat
-                    // is reallocated as four-channel RGBA.
+                    // takenBmp is the image the threshold controls work on. Before any of them
+                    // ran, only the sigma bar enabled this button, and the Gabor result is the
+                    // one to invert. The copy gives bitmapToMat an ARGB_8888 bitmap whatever
+                    // takenBmp's own config is. The Mat is reallocated as four-channel RGBA.
+                    if (takenBmp == null) takenBmp = gaborBmp;
                     Mat mat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat);
 
@@ -486,11 +488,11 @@ public class MarkerGaborActivity extends Activity{
                     currentprogress = Integer.parseInt(etSigma.getText().toString());
                 }
                 sigmavalue = currentprogress;
-                // Zero is skipped because the Gabor kernel divides by sigma. lambda keeps whatever
-                // value it last had.
-                if (currentprogress!=0){
-
-                    sigma= sigmavalue;
+                if (currentprogress!=0) sigma= sigmavalue;
+                // Zero is skipped because the Gabor kernel divides by sigma, and so is a lambda
+                // still 0, as it is until first set when the picture came with the path extra.
+                // Otherwise lambda keeps whatever value it last had.
+                if (currentprogress!=0 && lambda!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
                     mat.channels();
@@ -548,9 +550,8 @@ public class MarkerGaborActivity extends Activity{
                 // fired last.
                 currentprogress=sbSigma.getProgress();
                 sigmavalue = currentprogress;
-                if (currentprogress!=0){
-
-                    sigma= sigmavalue;
+                if (currentprogress!=0) sigma= sigmavalue;
+                if (currentprogress!=0 && lambda!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
                     mat.channels();
@@ -729,11 +730,10 @@ public class MarkerGaborActivity extends Activity{
                     currentprogress = Integer.parseInt(etLambda.getText().toString());
                 }
                 lambdavalue = currentprogress;
-                // Zero is skipped because the kernel divides by lambda. sigma keeps its current
-                // value.
-                if (currentprogress!=0){
-
-                    lambda = lambdavalue;
+                if (currentprogress!=0) lambda = lambdavalue;
+                // Zero is skipped because the kernel divides by lambda, and so is a sigma still 0.
+                // Otherwise sigma keeps its current value.
+                if (currentprogress!=0 && sigma!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
                     mat.channels();
@@ -781,9 +781,8 @@ public class MarkerGaborActivity extends Activity{
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentprogress=sbLambda.getProgress();
                 lambdavalue = currentprogress;
-                if (currentprogress!=0){
-
-                    lambda= lambdavalue;
+                if (currentprogress!=0) lambda= lambdavalue;
+                if (currentprogress!=0 && sigma!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
                     mat.channels();
@@ -865,7 +864,7 @@ public class MarkerGaborActivity extends Activity{
                         gaborBmp = outputgabor;
                         activeBmp = outputgabor;
                         ivImage.setImageBitmap(activeBmp);
-                        etSigma.setText(""+sigmavalue);
+                        etLambda.setText(""+lambdavalue);
                         sbThreshold.setEnabled(true);
                         btNext.setEnabled(true);
                         etThreshold.setEnabled(true);
@@ -874,7 +873,7 @@ public class MarkerGaborActivity extends Activity{
                     }else{
                         activeBmp = originalBmp;
                         ivImage.setImageBitmap(originalBmp);
-                        etSigma.setText(""+sigmavalue);
+                        etLambda.setText(""+lambdavalue);
                     }
 
                 }
@@ -914,7 +913,7 @@ public class MarkerGaborActivity extends Activity{
                         gaborBmp = outputgabor;
                         activeBmp = outputgabor;
                         ivImage.setImageBitmap(activeBmp);
-                        etSigma.setText(""+sigmavalue);
+                        etLambda.setText(""+lambdavalue);
                         sbThreshold.setEnabled(true);
                         btNext.setEnabled(true);
                         etThreshold.setEnabled(true);
@@ -923,7 +922,7 @@ public class MarkerGaborActivity extends Activity{
                     }else{
                         activeBmp = originalBmp;
                         ivImage.setImageBitmap(originalBmp);
-                        etSigma.setText(""+sigmavalue);
+                        etLambda.setText(""+lambdavalue);
                     }
                 }
             }
@@ -1315,10 +1314,10 @@ public class MarkerGaborActivity extends Activity{
                         & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
 
-                // getPath returns null when the cursor or the column yields nothing. Calling
-                // toString on null throws into the catch below.
+                // getPath returns null when the cursor or the column yields nothing, and then
+                // nothing is loaded.
                 String filePath = getPath(uri);
-                if(filePath.toString() != null){
+                if(filePath != null){
                     filepath = filePath;
                     LoadPicture(filePath);
                 }
@@ -1353,6 +1352,7 @@ public class MarkerGaborActivity extends Activity{
         File fdelete = new File(path);
         if (!fdelete.exists()){
             Toast.makeText(this, "Image does not exist.", Toast.LENGTH_SHORT).show();
+            return;
         }else{
 
             //Clearing previous entries
@@ -1398,13 +1398,14 @@ public class MarkerGaborActivity extends Activity{
             btLambdaMinus.setEnabled(true);
             btThresholdMinus.setEnabled(true);
             btThresholdPlus.setEnabled(true);
+            btInverse.setEnabled(true);
         }
 
         //Setting default values for the protein markers
         if (markertype.equals("Protein")){
             // Each setProgress and setText fires its listener. Those listeners filter with
             // whichever partner value was set before. For example, sigma is applied while lambda
-            // still holds its old value.
+            // still holds its old value, and shows the picture unfiltered while that is 0.
             sbSigma.setProgress(28);
             sbLambda.setProgress(28);
             sbThreshold.setProgress(55);
@@ -1616,10 +1617,10 @@ public class MarkerGaborActivity extends Activity{
         try {
             int column_index = imagecursor
                     .getColumnIndex(MediaStore.Images.Media.DATA);
-            // A null cursor or null column value throws NullPointerException, which is swallowed.
-            // result then stays null.
+            // A null cursor throws NullPointerException, which is swallowed. result then stays
+            // null, as it does for a null column value.
             imagecursor.moveToFirst();
-            result = imagecursor.getString(column_index).toString();
+            result = imagecursor.getString(column_index);
             imagecursor.close();
         }catch (NullPointerException e){
         }

@@ -99,9 +99,9 @@ public class MarkerSaveDialog extends Dialog {
 							InternalStorage.writeObject(savecontext, "listofstandards", arrayList);
 						}
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
+						throw e;
 					}
 					
 				} else {
@@ -110,7 +110,7 @@ public class MarkerSaveDialog extends Dialog {
 						InternalStorage.writeObject(savecontext, "listofstandards", arrayList);
 						InternalStorage.writeObject(savecontext, text, standard);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				Intent backtohome = new Intent(savecontext, HomeActivity.class);
@@ -119,6 +119,8 @@ public class MarkerSaveDialog extends Dialog {
 				backtohome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				savecontext.startActivity(backtohome);
                 } catch (Exception e) {
+					// Nothing or only part was stored: the dialog stays open and says why.
+					Toast.makeText(savecontext, e.toString(), Toast.LENGTH_SHORT).show();
                 }
 			}
 		});

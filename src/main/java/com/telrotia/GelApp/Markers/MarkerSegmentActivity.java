@@ -52,6 +52,7 @@ public class MarkerSegmentActivity extends Activity{
 	ProgressDialog dialog;
 	public Bitmap originalBmp;
 	boolean continuerunning = true;
+	Thread fft;
     String markertype = "";
 	
 	@Override
@@ -139,12 +140,14 @@ public class MarkerSegmentActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				int iCurrentOrientation;
+				// A pass that Cancel closed still runs to its end; Detect does nothing until then.
+				if (fft != null && fft.isAlive()) return;
 				if(!etMinsize.getText().toString().matches(""))
 				{
 					// The orientation is pinned while detection runs, so a rotation cannot
 					// recreate the activity mid-run. It is released after the loop ends.
 					iCurrentOrientation = getResources().getConfiguration().orientation;
-					setRequestedOrientation(iCurrentOrientation);
+					setRequestedOrientation(iCurrentOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					dialog = new ProgressDialog(MarkerSegmentActivity.this);
 					dialog.setTitle("Loading");
 					dialog.setMessage("Detection in progress");
@@ -152,7 +155,7 @@ public class MarkerSegmentActivity extends Activity{
 					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) {
 					        continuerunning = false;
-					        dialog.dismiss();
+					        dialog.cancel();
 					    }});
 					dialog.show();
 					
@@ -187,7 +190,7 @@ public class MarkerSegmentActivity extends Activity{
 							});
 				        }};
 				        
-					Thread fft = new Thread (new Runnable(){
+					fft = new Thread (new Runnable(){
 						public void run() {
 							while(continuerunning)
 							{
@@ -262,10 +265,11 @@ public class MarkerSegmentActivity extends Activity{
 					});
 						
 					fft.setUncaughtExceptionHandler(h);
-					fft.start();
 					continuerunning = true;	
+					// Next stays off until the worker has this pass's results.
+					btNext.setEnabled(false);
+					fft.start();
 					ivImage.setEnabled(true);
-					btNext.setEnabled(true);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
@@ -802,9 +806,9 @@ public class MarkerSegmentActivity extends Activity{
 				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left))*
 						((connectedComponent.bottom)-(connectedComponent.top));
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
-				// The box keeps climbing while the mean stays equal or gets darker. The loop ends
-				// with the box at the first position whose score rose, and that position is kept.
-				if (rowHrightTempValueNew <= rowHriightTempValue)
+				// The box keeps climbing while the mean stays equal or gets darker, up to row 0. A
+				// position whose score rose is left for the one below it, the best found.
+				if (connectedComponent.top > 0 && rowHrightTempValueNew <= rowHriightTempValue)
 				{
 					connectedComponent.top = connectedComponent.top -1;
 					connectedComponent.bottom = connectedComponent.bottom -1;
@@ -812,6 +816,11 @@ public class MarkerSegmentActivity extends Activity{
 				}
 				else
 				{
+					if (rowHrightTempValueNew > rowHriightTempValue)
+					{
+						connectedComponent.top = connectedComponent.top +1;
+						connectedComponent.bottom = connectedComponent.bottom +1;
+					}
 					bMoveUp = true;
 				}
 			}
@@ -865,8 +874,8 @@ public class MarkerSegmentActivity extends Activity{
 						((connectedComponent.bottom)-(connectedComponent.top));
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// This is the mirror of upwardsTest. It keeps climbing while the mean stays equal
-				// or gets brighter, and stops at the first darker position.
-				if (rowHrightTempValueNew >= rowHriightTempValue)
+				// or gets brighter, and steps back from the first darker position.
+				if (connectedComponent.top > 0 && rowHrightTempValueNew >= rowHriightTempValue)
 				{
 					connectedComponent.top = connectedComponent.top -1;
 					connectedComponent.bottom = connectedComponent.bottom -1;
@@ -874,6 +883,11 @@ public class MarkerSegmentActivity extends Activity{
 				}
 				else
 				{
+					if (rowHrightTempValueNew < rowHriightTempValue)
+					{
+						connectedComponent.top = connectedComponent.top +1;
+						connectedComponent.bottom = connectedComponent.bottom +1;
+					}
 					bMoveUp = true;
 				}
 			}
@@ -927,7 +941,8 @@ public class MarkerSegmentActivity extends Activity{
 						((connectedComponent.bottom)-(connectedComponent.top));
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// The bottom+1 < height check comes before the move, so the loop never shifts the
-				// box below the last row of grayBmp.
+				// box below the last row of grayBmp. A position whose score rose is left for the
+				// one above it.
 				if (connectedComponent.bottom+1 < grayBmp.getHeight() && rowHrightTempValueNew <= rowHriightTempValue)
 				{
 					connectedComponent.top = connectedComponent.top +1;
@@ -936,6 +951,11 @@ public class MarkerSegmentActivity extends Activity{
 				}
 				else
 				{
+					if (rowHrightTempValueNew > rowHriightTempValue)
+					{
+						connectedComponent.top = connectedComponent.top -1;
+						connectedComponent.bottom = connectedComponent.bottom -1;
+					}
 					bMoveUp = true;
 				}
 			}
@@ -998,6 +1018,11 @@ public class MarkerSegmentActivity extends Activity{
 				}
 				else
 				{
+					if (rowHrightTempValueNew < rowHriightTempValue)
+					{
+						connectedComponent.top = connectedComponent.top -1;
+						connectedComponent.bottom = connectedComponent.bottom -1;
+					}
 					bMoveUp = true;
 				}
 			}
