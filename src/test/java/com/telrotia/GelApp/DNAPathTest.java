@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.telrotia.GelApp.DNA.DNAAutoActivity;
 import com.telrotia.GelApp.DNA.DNACalculateActivity;
@@ -54,6 +57,7 @@ import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,7 +175,7 @@ public class DNAPathTest {
 	}
 
 	@Test
-	public void detectFindsTheBandsAndATapOpensTheEditor() {
+	public void detectFindsTheBandsAndATapOpensTheEditor() throws Exception {
 		DNASegmentationActivity screen = detect(DNASegmentationActivity.class, "");
 		assertEquals("Enter a minimum size to detect", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -183,7 +187,89 @@ public class DNAPathTest {
 		assertTrue(boxes.getPixel(20, 34) != RotationActivity.colorBmp.getPixel(20, 34));
 		assertTrue(boxes.getPixel(90, 64) != RotationActivity.colorBmp.getPixel(90, 64));
 		assertEquals(RotationActivity.colorBmp.getPixel(75, 100), boxes.getPixel(75, 100));
-		assertNotNull(tapToEditor(screen).getByteArrayExtra("BMP2"));
+		Intent editor = tapToEditor(screen);
+		assertNotNull(editor.getByteArrayExtra("BMP2"));
+		assertOnTheBands(editor);
+
+		// Bands found two rows low in the filtered gel are moved up onto the picture's bands.
+		Bitmap filtered = filteredGray(), low = filtered.copy(Bitmap.Config.ARGB_8888, true);
+		new Canvas(low).drawBitmap(filtered, 0, 2, null);
+		InternalStorage.writeBitmap(home, "gaborBmp", low);
+		assertOnTheBands(tapToEditor(detect(DNASegmentationActivity.class, "200")));
+	}
+
+	/** Each box the editor gets ends on its band's rows. */
+	static void assertOnTheBands(Intent editor) {
+		ArrayList<?> markers = (ArrayList<?>) editor.getSerializableExtra("markerlist");
+		for (int i = 0; i < MARKER_TOPS.length; i++) {
+			assertEquals(MARKER_TOPS[i], ((ConnectedComponent) markers.get(i)).top);
+		}
+		for (Object fragment : (ArrayList<?>) editor.getSerializableExtra("componentlist")) {
+			assertTrue(Arrays.asList(60, 130, 210, 80, 150, 230).contains(((ConnectedComponent) fragment).top));
+		}
+	}
+
+	@Test
+	public void detectionLocksLandscapeAndCopesWithATopMarginAndAThinLine() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		DNASegmentationActivity screen = Robolectric.buildActivity(DNASegmentationActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.etMinsize)).setText("2oo");
+		screen.findViewById(R.id.btEdge).performClick();
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		// A size that is no number ends the run in its error, which leaves the run's lock in place.
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+
+		// A black margin along the picture's top, and a scratch one pixel high across the filtered gel.
+		Bitmap color = stained(), filtered = filteredGray();
+		new Canvas(color).drawRect(0, 0, 220, 20, new Paint());
+		new Canvas(filtered).drawRect(0, 0, 220, 20, new Paint());
+		new Canvas(filtered).drawRect(5, 300, 215, 301, new Paint());
+		RotationActivity.colorBmp = color;
+		InternalStorage.writeBitmap(home, "gaborBmp", filtered);
+		detect(DNASegmentationActivity.class, "200");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void autoDetectionCopesWithAMissingPictureAndALightEdgeAndLeavesOutTheFaintestCandidate() throws Exception {
+		// Without the stored picture the screen shows its error instead of crashing.
+		home.deleteFile("rotatedBmp");
+		Robolectric.buildActivity(DNAAutoActivity.class).setup();
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertTrue(message.getText().toString().startsWith("We apologize"));
+
+		// A light strip along the picture's top edge: its box is one row high.
+		Bitmap picture = stained();
+		Paint light = new Paint();
+		light.setColor(Color.rgb(225, 220, 165));
+		new Canvas(picture).drawRect(0, 0, 220, 10, light);
+		RotationActivity.colorBmp = picture;
+		InternalStorage.writeBitmap(home, "rotatedBmp", picture);
+		detect(DNAAutoActivity.class, "200");
+
+		// Six values against seven ladder bands: the faint band, the leftmost box, is left out.
+		MarkerStandard six = (MarkerStandard) InternalStorage.readObject(home, "100bp ladder (DNA)");
+		six.markerslist.subList(6, six.markerslist.size()).clear();
+		HomeActivity.ms = six;
+		picture = stained();
+		light.setColor(Color.rgb(140, 140, 105));
+		new Canvas(picture).drawRect(16, 190, 60, 198, light);
+		RotationActivity.colorBmp = picture;
+		InternalStorage.writeBitmap(home, "rotatedBmp", picture);
+		DNAAutoActivity screen = detect(DNAAutoActivity.class, "200");
+		screen.findViewById(R.id.ivImage).performClick();
+		ArrayList<ConnectedComponent> markers = (ArrayList<ConnectedComponent>) shadowOf(screen).getNextStartedActivity().getSerializableExtra("markerlist");
+		assertEquals(6, markers.size());
+		for (ConnectedComponent marker : markers) {
+			assertTrue(marker.bottom < 190 || marker.top > 197);
+		}
+
+		// Detect while a run goes on (as it does after Cancel) starts no second run beside it.
+		screen.findViewById(R.id.btEdge).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		screen.findViewById(R.id.btEdge).performClick();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		idleUntil(() -> screen.findViewById(R.id.ivImage).isEnabled());
 	}
 
 	@Test

@@ -88,10 +88,11 @@ public class DNAAutoActivity extends Activity{
     ArrayList<ConnectedComponent> markerlist = new ArrayList<ConnectedComponent>();
 
     /**
-     * Written by the UI thread (Cancel, error, destroy) and by the worker. It is never set back to
-     * true.
+     * Written by the UI thread (Cancel, error, destroy, Detect) and by the worker. Each Detect sets
+     * it back to true.
      */
     boolean continuerunning = true;
+    Thread thread;
 
     /**
      * The lists are saved only after a run has produced boxes. The overlay is redrawn from them in
@@ -180,6 +181,7 @@ public class DNAAutoActivity extends Activity{
                     });
             AlertDialog alert = builder.create();
             alert.show();
+            return;
         }
 
 
@@ -229,6 +231,9 @@ public class DNAAutoActivity extends Activity{
         btEdge = (ImageButton)findViewById(R.id.btEdge);
         btEdge.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // A cancelled run goes on to its end, so no second one starts beside it.
+                if (thread != null && thread.isAlive())
+                    return;
                 // Empty input is refused here. Any other text that is not an int throws
                 // NumberFormatException at parseInt on the worker, and the uncaught-exception
                 // handler reports it.
@@ -288,7 +293,7 @@ public class DNAAutoActivity extends Activity{
                     // The worker thread does the detection. Its while body runs at most once,
                     // since it ends by clearing continuerunning. Cancel only stops a body that has
                     // not started.
-                    Thread thread = new Thread(new Runnable() {
+                    thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (continuerunning) {
@@ -504,6 +509,7 @@ public class DNAAutoActivity extends Activity{
                                     @Override
                                     public void run() {
                                         ivImage.setImageBitmap(activeBmp);
+                                        ivImage.setEnabled(true);
                                     }
                                 });
                                 continuerunning=false;
@@ -517,7 +523,8 @@ public class DNAAutoActivity extends Activity{
                         }
                     });
 
-                    ivImage.setEnabled(true);
+                    // The worker rebuilds the lists; the image opens them once it is done.
+                    ivImage.setEnabled(false);
                     // The handler is set before start so a throw at any point of the run reaches
                     // it.
                     thread.setUncaughtExceptionHandler(exceptionHandler);
@@ -886,19 +893,8 @@ public class DNAAutoActivity extends Activity{
             }
             System.out.println("Finnished drawing connected components.");
         }catch(final  Throwable e) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("Error:");
-            builder.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-                    .setCancelable(false)
-                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent(DNAAutoActivity.this, HomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // This runs on the worker, whose uncaught-exception handler shows the error.
+            throw e;
         }
 
     }
@@ -960,27 +956,14 @@ public class DNAAutoActivity extends Activity{
                     ypoint = 0;
                     xpoint++;
                 }
-                // The divisor is zero when a box is one pixel wide or tall. The
-                // ArithmeticException then lands in the catch below.
-                int averagePixelValue = pixelValue/((componentlist.get(i).right - componentlist.get(i).left) * (componentlist.get(i).bottom - componentlist.get(i).top));
+                int averagePixelValue = pixelValue/((componentlist.get(i).right - componentlist.get(i).left + 1) * (componentlist.get(i).bottom - componentlist.get(i).top + 1));
                 downwardsTest(averagePixelValue, componentlist.get(i), srcImgFixRec);
 
             }
 
         }catch(final  Throwable e){
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("Error:");
-            builder.setMessage("We apologize for the inconvenience caused" + "\n\n" + e.toString())
-                    .setCancelable(false)
-                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent(DNAAutoActivity.this, HomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // This runs on the worker, whose uncaught-exception handler shows the error.
+            throw e;
         }
     }
 
@@ -1058,7 +1041,7 @@ public class DNAAutoActivity extends Activity{
         int stop =0;
         int movePixel = 0;
 
-        // The first step is taken before any test, so every box ends at least one row lower.
+        // The first step is tested like the others; a step that is not accepted is taken back.
         myRectangle.top++;
         myRectangle.bottom++;
 
@@ -1086,7 +1069,7 @@ public class DNAAutoActivity extends Activity{
 
             }
 
-            int averagePixelValue = pixelValue/((myRectangle.right - myRectangle.left) * (myRectangle.bottom - myRectangle.top));
+            int averagePixelValue = pixelValue/((myRectangle.right - myRectangle.left + 1) * (myRectangle.bottom - myRectangle.top + 1));
             if((myRectangle.bottom+1) < (grayBmp.getHeight())&& movePixel < divisor && averagePixelValue >= oldPixelValue){
                 oldPixelValue = averagePixelValue;
                 myRectangle.top++;
@@ -1095,6 +1078,8 @@ public class DNAAutoActivity extends Activity{
 
             }
             else{
+                myRectangle.top--;
+                myRectangle.bottom--;
                 stop = 1;
             }
 
@@ -1105,8 +1090,7 @@ public class DNAAutoActivity extends Activity{
     }
 
     /**
-     * The score is used only to rank candidates against each other. A box one pixel wide or tall
-     * divides by zero, and the ArithmeticException reaches the worker's handler.
+     * The score is the box's mean of channel 0, used only to rank candidates against each other.
      */
     private int getIntensityOfFragments(ConnectedComponent myRectangle, Mat mat){
         int xpoint = 0;
@@ -1124,8 +1108,8 @@ public class DNAAutoActivity extends Activity{
 
             ypoint = 0;
             xpoint++;
-            pixelValue = pixelValue/(((myRectangle.right - myRectangle.left)*(myRectangle.bottom - myRectangle.top)));
         }
+        pixelValue = pixelValue/(((myRectangle.right - myRectangle.left + 1)*(myRectangle.bottom - myRectangle.top + 1)));
         return pixelValue;
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -73,6 +74,7 @@ public class DNASegmentationActivity extends Activity {
     int sigmatochange = 12;
 
     boolean continuerunning = true;
+    Thread td;
 
     /**
      * Shared by the detection thread and drawRectangles; it is replaced on every run and on
@@ -222,11 +224,17 @@ public class DNASegmentationActivity extends Activity {
             btEdge = (ImageButton) findViewById(R.id.btEdge);
             btEdge.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    // A cancelled run goes on to its end, so no second one starts beside it.
+                    if (td != null && td.isAlive()) {
+                        return;
+                    }
                     if (!etMinsize.getText().toString().matches("")) {
                         // The current orientation is requested while detection runs. The worker
                         // thread resets it to unspecified when it finishes.
                         final int currentOrientation = getResources().getConfiguration().orientation;
-                        setRequestedOrientation(currentOrientation);
+                        setRequestedOrientation(currentOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        // The worker rebuilds the lists; the image opens them once it is done.
+                        ivImage.setEnabled(false);
                         dialog = new ProgressDialog(DNASegmentationActivity.this);
                         dialog.setTitle("Loading");
                         dialog.setMessage("Detection in progress");
@@ -239,7 +247,7 @@ public class DNASegmentationActivity extends Activity {
                                     }
                                 });
                         dialog.show();
-                        Thread td = new Thread(new Runnable() {
+                        td = new Thread(new Runnable() {
                             public void run() {
                                 // The body runs once per click, because it clears continuerunning
                                 // at its end. The Cancel button and onDestroy also clear the flag,
@@ -440,8 +448,8 @@ public class DNASegmentationActivity extends Activity {
                             }
                         });
                         td.setUncaughtExceptionHandler(exceptionHandler);
-                        td.start();
                         continuerunning = true;
+                        td.start();
 
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
@@ -808,19 +816,8 @@ public class DNASegmentationActivity extends Activity {
 
             System.out.println("Finnished drawing connected components.");
         } catch (Throwable t) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(DNASegmentationActivity.this);
-            builder.setTitle("Error:");
-            builder.setMessage("We apologize for the inconvenience caused\n\n" + t.toString()).setCancelable(
-                    false).setPositiveButton("Ok",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent i = new Intent(DNASegmentationActivity.this, HomeActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // This runs on the worker, whose uncaught-exception handler shows the error.
+            throw t;
         }
 
     }
@@ -857,8 +854,7 @@ public class DNASegmentationActivity extends Activity {
     /**
      * Each box is scored by the mean of channel 0 over its columns and rows, bounds included, and
      * is then shifted up and afterwards down while the mean does not fall. downwardsTest starts
-     * from wherever upwardsTest left the box, and it still receives the original mean as its
-     * threshold.
+     * from wherever upwardsTest left the box, with the mean there as its threshold.
      */
     public void fixRectangles() {//shifts each component vertically towards higher average intensity
         try {
@@ -876,34 +872,24 @@ public class DNASegmentationActivity extends Activity {
                         avgintensity += arr[0];
                     }
                 }
-                avgintensity = avgintensity /((componentlist.get(i).right-componentlist.get(i).left) * (componentlist.get(i).bottom-componentlist.get(i).top));
-                upwardsTest(avgintensity, componentlist.get(i), sourceGrayBmp);
+                avgintensity = avgintensity /((componentlist.get(i).right-componentlist.get(i).left+1) * (componentlist.get(i).bottom-componentlist.get(i).top+1));
+                avgintensity = upwardsTest(avgintensity, componentlist.get(i), sourceGrayBmp);
                 Log.d("tag1", "component: " + i + " top: " + componentlist.get(i).top + " bottom: " + componentlist.get(i).bottom);
                 downwardsTest(avgintensity, componentlist.get(i), sourceGrayBmp);
             }
         } catch (Throwable t) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(DNASegmentationActivity.this);
-            builder.setTitle("Error:");
-            builder.setMessage("We apologize for the inconvenience caused\n\n" + t.toString()).setCancelable(
-                    false).setPositiveButton("Ok",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent i = new Intent(DNASegmentationActivity.this, HomeActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // This runs on the worker, whose uncaught-exception handler shows the error.
+            throw t;
         }
     }
 
     /**
      * Moves the box up one row at a time, keeping its height, as long as the mean of the newly
-     * covered window is at least the previous mean. Each accepted step raises the threshold to the
-     * new mean. Rows above the top of the image are skipped rather than read.
+     * covered window is at least the previous mean and the box's top is inside the image; a window
+     * that fails is left again. Each accepted step raises the threshold to the new mean, which is
+     * returned. Rows above the top of the image are skipped rather than read.
      */
-    private void upwardsTest(int intensity,ConnectedComponent component, Mat source) {
+    private int upwardsTest(int intensity,ConnectedComponent component, Mat source) {
         try {
             boolean itsgood = false;
             int y = 0;
@@ -914,37 +900,29 @@ public class DNASegmentationActivity extends Activity {
                 for (int x = 0; component.left + x <= component.right; x++) {
                     for (y = 0; component.top + y <= component.bottom; y++) {
                         if (component.top + y < 0) {
-                            break;
+                            continue;
                         }
                         double[] arr = source.get(component.top + y, component.left + x);
                         avgintensity += arr[0];
                     }
                 }
-                avgintensity = avgintensity /((component.right-component.left) * (component.bottom-component.top));
-                if (avgintensity >= intensity)
+                avgintensity = avgintensity /((component.right-component.left+1) * (component.bottom-component.top+1));
+                if (avgintensity >= intensity && component.top >= 0)
                 {
                     component.top--;
                     component.bottom--;
                     intensity = avgintensity;
                 } else {
+                    component.top++;
+                    component.bottom++;
                     itsgood = true;
                 }
             }
         } catch (Throwable t) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(DNASegmentationActivity.this);
-            builder.setTitle("Error:");
-            builder.setMessage("We apologize for the inconvenience caused\n\n" + t.toString()).setCancelable(
-                    false).setPositiveButton("Ok",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent i = new Intent(DNASegmentationActivity.this, HomeActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // This runs on the worker, whose uncaught-exception handler shows the error.
+            throw t;
         }
+        return intensity;
     }
 
     /**
@@ -968,7 +946,7 @@ public class DNASegmentationActivity extends Activity {
                     avgintensity += arr[0];
                 }
             }
-            avgintensity = avgintensity /((component.right-component.left) * (component.bottom-component.top));
+            avgintensity = avgintensity /((component.right-component.left+1) * (component.bottom-component.top+1));
             if (component.bottom+1 >= grayBmp.getHeight()) {
                 itsgood = true;
             } else if (avgintensity >= intensity)
@@ -977,6 +955,8 @@ public class DNASegmentationActivity extends Activity {
                 component.bottom++;
                 intensity = avgintensity;
             } else {
+                component.top--;
+                component.bottom--;
                 itsgood = true;
             }
         }
