@@ -1038,12 +1038,10 @@ public class AutoActivity extends Activity
 					}
 					x++;
 				}
-				// The score is the pixel sum divided by (right-left)*(bottom-top), not by the
-				// number of pixels visited. A box from left 10 to 19 and top 5 to 9 visits 50
-				// pixels but divides by 36. downwardsTest uses the same divisor, so the scores
-				// stay comparable. A box with zero width or height throws ArithmeticException
-				// here, which ends up in the catch below.
-				downwardsTest(score/((componentlist.get(i).right-componentlist.get(i).left)*(componentlist.get(i).bottom-componentlist.get(i).top)),
+				// The score is the pixel sum divided by the number of pixels visited,
+				// (right-left+1)*(bottom-top+1), also for a box one pixel wide or tall.
+				// downwardsTest uses the same divisor, so the scores stay comparable.
+				downwardsTest(score/((componentlist.get(i).right-componentlist.get(i).left+1)*(componentlist.get(i).bottom-componentlist.get(i).top+1)),
 						componentlist.get(i), srcImg);
 
 			}
@@ -1138,7 +1136,7 @@ public class AutoActivity extends Activity
 					y = 0;
 				}
 
-				scorehere = scorehere / ((cc.right - cc.left) * (cc.bottom - cc.top));
+				scorehere = scorehere / ((cc.right - cc.left + 1) * (cc.bottom - cc.top + 1));
 
 				if ((cc.bottom + 1 >= grayBmp.getHeight()) || (scorehere > score)) {
 					// A step that got brighter is taken back.

@@ -912,18 +912,20 @@ public class SegmentationActivity extends Activity{
 					mean = (int) (mean + pixelcolvalue[0]);
 				}
 			}
-			mean = mean/((componentlist.get(i).right-componentlist.get(i).left)*(componentlist.get(i).bottom-componentlist.get(i).top));
+			mean = mean/((componentlist.get(i).right-componentlist.get(i).left+1)*(componentlist.get(i).bottom-componentlist.get(i).top+1));
 
-			upwardsTest(mean, componentlist.get(i), originalImg);
+			// The downward search goes on from the upward one's box and mean.
+			mean = upwardsTest(mean, componentlist.get(i), originalImg);
 			downwardsTest(mean, componentlist.get(i), originalImg);
 		}
 	}
 	
 	/**
 	 * Each step moves top and bottom together, so the box height is preserved; the first step that
-	 * gets brighter, or leaves the image, stops the search and is undone.
+	 * gets brighter, or leaves the image, stops the search and is undone. Returns the mean where
+	 * the box ends.
 	 */
-	private void upwardsTest(int mean, ConnectedComponent component, Mat originalImg){
+	private int upwardsTest(int mean, ConnectedComponent component, Mat originalImg){
 		int k;
 		int mean2;
 		while(true){
@@ -936,7 +938,7 @@ public class SegmentationActivity extends Activity{
 					mean2 = (int) (mean2 + pixelcolvalue[0]);
 				}
 			}
-			mean2 = mean2/((component.right-component.left)*(component.bottom-component.top));
+			mean2 = mean2/((component.right-component.left+1)*(component.bottom-component.top+1));
 			// A step above the first row or onto brighter rows is taken back.
 			if (component.top >= 0 && mean2 <= mean){	
 				//Updated intensity value
@@ -947,6 +949,7 @@ public class SegmentationActivity extends Activity{
                  break;
 			}
 		}
+		return mean;
 	}
 
 	private void downwardsTest(int mean, ConnectedComponent component, Mat originalImg){
@@ -962,7 +965,7 @@ public class SegmentationActivity extends Activity{
 					mean2 = (int) (mean2 + pixelcolvalue[0]);
 				}
 			}
-			mean2 = mean2/((component.right-component.left)*(component.bottom-component.top));
+			mean2 = mean2/((component.right-component.left+1)*(component.bottom-component.top+1));
 			// The search also stops when the box's lower edge reaches the last row of grayBmp.
 			if ((component.bottom+1 >= grayBmp.getHeight())){
 				break;

@@ -265,10 +265,13 @@ public class DNAPathTest {
 		}
 
 		// Detect while a run goes on (as it does after Cancel) starts no second run beside it.
+		GelTestSupport.HeldStandard held = new GelTestSupport.HeldStandard(six);
+		HomeActivity.ms = held;
 		screen.findViewById(R.id.btEdge).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		screen.findViewById(R.id.btEdge).performClick();
 		assertSame(progress, ShadowDialog.getLatestDialog());
+		held.held.countDown();
 		idleUntil(() -> screen.findViewById(R.id.ivImage).isEnabled());
 	}
 

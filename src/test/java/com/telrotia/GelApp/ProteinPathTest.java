@@ -222,6 +222,20 @@ public class ProteinPathTest {
 		assertEquals(FullScreenActivity.class.getName(), edit.getComponent().getClassName());
 	}
 
+	@Test
+	public void bandsFoundLowInTheFilteredPictureAreMovedOntoTheGelsBands() throws Exception {
+		Bitmap binary = InternalStorage.readBitmap(home, "gaborBmp"), low = binary.copy(Bitmap.Config.ARGB_8888, true);
+		new Canvas(low).drawBitmap(binary, 0, 2, null);
+		InternalStorage.writeBitmap(home, "gaborBmp", low);
+		SegmentationActivity screen = Robolectric.buildActivity(SegmentationActivity.class, protein()).setup().get();
+		((EditText) screen.findViewById(R.id.etMinsize)).setText("100");
+		screen.findViewById(R.id.btEdge).performClick();
+		idleUntil(() -> screen.ivImage.isEnabled());
+		screen.btNext.performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals("20/30 20/70 20/110 20/150 20/190 20/230 20/270", tops(list(next, "markerlist")));
+	}
+
 	/**
 	 * A second Detect on a landscape screen, held in the worker until released: the screen stays
 	 * landscape, the results can't be taken meanwhile, and neither Detect nor Cancel starts

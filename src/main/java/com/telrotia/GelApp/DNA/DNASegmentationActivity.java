@@ -243,7 +243,7 @@ public class DNASegmentationActivity extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         continuerunning = false;
-                                        dialog.dismiss();
+                                        dialog.cancel();
                                     }
                                 });
                         dialog.show();

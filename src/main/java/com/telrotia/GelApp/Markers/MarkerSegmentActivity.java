@@ -684,20 +684,16 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				// The sum above covers (right-left+1)*(bottom-top+1) pixels, but the divisor is
-				// (right-left)*(bottom-top). For example, left=10, right=19, top=5, bottom=9 sums
-				// 10*5=50 pixels and divides by 9*4=36. The moving tests use the same formula, so
-				// their scores compare like with like. A box one pixel wide or tall makes the
-				// divisor 0; the integer division then throws, and the catch below stops
-				// processing the remaining markers.
-				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left))*
-						((markerlist.get(k).bottom)-(markerlist.get(k).top));
+				// The sum above covers (right-left+1)*(bottom-top+1) pixels, and the mean divides
+				// by that count, also for a box one pixel wide or tall. The moving tests use the
+				// same formula, so their scores compare like with like.
+				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
+						((markerlist.get(k).bottom)-(markerlist.get(k).top)+1);
 				int rowHrightTempValue = iBoxSum/totalBoxes;
 				
 				// Both tests change this component's top and bottom in place. The downward test
-				// starts from wherever the upward test left the box, but still compares against
-				// the score taken at the box's original position.
-				upwardsTest(rowHrightTempValue, markerlist.get(k), greyImg);
+				// starts from wherever the upward test left the box, with the score there.
+				rowHrightTempValue = upwardsTest(rowHrightTempValue, markerlist.get(k), greyImg);
 				downwardsTest(rowHrightTempValue, markerlist.get(k), greyImg);
 			}
 		}
@@ -747,11 +743,11 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left))*
-						((markerlist.get(k).bottom)-(markerlist.get(k).top));
+				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
+						((markerlist.get(k).bottom)-(markerlist.get(k).top)+1);
 				int rowHrightTempValue = iBoxSum/totalBoxes;
 				
-				upwardsTest2(rowHrightTempValue, markerlist.get(k), greyImg);
+				rowHrightTempValue = upwardsTest2(rowHrightTempValue, markerlist.get(k), greyImg);
 				downwardsTest2(rowHrightTempValue, markerlist.get(k), greyImg);
 			}
 		}
@@ -778,7 +774,7 @@ public class MarkerSegmentActivity extends Activity{
 	
 	}
 	
-	private void upwardsTest(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private int upwardsTest(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			// The box is shifted one row up before the first score is taken. Top and bottom always
@@ -803,8 +799,8 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left))*
-						((connectedComponent.bottom)-(connectedComponent.top));
+				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+						((connectedComponent.bottom)-(connectedComponent.top)+1);
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// The box keeps climbing while the mean stays equal or gets darker, up to row 0. A
 				// position whose score rose is left for the one below it, the best found.
@@ -845,9 +841,10 @@ public class MarkerSegmentActivity extends Activity{
 			AlertDialog alert = alertbox.create();
 			alert.show();
 		}
+		return rowHriightTempValue;
 	}
 	
-	private void upwardsTest2(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private int upwardsTest2(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			connectedComponent.top = connectedComponent.top -1;
@@ -870,8 +867,8 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left))*
-						((connectedComponent.bottom)-(connectedComponent.top));
+				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+						((connectedComponent.bottom)-(connectedComponent.top)+1);
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// This is the mirror of upwardsTest. It keeps climbing while the mean stays equal
 				// or gets brighter, and steps back from the first darker position.
@@ -912,6 +909,7 @@ public class MarkerSegmentActivity extends Activity{
 			AlertDialog alert = alertbox.create();
 			alert.show();
 		}
+		return rowHriightTempValue;
 	}
 
 	private void downwardsTest(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
@@ -937,8 +935,8 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left))*
-						((connectedComponent.bottom)-(connectedComponent.top));
+				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+						((connectedComponent.bottom)-(connectedComponent.top)+1);
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// The bottom+1 < height check comes before the move, so the loop never shifts the
 				// box below the last row of grayBmp. A position whose score rose is left for the
@@ -1005,8 +1003,8 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left))*
-						((connectedComponent.bottom)-(connectedComponent.top));
+				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+						((connectedComponent.bottom)-(connectedComponent.top)+1);
 				int rowHrightTempValueNew = iBoxSum/totalBoxes;
 				// This uses the same height bound as downwardsTest, but keeps moving while the
 				// mean stays equal or gets brighter.
