@@ -250,11 +250,12 @@ public class MarkerSegmentActivity extends Activity{
 								// shows them.
 								Utils.matToBitmap(destImg, grayBmp);
 								
-								btNext.setEnabled(true);
 								dialog.dismiss();
+								// Views change only on the UI thread.
 								runOnUiThread(new Runnable() {
 		  			                 public void run() {
 		  			                     ivImage.setImageBitmap(grayBmp);
+		  			                     btNext.setEnabled(true);
 		  			                 }
 		  			             });
 								continuerunning = false;
