@@ -222,20 +222,6 @@ public class ProteinPathTest {
 		assertEquals(FullScreenActivity.class.getName(), edit.getComponent().getClassName());
 	}
 
-	@Test
-	public void bandsFoundLowInTheFilteredPictureAreMovedOntoTheGelsBands() throws Exception {
-		Bitmap binary = InternalStorage.readBitmap(home, "gaborBmp"), low = binary.copy(Bitmap.Config.ARGB_8888, true);
-		new Canvas(low).drawBitmap(binary, 0, 2, null);
-		InternalStorage.writeBitmap(home, "gaborBmp", low);
-		SegmentationActivity screen = Robolectric.buildActivity(SegmentationActivity.class, protein()).setup().get();
-		((EditText) screen.findViewById(R.id.etMinsize)).setText("100");
-		screen.findViewById(R.id.btEdge).performClick();
-		idleUntil(() -> screen.ivImage.isEnabled());
-		screen.btNext.performClick();
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals("20/30 20/70 20/110 20/150 20/190 20/230 20/270", tops(list(next, "markerlist")));
-	}
-
 	/**
 	 * A second Detect on a landscape screen, held in the worker until released: the screen stays
 	 * landscape, the results can't be taken meanwhile, and neither Detect nor Cancel starts
@@ -267,18 +253,23 @@ public class ProteinPathTest {
 	}
 
 	@Test
-	public void detectionEndsForABandAtTheTopEdgeAndRunsOnePassAtATime() throws Exception {
+	public void detectionMovesBoxesOntoTheBandsEndsAtTheTopEdgeAndRunsOnePassAtATime() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		// A band cut by the top of the picture: its box can't slide above the first row.
-		Bitmap binary = InternalStorage.readBitmap(home, "gaborBmp").copy(Bitmap.Config.ARGB_8888, true);
+		// The bands found two rows low in the filtered picture, and a band cut by the top of
+		// the picture, whose box can't slide above the first row.
+		Bitmap binary = InternalStorage.readBitmap(home, "gaborBmp"), low = binary.copy(Bitmap.Config.ARGB_8888, true);
+		new Canvas(low).drawBitmap(binary, 0, 2, null);
 		Paint dark = new Paint();
-		for (Bitmap picture : new Bitmap[] {gel, binary}) {
+		for (Bitmap picture : new Bitmap[] {gel, low}) {
 			new Canvas(picture).drawRect(160, 0, 200, 9, dark);
 		}
-		InternalStorage.writeBitmap(home, "gaborBmp", binary);
+		InternalStorage.writeBitmap(home, "gaborBmp", low);
 		SegmentationActivity screen = Robolectric.buildActivity(SegmentationActivity.class, protein()).setup().get();
 		detectAgainWhileAPassRuns(screen);
 		assertTrue(Arrays.asList(tops(screen.componentlist).split(" ")).contains("160/1"));
+		screen.btNext.performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals("20/30 20/70 20/110 20/150 20/190 20/230 20/270", tops(list(next, "markerlist")));
 	}
 
 	@Test
