@@ -145,13 +145,13 @@ public class AutoActivity extends Activity
 				display.getSize(size);
 				int width = size.x;
 				int height = size.y;
-				int maxdimen=0;
+				int shortside=0;
 				if(width>=height)
-					maxdimen=height;
+					shortside=height;
 				else if (width<height)
-					maxdimen=width;
+					shortside=width;
 				// The view is 80% of the screen's shorter side.
-				int scaledwidth = (int) (maxdimen*0.8);
+				int scaledwidth = (int) (shortside*0.8);
 				// Keeps the bitmap's aspect ratio. The multiplication comes before the division so
 				// integer truncation happens only once. Example: shorter side 1080 gives width
 				// 864, and a 1200x900 bitmap gets height 900*864/1200 = 648.
@@ -316,17 +316,13 @@ public class AutoActivity extends Activity
                                             // Mat with an RGBA one, and cvtColor then reduces it
                                             // to one channel.
                                             Mat src = new Mat(usingBmp.getHeight(), usingBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
-                                            src.channels();
                                             Utils.bitmapToMat(usingBmp, src);
                                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                                            src.channels();
                                             ArrayList<ConnectedComponent> componentlist2 = new ArrayList<ConnectedComponent>();
 
                                             destImg = new Mat();
                                             Imgproc.cvtColor(src, destImg, Imgproc.COLOR_GRAY2BGR);
 
-                                            int w = src.width();
-                                            int h = src.height();
                                             minsize = Integer.parseInt(etMinsize.getText().toString());
                                             // Both lists are cleared before each pass, because
                                             // findConnectedComponents appends its filtered result
@@ -376,13 +372,13 @@ public class AutoActivity extends Activity
                                             }
 
                                             // Fit a line through the candidate markers and drop the last one until they lie on it
-                                            double criticalvalue = 9999;
+                                            double distancesum = 9999;
                                             // Each pass sums the horizontal distances of all
                                             // candidates from the fitted line. While that total
                                             // exceeds 30, the last candidate is removed, which is
                                             // the one with the largest left after the sort. The
                                             // fit is then redone.
-                                            while (criticalvalue > 30){
+                                            while (distancesum > 30){
                                                 ConnectedComponent smalltop = new ConnectedComponent();
                                                 smalltop.top=9999;
                                                 ConnectedComponent largetop = new ConnectedComponent();
@@ -411,13 +407,13 @@ public class AutoActivity extends Activity
                                                 double yavg = sumy/sublist.size();
                                                 double xavg = sumx/sublist.size();
                                                 // Least-squares fit of x against y, so x =
-                                                // iterator*y + intercept. A column of centres that
+                                                // slope*y + intercept. A column of centres that
                                                 // is close to vertical gets a finite slope this way.
                                                 // Example: centres all at x = 12 give slope 0 and
                                                 // intercept 12, so every distance is 0 and all
                                                 // candidates are kept.
-                                                double iterator = (sumxy-sumy*xavg)/(sumysq-sumy*yavg);
-                                                double intercept = xavg - yavg*iterator;
+                                                double slope = (sumxy-sumy*xavg)/(sumysq-sumy*yavg);
+                                                double intercept = xavg - yavg*slope;
                                                 int x1 = (smalltop.left+smalltop.right)/2;
                                                 int y1 = (smalltop.top+smalltop.bottom)/2;
                                                 int x2 = (largetop.left+largetop.right)/2;
@@ -426,18 +422,18 @@ public class AutoActivity extends Activity
                                                 // candidates with the smallest and largest top. That
                                                 // segment is drawn in magenta on destImg on every
                                                 // pass.
-                                                org.opencv.core.Point p1 = new org.opencv.core.Point(iterator*y1+intercept,
+                                                org.opencv.core.Point p1 = new org.opencv.core.Point(slope*y1+intercept,
                                                         y1);
-                                                org.opencv.core.Point p2 = new org.opencv.core.Point(iterator*y2+intercept,
+                                                org.opencv.core.Point p2 = new org.opencv.core.Point(slope*y2+intercept,
                                                         y2);
-                                                criticalvalue = 0;
+                                                distancesum = 0;
                                                 for (int compinter = sublist.size()-1; compinter>-1; compinter--){
                                                     double x = (sublist.get(compinter).left+sublist.get(compinter).right)/2;
                                                     double y = (sublist.get(compinter).top+sublist.get(compinter).bottom)/2;
-                                                    double distance = Math.abs(x-(y*iterator+intercept));
-                                                    criticalvalue = criticalvalue + distance;
+                                                    double distance = Math.abs(x-(y*slope+intercept));
+                                                    distancesum = distancesum + distance;
                                                 }
-                                                if (criticalvalue>30){
+                                                if (distancesum>30){
                                                     sublist.remove(sublist.size()-1);
                                                 }
                                                 Imgproc.line(destImg, p1, p2, new Scalar(255,0,255), 5);
@@ -455,9 +451,6 @@ public class AutoActivity extends Activity
                                             for(int x = markerlist.size()-1; x >= 0; x--){
                                                 componentlist.remove(x);
                                             }
-
-                                            Bitmap bmpgabard = Bitmap.createBitmap(destImg.cols(), destImg.rows(), Bitmap.Config.RGB_565);
-                                            Utils.matToBitmap(destImg, bmpgabard);
 
                                             Bitmap bmpgabard2 = Bitmap.createBitmap(destImg.cols(), destImg.rows(), Bitmap.Config.RGB_565);
                                             Utils.matToBitmap(destImg, bmpgabard2);
@@ -723,7 +716,7 @@ public class AutoActivity extends Activity
 		try {
 			// Maps each live label to its ConnectedComponent. When two labels merge, the absorbed
 			// label's entry is removed.
-			Hashtable tbl = new Hashtable();
+			Hashtable<Integer, ConnectedComponent> tbl = new Hashtable<Integer, ConnectedComponent>();
 			// Java zero-fills the array, and 0 means background or not yet labelled. Real labels
 			// start at 1.
 			int[][] labels = new int[srcImg.height()][srcImg.width()];
@@ -747,7 +740,7 @@ public class AutoActivity extends Activity
 						if (labels[h][w - 1] != 0) {
 							labels[h][w] = labels[h][w - 1];
 
-							ConnectedComponent cc = (ConnectedComponent) tbl.get(labels[h][w - 1]);
+							ConnectedComponent cc = tbl.get(labels[h][w - 1]);
 
 							if (cc == null) {
 								System.out.println(h + "\t" + w + "\t" + labels[h][w]);
@@ -790,7 +783,7 @@ public class AutoActivity extends Activity
 									if (labels[h][x] == tmp)
 										labels[h][x] = labels[h][w - 1];
 
-								ConnectedComponent tomerge = (ConnectedComponent) tbl.get(tmp);
+								ConnectedComponent tomerge = tbl.get(tmp);
 								cc.noPixels += tomerge.noPixels;
 								if (tomerge.left < cc.left)
 									cc.left = tomerge.left;
@@ -811,7 +804,7 @@ public class AutoActivity extends Activity
 									if (labels[h][x] == tmp)
 										labels[h][x] = labels[h][w - 1];
 
-								ConnectedComponent tomerge = (ConnectedComponent) tbl.get(tmp);
+								ConnectedComponent tomerge = tbl.get(tmp);
 								cc.noPixels += tomerge.noPixels;
 								if (tomerge.left < cc.left)
 									cc.left = tomerge.left;
@@ -832,7 +825,7 @@ public class AutoActivity extends Activity
 									if (labels[h][x] == tmp)
 										labels[h][x] = labels[h][w - 1];
 
-								ConnectedComponent tomerge = (ConnectedComponent) tbl.get(tmp);
+								ConnectedComponent tomerge = tbl.get(tmp);
 								cc.noPixels += tomerge.noPixels;
 								if (tomerge.left < cc.left)
 									cc.left = tomerge.left;
@@ -847,7 +840,7 @@ public class AutoActivity extends Activity
 						} else if (labels[h - 1][w - 1] != 0) {              //If the top left corner is not 0
 							labels[h][w] = labels[h - 1][w - 1];
 
-							ConnectedComponent cc = (ConnectedComponent) tbl.get(labels[h - 1][w - 1]);
+							ConnectedComponent cc = tbl.get(labels[h - 1][w - 1]);
 							cc.noPixels++;
 
 							if (cc.right < w) {
@@ -858,12 +851,8 @@ public class AutoActivity extends Activity
 							}
 							tbl.put(labels[h - 1][w - 1], cc);
 
-						/*Only the top right corner is merged here; the top side is read but not merged.
+						/*Only the top right corner is merged here; the top side is not merged.
 						*/
-							if (labels[h - 1][w] != 0) {
-								int tmp = labels[h - 1][w];
-								int tmpDown = labels[h - 1][w - 1];
-							}
 							if (labels[h - 1][w + 1] != 0 && labels[h - 1][w + 1] != labels[h - 1][w - 1]) {
 								int tmp = labels[h - 1][w + 1];
 								for (int x = w + 1; x < srcImg.width(); x++)
@@ -873,7 +862,7 @@ public class AutoActivity extends Activity
 									if (labels[h][x] == tmp)
 										labels[h][x] = labels[h - 1][w - 1];
 
-								ConnectedComponent tomerge = (ConnectedComponent) tbl.get(tmp);
+								ConnectedComponent tomerge = tbl.get(tmp);
 								cc.noPixels += tomerge.noPixels;
 								if (tomerge.left < cc.left)
 									cc.left = tomerge.left;
@@ -888,7 +877,7 @@ public class AutoActivity extends Activity
 						} else if (labels[h - 1][w] != 0) {              //If the top side is not 0
 							labels[h][w] = labels[h - 1][w];
 
-							ConnectedComponent cc = (ConnectedComponent) tbl.get(labels[h - 1][w]);
+							ConnectedComponent cc = tbl.get(labels[h - 1][w]);
 							cc.noPixels++;
 
 							if (cc.bottom < h) {
@@ -896,15 +885,11 @@ public class AutoActivity extends Activity
 							}
 							tbl.put(labels[h - 1][w], cc);
 
-						/*The top right corner is read but not merged here*/
-							if (labels[h - 1][w + 1] != 0) {
-								int tmp = labels[h - 1][w + 1];
-								int tmpDown = labels[h - 1][w];
-							}
+						/*The top right corner is not merged here*/
 						} else if (labels[h - 1][w + 1] != 0) {
 							labels[h][w] = labels[h - 1][w + 1];
 
-							ConnectedComponent cc = (ConnectedComponent) tbl.get(labels[h - 1][w + 1]);
+							ConnectedComponent cc = tbl.get(labels[h - 1][w + 1]);
 							cc.noPixels++;
 
 							if (cc.bottom < h) {
@@ -938,29 +923,23 @@ public class AutoActivity extends Activity
 
 			// Hashtable enumeration order is unspecified, so componentlist_local has no useful
 			// order. The caller sorts componentlist afterwards.
-			Enumeration tblKeys = tbl.keys();
+			Enumeration<Integer> tblKeys = tbl.keys();
 			while (tblKeys.hasMoreElements()) {
-				componentlist_local.add((ConnectedComponent) tbl.get(tblKeys.nextElement()));
-			}
-
-			for (int i = 0; i < componentlist_local.size(); i++) {
-				ConnectedComponent cc = (ConnectedComponent) componentlist_local.get(i);
+				componentlist_local.add(tbl.get(tblKeys.nextElement()));
 			}
 
 			// Components with fewer than minsize pixels are dropped. With minsize 100, a 99-pixel
 			// component is skipped and a 100-pixel one is kept. Any kept component whose bottom is
 			// not below originalBmp's height gets bottom set to that height.
 			for (int i = 0; i < componentlist_local.size(); i++) {
-				int minimumsize = minsize;
-
-				if (((ConnectedComponent) componentlist_local.get(i)).noPixels < minimumsize) {
+				if (componentlist_local.get(i).noPixels < minsize) {
 				} else {
-					if(((ConnectedComponent) componentlist_local.get(i)).bottom < originalBmp.getHeight()) {
-						componentlist.add(((ConnectedComponent) componentlist_local.get(i)));
+					if(componentlist_local.get(i).bottom < originalBmp.getHeight()) {
+						componentlist.add(componentlist_local.get(i));
 					} else {
-						((ConnectedComponent) componentlist_local.get(i)).bottom = originalBmp.getHeight();
+						componentlist_local.get(i).bottom = originalBmp.getHeight();
 
-						componentlist.add(((ConnectedComponent) componentlist_local.get(i)));
+						componentlist.add(componentlist_local.get(i));
 					}
 				}
 			}
@@ -992,19 +971,19 @@ public class AutoActivity extends Activity
 
 		try {
 			for (int i = 0; i < componentlist.size(); i++) {
-				int top = (int) componentlist.get(i).top;
-				int bottom = (int) componentlist.get(i).bottom;
-				int left = (int) componentlist.get(i).left;
-				int right = (int) componentlist.get(i).right;
+				int top = componentlist.get(i).top;
+				int bottom = componentlist.get(i).bottom;
+				int left = componentlist.get(i).left;
+				int right = componentlist.get(i).right;
 
 				Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), new Scalar(255, 0, 0), 2);
 			}
 			if(analysisorigin.equals("Protein")){
 				for (int i = 0; i < markerlist.size(); i++) {
-					int top = (int) markerlist.get(i).top;
-					int bottom = (int) markerlist.get(i).bottom;
-					int left = (int) markerlist.get(i).left;
-					int right = (int) markerlist.get(i).right;
+					int top = markerlist.get(i).top;
+					int bottom = markerlist.get(i).bottom;
+					int left = markerlist.get(i).left;
+					int right = markerlist.get(i).right;
 					Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), new Scalar(255, 255, 0), 2);
 				}
 			}

@@ -195,24 +195,21 @@ public class DNAAutoActivity extends Activity{
 
         Size ksize = new Size(18,18);
 
-        // Builds an 18 x 18 Gabor kernel with sigma 5, lambda 14 and ktype 5 (CvType.CV_32F). Only
+        // Builds an 18 x 18 Gabor kernel with sigma 5 and lambda 14. Only
         // theta, gamma and psi come from the fields.
-        Mat kernel = Imgproc.getGaborKernel(ksize,5.0,theta,14.0,gamma,psi,5);
+        Mat kernel = Imgproc.getGaborKernel(ksize,5.0,theta,14.0,gamma,psi,CvType.CV_32F);
         Imgproc.filter2D(srcImg, result, -1, kernel);
         Imgproc.GaussianBlur(result, result, new Size(21,21), 3.0);
-        // Type 1 is THRESH_BINARY_INV: pixels above 194 become 0 and all others 255.
-        Imgproc.threshold(result, result, 194, 255, 1);
+        // Pixels above 194 become 0 and all others 255.
+        Imgproc.threshold(result, result, 194, 255, Imgproc.THRESH_BINARY_INV);
 
-        // Runs exactly once.
-        for(int i=0; i<1; i++){
-            // Dilate then erode with 3 x 3 removes dark regions too thin to hold the 3 x 3 square.
-            // Erode then dilate with 5 x 5 turns white regions too thin to hold the 5 x 5 square
-            // dark. The anchors are the kernel centres.
-            Imgproc.dilate(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3), new org.opencv.core.Point(1,1)));
-            Imgproc.erode(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3), new org.opencv.core.Point(1,1)));
-            Imgproc.erode(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5,5), new org.opencv.core.Point(2,2)));
-            Imgproc.dilate(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5,5), new org.opencv.core.Point(2,2)));
-        }
+        // Dilate then erode with 3 x 3 removes dark regions too thin to hold the 3 x 3 square.
+        // Erode then dilate with 5 x 5 turns white regions too thin to hold the 5 x 5 square
+        // dark. The anchors are the kernel centres.
+        Imgproc.dilate(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3), new org.opencv.core.Point(1,1)));
+        Imgproc.erode(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3), new org.opencv.core.Point(1,1)));
+        Imgproc.erode(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5,5), new org.opencv.core.Point(2,2)));
+        Imgproc.dilate(result, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5,5), new org.opencv.core.Point(2,2)));
 
         // matToBitmap needs a bitmap with the mat's size.
         Bitmap bmpj = Bitmap.createBitmap(result.cols(), result.rows(), Bitmap.Config.ARGB_8888);
@@ -301,10 +298,8 @@ public class DNAAutoActivity extends Activity{
                                 // the file contents.
                                 Bitmap bmpOriginal = DNAAutoActivity.this.originalBmp;
                                 Mat srcImg = new Mat(bmpOriginal.getHeight(), bmpOriginal.getWidth(), CvType.CV_8U, new Scalar(4));
-                                int channels = srcImg.channels();
                                 Utils.bitmapToMat(bmpOriginal, srcImg);
                                 Imgproc.cvtColor(srcImg, srcImg, Imgproc.COLOR_BGR2GRAY);
-                                channels = srcImg.channels();
 
                                 ArrayList<ConnectedComponent> conList1 = new ArrayList<ConnectedComponent>();
                                 destImg = new Mat();
@@ -352,30 +347,30 @@ public class DNAAutoActivity extends Activity{
                                 }
 
                                 // Starts above 30 so the fit runs at least once.
-                                double averageRMS = 9999.0;
-                                // Despite its name, averageRMS is the sum, in pixels, of the
+                                double distancesum = 9999.0;
+                                // distancesum is the sum, in pixels, of the
                                 // absolute horizontal distances of the box centres from the fitted
                                 // line. Each pass drops the last (rightmost) box until that sum is
                                 // at most 30. The loop ends with two boxes at the latest: two
                                 // centres on different rows fit exactly, and an empty list sums to
                                 // 0. Centres on equal rows make the slope non-finite and the sum
                                 // NaN, which fails the test.
-                                while (averageRMS > 30.0) {
+                                while (distancesum > 30.0) {
 
 
-                                    // These are sentinels. corner1 ends as the box with the
-                                    // smallest top and corner2 as the one with the largest; they
+                                    // These are sentinels. topmost ends as the box with the
+                                    // smallest top and bottommost as the one with the largest; they
                                     // give the ends of the drawn line.
-                                    ConnectedComponent corner1 = new ConnectedComponent();
-                                    corner1.top = 9999;
-                                    ConnectedComponent corner2 = new ConnectedComponent();
-                                    corner2.top = 0;
+                                    ConnectedComponent topmost = new ConnectedComponent();
+                                    topmost.top = 9999;
+                                    ConnectedComponent bottommost = new ConnectedComponent();
+                                    bottommost.top = 0;
                                     for (int i = 0; i < firstm.size(); i++) {
-                                        if (firstm.get(i).top < corner1.top) {
-                                            corner1 = firstm.get(i);
+                                        if (firstm.get(i).top < topmost.top) {
+                                            topmost = firstm.get(i);
                                         }
-                                        if (firstm.get(i).top > corner2.top) {
-                                            corner2 = firstm.get(i);
+                                        if (firstm.get(i).top > bottommost.top) {
+                                            bottommost = firstm.get(i);
                                         }
                                     }
 
@@ -396,8 +391,8 @@ public class DNAAutoActivity extends Activity{
                                     }
 
                                     double m2 = firstm.size();
-                                    double average_y = (double) (sumy / m2);
-                                    double average_x = (double) (sumx / m2);
+                                    double average_y = sumy / m2;
+                                    double average_x = sumx / m2;
                                     // This is a least-squares fit of x on y, x = m*y + b, through
                                     // the box centres. For example, centres (10,0), (12,10) and
                                     // (14,20) give sumx 36, sumy 30, sumxy 400 and sumy2 500. So m
@@ -407,11 +402,11 @@ public class DNAAutoActivity extends Activity{
                                     double b = average_x - (average_y * m);
 
 
-                                    int top_center_x = (corner1.left + corner1.right) / 2;
-                                    int top_center_y = (corner1.top + corner1.bottom) / 2;
+                                    int top_center_x = (topmost.left + topmost.right) / 2;
+                                    int top_center_y = (topmost.top + topmost.bottom) / 2;
 
-                                    int bottom_center_x = (corner2.left + corner2.right) / 2;
-                                    int bottom_center_y = (corner2.top + corner2.bottom) / 2;
+                                    int bottom_center_x = (bottommost.left + bottommost.right) / 2;
+                                    int bottom_center_y = (bottommost.top + bottommost.bottom) / 2;
 
                                     double raw_top_center_y = top_center_y;
                                     double raw_bottom_center_y = bottom_center_y;
@@ -420,16 +415,16 @@ public class DNAAutoActivity extends Activity{
                                     org.opencv.core.Point ptBottom = new org.opencv.core.Point((raw_bottom_center_y * m + b), raw_bottom_center_y);
 
 
-                                    averageRMS = 0;
+                                    distancesum = 0;
                                     for (int k = firstm.size() - 1; k > -1; k--) {
                                         // Centres are computed in int before widening, so (3 + 6)
                                         // / 2 gives 4, not 4.5.
                                         double center_x = (firstm.get(k).left + firstm.get(k).right) / 2;
                                         double center_y = (firstm.get(k).top + firstm.get(k).bottom) / 2;
-                                        averageRMS += Math.abs(center_x - ((center_y * m) + b));
+                                        distancesum += Math.abs(center_x - ((center_y * m) + b));
                                     }
 
-                                    if (averageRMS > 30) {
+                                    if (distancesum > 30) {
                                         firstm.remove((firstm.size() - 1));
                                     }
 
@@ -557,7 +552,6 @@ public class DNAAutoActivity extends Activity{
                 intent.putExtra("markerlist", markerlist);
                 intent.putExtra("origin", "Segmentation");
 
-                intent.putExtra("analysisorigin", analysisorigin);
                 startActivity(intent);
             }
         });
@@ -613,7 +607,7 @@ public class DNAAutoActivity extends Activity{
 
         try{
             ConnectedComponent component;
-            Hashtable connectedComponentHashTable = new Hashtable();
+            Hashtable<Integer, ConnectedComponent> connectedComponentHashTable = new Hashtable<Integer, ConnectedComponent>();
 
             // One int per pixel. For example, a 2000 x 1500 image needs 3,000,000 ints, about 12
             // MB.
@@ -628,7 +622,7 @@ public class DNAAutoActivity extends Activity{
                         //pixel left is an object pixel
                         if (labels[y][(x - 1)] != 0) {
                             labels[y][x] = labels[y][(x - 1)];
-                            component = (ConnectedComponent) connectedComponentHashTable.get(labels[y][(x - 1)]);
+                            component = connectedComponentHashTable.get(labels[y][(x - 1)]);
 
                             if (component == null){
                                 System.out.println(y +"\t"+ x+"\t"+labels[y][x]);
@@ -661,7 +655,7 @@ public class DNAAutoActivity extends Activity{
                                 // The merged component's pixel count and bounds are folded into
                                 // the survivor and its label is dropped, so every key left in the
                                 // table names a live component.
-                                ConnectedComponent otherComponent = (ConnectedComponent) connectedComponentHashTable.get(curLabel);
+                                ConnectedComponent otherComponent = connectedComponentHashTable.get(curLabel);
 
 
                                 component.noPixels = component.noPixels + otherComponent.noPixels;
@@ -688,7 +682,7 @@ public class DNAAutoActivity extends Activity{
                                         labels[y][x2] = labels[y][(x - 1)];
                                     }
                                 }
-                                ConnectedComponent otherComponent = (ConnectedComponent) connectedComponentHashTable.get(curLabel);
+                                ConnectedComponent otherComponent = connectedComponentHashTable.get(curLabel);
                                 component.noPixels = component.noPixels + otherComponent.noPixels;
                                 //if the other component is in width more to the left
                                 if (otherComponent.left < component.left) {
@@ -725,7 +719,7 @@ public class DNAAutoActivity extends Activity{
                                         labels[y][x2] = labels[y][(x - 1)];
                                     }
                                 }
-                                ConnectedComponent otherComponent = (ConnectedComponent) connectedComponentHashTable.get(curLabel);
+                                ConnectedComponent otherComponent = connectedComponentHashTable.get(curLabel);
                                 component.noPixels = component.noPixels + otherComponent.noPixels;
                                 //if the other component is in width more to the left
                                 if (otherComponent.left < component.left) {
@@ -751,7 +745,7 @@ public class DNAAutoActivity extends Activity{
                             if (labels[(y - 1)][(x - 1)] != 0) {
 
                                 labels[y][x] = labels[(y - 1)][(x - 1)];
-                                component = (ConnectedComponent) connectedComponentHashTable.get(labels[(y - 1)][(x - 1)]);
+                                component = connectedComponentHashTable.get(labels[(y - 1)][(x - 1)]);
 
                                 //increase no pixles in current component
                                 component.noPixels = component.noPixels + 1;
@@ -766,10 +760,6 @@ public class DNAAutoActivity extends Activity{
                                 //Update the hash table with the new information for one component
                                 connectedComponentHashTable.put(labels[(y - 1)][(x - 1)], component);
 
-                                if (labels[(y - 1)][x] != 0) {
-                                    int correctLabel = labels[(y - 1)][x];
-                                    int incorrectLabel = labels[(y - 1)][(x - 1)];
-                                }
                                 // The upper pixel needs no check here. Object pixels next to each
                                 // other in a finished row share one label, so if it is labelled it
                                 // already matches upper-left.
@@ -788,7 +778,7 @@ public class DNAAutoActivity extends Activity{
                                             labels[y][x2] = labels[(y - 1)][(x - 1)];
                                         }
                                     }
-                                    ConnectedComponent otherComponent = (ConnectedComponent) connectedComponentHashTable.get(curLabel);
+                                    ConnectedComponent otherComponent = connectedComponentHashTable.get(curLabel);
                                     component.noPixels = component.noPixels + otherComponent.noPixels;
                                     //if the other component is in width more to the left
                                     if (otherComponent.left < component.left) {
@@ -816,7 +806,7 @@ public class DNAAutoActivity extends Activity{
                                 if (labels[(y - 1)][x] != 0) {
                                     labels[y][x] = labels[(y - 1)][x];
 
-                                    component = (ConnectedComponent) connectedComponentHashTable.get(labels[(y - 1)][x]);
+                                    component = connectedComponentHashTable.get(labels[(y - 1)][x]);
                                     //increase no pixles in current component
                                     component.noPixels = component.noPixels + 1;
 
@@ -824,10 +814,6 @@ public class DNAAutoActivity extends Activity{
                                         component.bottom = y;
                                     }
                                     connectedComponentHashTable.put(labels[(y - 1)][x], component);
-                                    if ((labels[(y - 1)][(x + 1)] != 0)) {
-                                        int correctLabel = labels[(y - 1)][(x + 1)];
-                                        int incorrectLabel = labels[(y - 1)][x];
-                                    }
                                 }
                                 //Pixel to the left (x..), upper left (x..) and upper (x.x) is background
                                 else {
@@ -835,7 +821,7 @@ public class DNAAutoActivity extends Activity{
                                     // now reach further left.
                                     if (labels[(y - 1)][(x + 1)] != 0) {
                                         labels[y][x] = labels[(y - 1)][(x + 1)];
-                                        component = (ConnectedComponent) connectedComponentHashTable.get(labels[(y - 1)][(x + 1)]);
+                                        component = connectedComponentHashTable.get(labels[(y - 1)][(x + 1)]);
                                         component.noPixels = component.noPixels + 1;
 
                                         if (component.bottom < y) {
@@ -870,14 +856,9 @@ public class DNAAutoActivity extends Activity{
             }
             System.out.println("Finnished finding connected components.");
             //Iterate over the hash table and add the connected components to an array list for optimal access
-            Enumeration componentEnum = connectedComponentHashTable.keys();
+            Enumeration<Integer> componentEnum = connectedComponentHashTable.keys();
             while(componentEnum.hasMoreElements()) {
-                conList2.add((ConnectedComponent) connectedComponentHashTable.get(((Integer)componentEnum.nextElement())));
-            }
-            //extract each component from the list
-            for(int j=0;j<conList2.size();j++){
-                component = conList2.get(j);
-
+                conList2.add(connectedComponentHashTable.get(componentEnum.nextElement()));
             }
             //delete rectangles which are less than a certain size
             for (int i = 0; i < conList2.size(); i++) {
@@ -911,9 +892,6 @@ public class DNAAutoActivity extends Activity{
             int left = componentlist.get(j).left;
             int right = componentlist.get(j).right;
             Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), new Scalar(255, 0, 0), 2);
-            int midy = (bottom+top)/2;
-            int midx = (right+left)/2;
-            org.opencv.core.Point p = new org.opencv.core.Point(midx,midy);
 
 
         }
@@ -923,9 +901,6 @@ public class DNAAutoActivity extends Activity{
             int left = markerlist.get(j).left;
             int right = markerlist.get(j).right;
             Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), new Scalar(255, 255, 0), 2);
-            int midy = (bottom+top)/2;
-            int midx = (right+left)/2;
-            org.opencv.core.Point p = new org.opencv.core.Point(midx,midy);
 
 
         }
@@ -1046,8 +1021,8 @@ public class DNAAutoActivity extends Activity{
         myRectangle.bottom++;
 
         while(stop != 1){
-            // divisor is the step limit.
-            int divisor = (originalBmp.getHeight()) / 32;
+            // maxsteps limits how many steps the box moves down.
+            int maxsteps = (originalBmp.getHeight()) / 32;
             int xpoint = 0;
             int ypoint = 0;
             int pixelValue = 0;
@@ -1070,7 +1045,7 @@ public class DNAAutoActivity extends Activity{
             }
 
             int averagePixelValue = pixelValue/((myRectangle.right - myRectangle.left + 1) * (myRectangle.bottom - myRectangle.top + 1));
-            if((myRectangle.bottom+1) < (grayBmp.getHeight())&& movePixel < divisor && averagePixelValue >= oldPixelValue){
+            if((myRectangle.bottom+1) < (grayBmp.getHeight())&& movePixel < maxsteps && averagePixelValue >= oldPixelValue){
                 oldPixelValue = averagePixelValue;
                 myRectangle.top++;
                 myRectangle.bottom++;
