@@ -3,6 +3,7 @@ package com.telrotia.GelApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -57,7 +59,8 @@ public class GaborActivity extends Activity {
      */
     public static int currentprogress,lambdavalue,sigmavalue,thresholdvalue, inverse = 1;
     /**
-     * Side length in pixels of the square Gabor kernel.
+     * Size given to getGaborKernel for the square Gabor kernel. OpenCV builds a kernel of
+     * 2*(kernelSize/2)+1 pixels a side, so 24 gives 25x25.
      */
     int kernelSize = 24;
     /**
@@ -84,12 +87,12 @@ public class GaborActivity extends Activity {
         final CheckBox donotshow = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
         Button btOk = (Button) instructiondialog.findViewById(R.id.btOk);
         // A missing key is treated as "Show", so the dialog appears on first use.
-        final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", 0);
-        String checkifcheched = donotshowinstructions.getString("gaborinstructions","nothing");
-        if (checkifcheched.equals("nothing")) {
-            checkifcheched = "Show";
+        final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", Context.MODE_PRIVATE);
+        String show = donotshowinstructions.getString("gaborinstructions","nothing");
+        if (show.equals("nothing")) {
+            show = "Show";
         }
-        if (checkifcheched.equals("Show")) {
+        if (show.equals("Show")) {
             tvInstructions.setText("For optimal detection:\n1) Please ensure the image is on a white background, and the bands as black blobs\n2) Asjust the size of the fragment blobs using the three adjustment bars below\n3) Please press the inverse button should the image be showing a black background with white blobs, after applying the threshold value \n\nPlease click \u0093Recommended Settings\u0094 to use preset suggested values. This will allow detection of the fragments that are displayed as black blobs on the white background. \n\nTo visualize the fragments, please adjust using the three filter bars below. Should you get a black background with white blobs, please click on the inverse button. ");
             ivInstructions.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.gabor_instruction));
             instructiondialog.show();
@@ -302,7 +305,7 @@ public class GaborActivity extends Activity {
                             Utils.bitmapToMat(tempBmp,src);
                             Imgproc.cvtColor(src,src, Imgproc.COLOR_BGR2GRAY);
                             Mat dst = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, Scalar.all(4));
-                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                     2, 2));
                             // The 2x2 dilation takes the maximum over each pixel's neighbourhood
                             // before thresholding. A dark pixel next to a 255 pixel becomes 255,
@@ -357,7 +360,7 @@ public class GaborActivity extends Activity {
                         Utils.bitmapToMat(tempBmp,src);
                         Imgproc.cvtColor(src,src, Imgproc.COLOR_BGR2GRAY);
                         Mat dst = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, Scalar.all(4));
-                        Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                        Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                 2, 2));
                         Imgproc.dilate(src, src, tempElement);
                         Imgproc.threshold(src,dst,thresholdvalue,255,Imgproc.THRESH_BINARY);
@@ -416,7 +419,7 @@ public class GaborActivity extends Activity {
                             Utils.bitmapToMat(tempBmp,src);
                             Imgproc.cvtColor(src,src, Imgproc.COLOR_BGR2GRAY);
                             Mat dst = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, Scalar.all(4));
-                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                     2, 2));
                             Imgproc.dilate(src, src, tempElement);
                             Imgproc.threshold(src,dst,thresholdvalue,255,Imgproc.THRESH_BINARY);
@@ -461,7 +464,7 @@ public class GaborActivity extends Activity {
                             Utils.bitmapToMat(tempBmp,src);
                             Imgproc.cvtColor(src,src, Imgproc.COLOR_BGR2GRAY);
                             Mat dst = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, Scalar.all(4));
-                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                            Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                     2, 2));
                             Imgproc.dilate(src, src, tempElement);
                             Imgproc.threshold(src,dst,thresholdvalue,255,Imgproc.THRESH_BINARY);
@@ -514,22 +517,18 @@ public class GaborActivity extends Activity {
                         lambda = lambdavalue;
 
                         Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                        int noofchnnels = src.channels();
                         // The Gabor filter always starts from originalBmp, so changing lambda or
                         // sigma replaces the previous result rather than filtering it again.
                         Utils.bitmapToMat(originalBmp,src);
                         Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                        noofchnnels = src.channels();
 
                         Mat gabor_img = new Mat();
-                        // The kernel is 24x24 and fixed at theta PI/2, gamma 1 and psi 1.5. Only
+                        // The kernel is 25x25 and fixed at theta PI/2, gamma 1 and psi 1.5. Only
                         // sigma and lambda come from the controls.
-                        Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        noofchnnels = src.channels();
+                        Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                         // ddepth -1 keeps the source's 8-bit depth, so filter responses are
                         // saturated to 0..255.
                         Imgproc.filter2D(src, gabor_img, -1, kernel);
-                        noofchnnels = gabor_img.channels();
                         Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(gabor_img,tempBmp);
                         gaborBmp = tempBmp;
@@ -564,16 +563,12 @@ public class GaborActivity extends Activity {
                         lambda = lambdavalue;
 
                         Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                        int noofchnnels = src.channels();
                         Utils.bitmapToMat(originalBmp,src);
                         Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                        noofchnnels = src.channels();
 
                         Mat gabor_img = new Mat();
-                        Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        noofchnnels = src.channels();
+                        Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                         Imgproc.filter2D(src, gabor_img, -1, kernel);
-                        noofchnnels = gabor_img.channels();
                         Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(gabor_img,tempBmp);
                         gaborBmp = tempBmp;
@@ -616,16 +611,12 @@ public class GaborActivity extends Activity {
                             lambda = lambdavalue;
 
                             Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                            int noofchnnels = src.channels();
                             Utils.bitmapToMat(originalBmp,src);
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                            noofchnnels = src.channels();
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                            noofchnnels = src.channels();
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
-                            noofchnnels = gabor_img.channels();
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img,tempBmp);
                             gaborBmp = tempBmp;
@@ -663,16 +654,12 @@ public class GaborActivity extends Activity {
                             lambda = lambdavalue;
 
                             Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                            int noofchnnels = src.channels();
                             Utils.bitmapToMat(originalBmp,src);
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                            noofchnnels = src.channels();
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                            noofchnnels = src.channels();
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
-                            noofchnnels = gabor_img.channels();
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img,tempBmp);
                             gaborBmp = tempBmp;
@@ -723,16 +710,12 @@ public class GaborActivity extends Activity {
                         sigma = sigmavalue;
 
                         Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                        int noofchnnels = src.channels();
                         Utils.bitmapToMat(originalBmp,src);
                         Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                        noofchnnels = src.channels();
 
                         Mat gabor_img = new Mat();
-                        Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        noofchnnels = src.channels();
+                        Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                         Imgproc.filter2D(src, gabor_img, -1, kernel);
-                        noofchnnels = gabor_img.channels();
                         Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(gabor_img,tempBmp);
                         gaborBmp = tempBmp;
@@ -760,16 +743,12 @@ public class GaborActivity extends Activity {
                         sigma = sigmavalue;
 
                         Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                        int noofchnnels = src.channels();
                         Utils.bitmapToMat(originalBmp,src);
                         Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                        noofchnnels = src.channels();
 
                         Mat gabor_img = new Mat();
-                        Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        noofchnnels = src.channels();
+                        Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                         Imgproc.filter2D(src, gabor_img, -1, kernel);
-                        noofchnnels = gabor_img.channels();
                         Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(gabor_img,tempBmp);
                         gaborBmp = tempBmp;
@@ -810,16 +789,12 @@ public class GaborActivity extends Activity {
                             sigma = sigmavalue;
 
                             Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                            int noofchnnels = src.channels();
                             Utils.bitmapToMat(originalBmp,src);
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                            noofchnnels = src.channels();
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                            noofchnnels = src.channels();
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
-                            noofchnnels = gabor_img.channels();
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img,tempBmp);
                             gaborBmp = tempBmp;
@@ -854,16 +829,12 @@ public class GaborActivity extends Activity {
                             sigma = sigmavalue;
 
                             Mat src = new Mat(originalBmp.getHeight(), originalBmp.getWidth(), CvType.CV_8UC1);
-                            int noofchnnels = src.channels();
                             Utils.bitmapToMat(originalBmp,src);
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-                            noofchnnels = src.channels();
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                            noofchnnels = src.channels();
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
-                            noofchnnels = gabor_img.channels();
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(),gabor_img.rows(),Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img,tempBmp);
                             gaborBmp = tempBmp;
@@ -916,7 +887,7 @@ public class GaborActivity extends Activity {
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize, kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize, kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(), gabor_img.rows(), Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img, tempBmp);
@@ -940,13 +911,13 @@ public class GaborActivity extends Activity {
                             // Unlike the threshold controls, Recommended honours the inverse
                             // state: 1 uses THRESH_BINARY_INV, 0 uses THRESH_BINARY.
                             if (inverse == 1) {
-                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                         2, 2));
                                 Imgproc.dilate(src1, src1, tempElement);
                                 Imgproc.threshold(src1, dst, thresholdvalue, 255, Imgproc.THRESH_BINARY_INV);
                                 inverse = 1;
                             } else {
-                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                         2, 2));
                                 Imgproc.dilate(src1, src1, tempElement);
                                 Imgproc.threshold(src1, dst, thresholdvalue, 255, Imgproc.THRESH_BINARY);
@@ -1004,7 +975,7 @@ public class GaborActivity extends Activity {
                             Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
                             Mat gabor_img = new Mat();
-                            Mat kernel = Imgproc.getGaborKernel(new org.opencv.core.Size(kernelSize, kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
+                            Mat kernel = Imgproc.getGaborKernel(new Size(kernelSize, kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
                             Imgproc.filter2D(src, gabor_img, -1, kernel);
                             Bitmap tempBmp = Bitmap.createBitmap(gabor_img.cols(), gabor_img.rows(), Bitmap.Config.ARGB_8888);
                             Utils.matToBitmap(gabor_img, tempBmp);
@@ -1026,13 +997,13 @@ public class GaborActivity extends Activity {
                             Mat dst = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, Scalar.all(4));
 
                             if (inverse == 1) {
-                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                         2, 2));
                                 Imgproc.dilate(src1, src1, tempElement);
                                 Imgproc.threshold(src1, dst, thresholdvalue, 255, Imgproc.THRESH_BINARY_INV);
                                 inverse = 1;
                             } else {
-                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(
+                                Mat tempElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(
                                         2, 2));
                                 Imgproc.dilate(src1, src1, tempElement);
                                 Imgproc.threshold(src1, dst, thresholdvalue, 255, Imgproc.THRESH_BINARY);

@@ -31,7 +31,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -250,15 +249,14 @@ public class MarkerGaborActivity extends Activity{
         final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", Context.MODE_PRIVATE);
         // A missing key reads as "nothing", which is treated as "Show". So the dialog appears on
         // first use.
-        String donotshowinstructionlbl = donotshowinstructions.getString("markergaborinstructions", "nothing");
-        if (donotshowinstructionlbl.equals("nothing")) {
-            donotshowinstructionlbl = "Show";
+        String show = donotshowinstructions.getString("markergaborinstructions", "nothing");
+        if (show.equals("nothing")) {
+            show = "Show";
         }
-        String donotshowinst = donotshowinstructionlbl;
 
         // Only "Show" opens the dialog. "DoNotShow" skips it, and then the OK listener is never
         // attached.
-        if (donotshowinst.equals("Show")) {
+        if (show.equals("Show")) {
             instructions.setText("Please select a suitable marker image. For optimal detection, we recommend during the marker\n\n"
                     +"For optimal detection:\n1) Please ensure the image is on a white background, and the bands as black blobs" +
                     "\n2) Asjust the size of the fragment blobs using the three adjustment bars below"+
@@ -293,8 +291,6 @@ public class MarkerGaborActivity extends Activity{
 
 
 
-        //Creating the layout
-        LinearLayout layout = (LinearLayout)findViewById(R.id.markergaboractivity);
         // The screen has several EditTexts. This keeps the keyboard hidden until the user taps
         // one.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -303,19 +299,15 @@ public class MarkerGaborActivity extends Activity{
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
 
         //Check device portrait or landscape
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT){
-            int widthi = size.x;
-            int heighti = size.y;
             // Set ImageView's height to the screen width
             ViewGroup.LayoutParams paramsimg = ivImage.getLayoutParams();
             // In portrait the image view's height is set to the screen width, which makes its
             // display area square.
-            paramsimg.height = widthi;
+            paramsimg.height = size.x;
         }
 
         //New Image Button
@@ -324,10 +316,10 @@ public class MarkerGaborActivity extends Activity{
             @Override
             public void onClick(View v) {
 
-                // This version split must match the one in getPath. Below 20 a content URI goes to
-                // the MediaStore query directly. From 20 up, getPath expects a document URI from
+                // This version split must match the one in getPath. Up to KitKat a content URI goes
+                // to the MediaStore query directly. Above it, getPath expects a document URI from
                 // ACTION_OPEN_DOCUMENT.
-                if(Build.VERSION.SDK_INT < 20){
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
                     Intent gallery = new Intent();
                     gallery.setType("image/*");
                     gallery.setAction(Intent.ACTION_GET_CONTENT);
@@ -425,18 +417,18 @@ public class MarkerGaborActivity extends Activity{
                     // BGR therefore changes no value.
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 
-                    Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+                    Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     if (inverse==1){
                         // With threshold 102, a pixel of 150 becomes 0 under BINARY_INV and 255
                         // under BINARY. A pixel of 102 or less gets the opposite.
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
                     }else{
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
                     }
 
-                    Bitmap threshout = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
+                    Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
 
-                    Utils.matToBitmap(grip, threshout);
+                    Utils.matToBitmap(threshmat, threshout);
                     ivImage.setImageBitmap(threshout);
 
                     // Next sends activeBmp, so the inverted result is what leaves this screen.
@@ -495,23 +487,18 @@ public class MarkerGaborActivity extends Activity{
                 if (currentprogress!=0 && lambda!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                    mat.channels();
                     Utils.bitmapToMat(originalBmp,mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat src=mat;
-                    src.channels();
                     Mat dest = new Mat();
                     // The kernel is 24 wide, which OpenCV turns into offsets -12..12, a 25x25
                     // kernel. theta PI/2, gamma 1 and psi 1.5 stay fixed; only sigma and lambda
                     // change. Example: sigma 2 gives a Gaussian envelope of 2 px, and lambda 10
                     // gives a stripe period of 10 px.
                     Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                    src.channels();
 
                     // Depth -1 keeps the source's 8-bit depth, so responses are saturated to
                     // 0..255.
-                    Imgproc.filter2D(src, dest, -1, kernelgb );
-                    dest.channels();
+                    Imgproc.filter2D(mat, dest, -1, kernelgb );
                     Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                     Utils.matToBitmap(dest, outputgabor);
                     gaborBmp = outputgabor;
@@ -554,17 +541,12 @@ public class MarkerGaborActivity extends Activity{
                 if (currentprogress!=0 && lambda!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                    mat.channels();
                     Utils.bitmapToMat(originalBmp,mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat src=mat;
-                    src.channels();
                     Mat dest = new Mat();
                     Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                    src.channels();
 
-                    Imgproc.filter2D(src, dest, -1, kernelgb );
-                    dest.channels();
+                    Imgproc.filter2D(mat, dest, -1, kernelgb );
                     Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                     Utils.matToBitmap(dest, outputgabor);
                     gaborBmp = outputgabor;
@@ -626,16 +608,11 @@ public class MarkerGaborActivity extends Activity{
                         sigma= sigmavalue;
 
                         Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                        mat.channels();
                         Utils.bitmapToMat(originalBmp,mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat src=mat;
-                        src.channels();
                         Mat dest = new Mat();
                         Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        src.channels();
-                        Imgproc.filter2D(src, dest, -1, kernelgb );
-                        dest.channels();
+                        Imgproc.filter2D(mat, dest, -1, kernelgb );
                         Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(dest, outputgabor);
                         gaborBmp = outputgabor;
@@ -676,16 +653,11 @@ public class MarkerGaborActivity extends Activity{
 
                         sigma= sigmavalue;
                         Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                        mat.channels();
                         Utils.bitmapToMat(originalBmp,mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat src=mat;
-                        src.channels();
                         Mat dest = new Mat();
                         Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        src.channels();
-                        Imgproc.filter2D(src, dest, -1, kernelgb );
-                        dest.channels();
+                        Imgproc.filter2D(mat, dest, -1, kernelgb );
                         Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(dest, outputgabor);
                         gaborBmp = outputgabor;
@@ -736,17 +708,12 @@ public class MarkerGaborActivity extends Activity{
                 if (currentprogress!=0 && sigma!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                    mat.channels();
                     Utils.bitmapToMat(originalBmp,mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat src=mat;
-                    src.channels();
                     Mat dest = new Mat();
                     Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                    src.channels();
 
-                    Imgproc.filter2D(src, dest, -1, kernelgb );
-                    dest.channels();
+                    Imgproc.filter2D(mat, dest, -1, kernelgb );
                     Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                     Utils.matToBitmap(dest, outputgabor);
                     gaborBmp = outputgabor;
@@ -785,16 +752,11 @@ public class MarkerGaborActivity extends Activity{
                 if (currentprogress!=0 && sigma!=0){
 
                     Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                    mat.channels();
                     Utils.bitmapToMat(originalBmp,mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat src=mat;
-                    src.channels();
                     Mat dest = new Mat();
                     Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                    src.channels();
-                    Imgproc.filter2D(src, dest, -1, kernelgb );
-                    dest.channels();
+                    Imgproc.filter2D(mat, dest, -1, kernelgb );
                     Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                     Utils.matToBitmap(dest, outputgabor);
                     gaborBmp = outputgabor;
@@ -849,16 +811,11 @@ public class MarkerGaborActivity extends Activity{
                         lambda= lambdavalue;
 
                         Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                        mat.channels();
                         Utils.bitmapToMat(originalBmp,mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat src=mat;
-                        src.channels();
                         Mat dest = new Mat();
                         Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        src.channels();
-                        Imgproc.filter2D(src, dest, -1, kernelgb );
-                        dest.channels();
+                        Imgproc.filter2D(mat, dest, -1, kernelgb );
                         Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(dest, outputgabor);
                         gaborBmp = outputgabor;
@@ -898,16 +855,11 @@ public class MarkerGaborActivity extends Activity{
                         lambda= lambdavalue;
 
                         Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
-                        mat.channels();
                         Utils.bitmapToMat(originalBmp,mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat src=mat;
-                        src.channels();
                         Mat dest = new Mat();
                         Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
-                        src.channels();
-                        Imgproc.filter2D(src, dest, -1, kernelgb );
-                        dest.channels();
+                        Imgproc.filter2D(mat, dest, -1, kernelgb );
                         Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(dest, outputgabor);
                         gaborBmp = outputgabor;
@@ -977,18 +929,18 @@ public class MarkerGaborActivity extends Activity{
                     Mat mat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+                    Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     if (inverse==1){
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
                         inverse = 1;
                     }else{
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
                         inverse = 0;
                     }
 
-                    Bitmap threshout = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
+                    Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
 
-                    Utils.matToBitmap(grip, threshout);
+                    Utils.matToBitmap(threshmat, threshout);
                     ivImage.setImageBitmap(threshout);
                     // Same value, so the seekbar does not notify again.
                     sbThreshold.setProgress(thresholdvalue);
@@ -1028,18 +980,18 @@ public class MarkerGaborActivity extends Activity{
                     Mat mat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat);
                     Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                    Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+                    Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                     if (inverse==1){
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
                         inverse = 1;
                     }else{
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
                         inverse = 0;
                     }
 
-                    Bitmap threshout = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
+                    Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
 
-                    Utils.matToBitmap(grip, threshout);
+                    Utils.matToBitmap(threshmat, threshout);
                     ivImage.setImageBitmap(threshout);
                     // setText fires the threshold watcher, which repeats this thresholding once.
                     etThreshold.setText(""+thresholdvalue);
@@ -1095,18 +1047,18 @@ public class MarkerGaborActivity extends Activity{
                         Mat mat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                         Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+                        Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                         // A 2x2 rectangle grows bright areas by about one pixel, and dark blobs
                         // shrink to match. These buttons always use BINARY, whatever inverse
                         // holds.
                         Imgproc.dilate(mat, mat, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
-                        Bitmap outputgabor = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
-                        Utils.matToBitmap(grip, outputgabor);
-                        activeBmp = outputgabor;
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                        Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
+                        Utils.matToBitmap(threshmat, threshout);
+                        activeBmp = threshout;
                         // takenBmp is reset from gaborBmp at the start of each press whenever one
                         // exists. So this result feeds the next press only while gaborBmp is null.
-                        takenBmp = outputgabor;
+                        takenBmp = threshout;
                         ivImage.setImageBitmap(activeBmp);
                         btInverse.setEnabled(true);
                         etThreshold.setText(""+thresholdvalue);
@@ -1148,15 +1100,15 @@ public class MarkerGaborActivity extends Activity{
                         Mat mat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                         Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat);
                         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-                        Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+                        Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
                         // Same dilate-then-BINARY step as the plus button. inverse is not read
                         // here.
                         Imgproc.dilate(mat, mat, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                        Imgproc.threshold(mat, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
-                        Bitmap outputgabor = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
-                        Utils.matToBitmap(grip, outputgabor);
-                        activeBmp = outputgabor;
-                        takenBmp = outputgabor;
+                        Imgproc.threshold(mat, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                        Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
+                        Utils.matToBitmap(threshmat, threshout);
+                        activeBmp = threshout;
+                        takenBmp = threshout;
                         ivImage.setImageBitmap(activeBmp);
                         btInverse.setEnabled(true);
                         etThreshold.setText(""+thresholdvalue);
@@ -1267,16 +1219,16 @@ public class MarkerGaborActivity extends Activity{
                 filepath = getGalleryImagePath(data);
                 if (filepath!=null){
 
-                    File fdelete = new File(filepath);
-                    if (!fdelete.exists()){
+                    File imgfile = new File(filepath);
+                    if (!imgfile.exists()){
                         Toast.makeText(this, "Image does not exist.", Toast.LENGTH_SHORT).show();
                     }else{
 
                         filepath = getGalleryImagePath(data);
                         if (filepath!=null){
 
-                            File fdelete2 = new File(filepath);
-                            if (!fdelete2.exists()){
+                            File imgfile2 = new File(filepath);
+                            if (!imgfile2.exists()){
                                 Toast.makeText(this, "Image does not exist.", Toast.LENGTH_SHORT).show();
                             }else{
 
@@ -1349,8 +1301,8 @@ public class MarkerGaborActivity extends Activity{
      */
     public void LoadPicture (String path){
 
-        File fdelete = new File(path);
-        if (!fdelete.exists()){
+        File imgfile = new File(path);
+        if (!imgfile.exists()){
             Toast.makeText(this, "Image does not exist.", Toast.LENGTH_SHORT).show();
             return;
         }else{
@@ -1425,13 +1377,12 @@ public class MarkerGaborActivity extends Activity{
             Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
             Utils.bitmapToMat(originalBmp,mat);
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-            Mat src=mat;
             Mat dest = new Mat();
             Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
 
             // This is the same Gabor pipeline as the listeners, with sigma 28 and lambda 28: a 28
             // px envelope and a 28 px stripe period.
-            Imgproc.filter2D(src, dest, -1, kernelgb );
+            Imgproc.filter2D(mat, dest, -1, kernelgb );
 
             Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dest, outputgabor);
@@ -1451,22 +1402,22 @@ public class MarkerGaborActivity extends Activity{
             Mat mat1 = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
             Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat1);
             Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
-            Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+            Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
             if (inverse==1){
                 // Here the dilation runs before both thresholds and inverse is honoured. Dark
                 // blobs shrink by about one pixel before the threshold at 55.
                 Imgproc.dilate(mat1, mat1, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                Imgproc.threshold(mat1, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
+                Imgproc.threshold(mat1, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
                 inverse = 1;
             }else{
                 Imgproc.dilate(mat1, mat1, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                Imgproc.threshold(mat1, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                Imgproc.threshold(mat1, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
                 inverse = 0;
             }
 
-            Bitmap threshout = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
+            Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
 
-            Utils.matToBitmap(grip, threshout);
+            Utils.matToBitmap(threshmat, threshout);
             // activeBmp ends as this result, and it is what Next sends. The view keeps whatever
             // the listeners last displayed.
             activeBmp = threshout;
@@ -1495,11 +1446,10 @@ public class MarkerGaborActivity extends Activity{
             Mat mat = new Mat(originalBmp.getHeight(),originalBmp.getWidth(), CvType.CV_8UC1);
             Utils.bitmapToMat(originalBmp,mat);
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
-            Mat src=mat;
             Mat dest = new Mat();
             Mat kernelgb = Imgproc.getGaborKernel(new Size(kernelSize,kernelSize), sigma, theta, lambda, gamma, psi, CvType.CV_32F);
 
-            Imgproc.filter2D(src, dest, -1, kernelgb );
+            Imgproc.filter2D(mat, dest, -1, kernelgb );
 
             Bitmap outputgabor = Bitmap.createBitmap(dest.cols(),  dest.rows(),Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dest, outputgabor);
@@ -1518,21 +1468,21 @@ public class MarkerGaborActivity extends Activity{
             Mat mat1 = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
             Utils.bitmapToMat(takenBmp.copy(Bitmap.Config.ARGB_8888, true), mat1);
             Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
-            Mat grip = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
+            Mat threshmat = new Mat(takenBmp.getHeight(),takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
             // Same dilate-then-threshold step as the protein branch, at threshold 102.
             if (inverse==1){
                 Imgproc.dilate(mat1, mat1, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                Imgproc.threshold(mat1, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
+                Imgproc.threshold(mat1, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY_INV);
                 inverse = 1;
             }else{
                 Imgproc.dilate(mat1, mat1, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,new  Size (2,2)) );
-                Imgproc.threshold(mat1, grip, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
+                Imgproc.threshold(mat1, threshmat, thresholdvalue, 255.0, Imgproc.THRESH_BINARY);
                 inverse = 0;
             }
 
-            Bitmap threshout = Bitmap.createBitmap(grip.cols(),  grip.rows(),Bitmap.Config.ARGB_8888);
+            Bitmap threshout = Bitmap.createBitmap(threshmat.cols(),  threshmat.rows(),Bitmap.Config.ARGB_8888);
 
-            Utils.matToBitmap(grip, threshout);
+            Utils.matToBitmap(threshmat, threshout);
             // As in the protein branch, Next sends this thresholded image.
             activeBmp = threshout;
         }
@@ -1581,9 +1531,7 @@ public class MarkerGaborActivity extends Activity{
         // result arrive unchanged.
         image.compress(Bitmap.CompressFormat.PNG, 0, baos);
 
-        byte[] imageByteArray = baos.toByteArray();
-
-        return imageByteArray;
+        return baos.toByteArray();
 
     }
 
@@ -1598,7 +1546,7 @@ public class MarkerGaborActivity extends Activity{
         }
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor imagecursor = null;
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // Document ids have the form type:id. For "image:42" the second item "42" is matched
             // against MediaStore's _ID. An id without a colon throws, and the caller's catch
             // handles it.
