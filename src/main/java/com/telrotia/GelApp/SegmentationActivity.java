@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,16 +118,16 @@ public class SegmentationActivity extends Activity{
 		final CheckBox donotshowbox = (CheckBox) instructiondialog.findViewById(R.id.donotshow);		
 		Button okButton = (Button) instructiondialog.findViewById(R.id.btOk);
 
-		final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", 0);
-		String dialogshown = donotshowinstructions.getString("segmentationinstructions", "nothing");
+		final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", Context.MODE_PRIVATE);
+		String show = donotshowinstructions.getString("segmentationinstructions", "nothing");
 		
 		// A missing preference counts as Show; any stored value other than Show, such as
 		// DoNotShow, skips the dialog.
-		if (dialogshown.equals("nothing")){
-			dialogshown = "Show";
+		if (show.equals("nothing")){
+			show = "Show";
 		}
 
-		if (dialogshown.equals("Show")){
+		if (show.equals("Show")){
 			instructionText.setText("Please enter the minimum pixel size " +
 					"(recommended: 200 - 450) of the fragments,  if no fragments are detected, " +
 					"you can reduce/increase the pixel size. \n\n" +
@@ -191,7 +192,7 @@ public class SegmentationActivity extends Activity{
     		// touched from the worker. Any exception from the pass, such as parseInt rejecting
     		// non-numeric text, ends here and offers a return to HomeActivity with the stack above
     		// it cleared.
-    		final Thread.UncaughtExceptionHandler mLoadingHandler = new Thread.UncaughtExceptionHandler() {
+    		final Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, final Throwable e) {
                     SegmentationActivity.this.runOnUiThread(new Runnable() {
@@ -254,19 +255,15 @@ public class SegmentationActivity extends Activity{
     	   	    				while(continuerunning){
     	   	    	   	    	    takenBmp=originalBmp;
     	   	    	 		  		Mat srcImg = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
-    	   	    	 		  		int type = srcImg.channels();
     	   	    	 		  		Utils.bitmapToMat(takenBmp, srcImg);
-    	   	    	 		  		Imgproc.cvtColor(srcImg, srcImg, 6);
+    	   	    	 		  		Imgproc.cvtColor(srcImg, srcImg, Imgproc.COLOR_BGR2GRAY);
 
     	   	    	 		  		
-    	   	    	 		  		type = srcImg.channels();
     	   	    	 		  			   	    	 		  		
     	   	    	 		  		ArrayList<ConnectedComponent> connectedcomponentsarray = new ArrayList<ConnectedComponent>();
     	   	    	 		  		
     	   	    	 		  		destImg= new Mat();
     	   	    	 		  		Imgproc.cvtColor(srcImg, destImg, Imgproc.COLOR_GRAY2BGR); 
-    	   	    	 		  		srcImg.width();
-    	   	    	 		  		srcImg.height(); 
 
     	   	    	 		  		
     	   	    	 		  		minsize = Integer.parseInt(etMinsize.getText().toString());
@@ -293,7 +290,7 @@ public class SegmentationActivity extends Activity{
 
     	   	    	 		  		Mat grayImg = new Mat(grayBmp.getHeight(), grayBmp.getWidth(), CvType.CV_8UC1, new Scalar(4));
     	   	    	 		  		Utils.bitmapToMat(grayBmp.copy(Bitmap.Config.ARGB_8888, true), grayImg);
-    	   	    	 		  		Imgproc.cvtColor(grayImg, destImg, 6);
+    	   	    	 		  		Imgproc.cvtColor(grayImg, destImg, Imgproc.COLOR_BGR2GRAY);
     	   	    	 		  		
     	   	    	 		  		Utils.matToBitmap(destImg, grayBmp);
     	   	    	 		  		// Boxes are shifted vertically before markers are chosen, so
@@ -314,13 +311,13 @@ public class SegmentationActivity extends Activity{
     	   	    	 		  		}
     	   	    	 		  		
     	   	    	 		  		// Drop the last marker candidate until the rest lie close to a fitted line
-    	   	    	 		  			double meanresidual = 9999;
+    	   	    	 		  			double totalresidual = 9999;
     	   	    	 		  		// Candidates stay in left-to-right order, so each failing pass
     	   	    	 		  		// drops the rightmost one until the rest sit near one fitted
     	   	    	 		  		// line. With fewer than two candidates left, or all at one
     	   	    	 		  		// height, the fit divides 0 by 0 and the residual is 0 or NaN,
     	   	    	 		  		// so the comparison with 30 is false and the loop ends.
-    	   	    	 		  		while (meanresidual > 30){
+    	   	    	 		  		while (totalresidual > 30){
     	   	    	 		  			
     	   	    	 		  			ConnectedComponent highest = new ConnectedComponent();
     	   	        	 		  		highest.top = 9999;
@@ -337,10 +334,10 @@ public class SegmentationActivity extends Activity{
     	   	        	 		  		}
     	   	        	 		  			    	 		  		
     	   	        	 		  		//Least square method
-    	   	        	 		  		double sum1 = 0;
-    	   	        	 		  		double sum2 = 0;
-    	   	        	 		  		double sum3 = 0;
-    	   	        	 		  		double sum4 = 0;
+    	   	        	 		  		double sumsqy = 0;
+    	   	        	 		  		double sumxy = 0;
+    	   	        	 		  		double sumy = 0;
+    	   	        	 		  		double sumx = 0;
     	   	    	 		  			double xval;
     	   	    	 		  			double yval;
     	   	    	 		  		    for (int i=0; i<finalmarkerlist.size(); i++){
@@ -349,28 +346,26 @@ public class SegmentationActivity extends Activity{
     	   	    	 		  		    	// right 15 give 12.0.
     	   	    	 		  		    	xval = (finalmarkerlist.get(i).left + finalmarkerlist.get(i).right)/2;
     	   	    	 		  		    	yval = (finalmarkerlist.get(i).top + finalmarkerlist.get(i).bottom)/2;
-    	   	    	 		  		    	sum1 = sum1 + yval*yval;
-    	   	    	 		  		    	sum2 = sum2 + xval*yval;
-    	   	    	 		  		    	sum3 = sum3 + yval;
-    	   	    	 		  		    	sum4 = sum4 + xval;
+    	   	    	 		  		    	sumsqy = sumsqy + yval*yval;
+    	   	    	 		  		    	sumxy = sumxy + xval*yval;
+    	   	    	 		  		    	sumy = sumy + yval;
+    	   	    	 		  		    	sumx = sumx + xval;
     	   	    	 		  		    }
     	   	    	 		  		    
-    	   	    	 		  		    double ymean = sum3/finalmarkerlist.size();
-    	   	    	 		  		    double xmean = sum4/finalmarkerlist.size();
+    	   	    	 		  		    double ymean = sumy/finalmarkerlist.size();
+    	   	    	 		  		    double xmean = sumx/finalmarkerlist.size();
     	   	    	 		  		    
     	   	    	 		  		    // Least-squares fit of x against y (x = slope*y +
     	   	    	 		  		    // intercept), which suits a near-vertical lane. Example:
     	   	    	 		  		    // centres (10,0), (12,10), (14,20) give slope
     	   	    	 		  		    // (400-360)/(500-300) = 0.2 and intercept 12 - 10*0.2 =
     	   	    	 		  		    // 10.
-    	   	    	 		  		    double slope= (sum2 - sum3*xmean)/(sum1 - sum3*ymean);
+    	   	    	 		  		    double slope= (sumxy - sumy*xmean)/(sumsqy - sumy*ymean);
     	   	    	 		  		    double intercept = xmean - ymean*slope;
     	   	    	 		  		    
     	   	    	 		  		    //graphics
-    	   	        	 		  		int highestxstartpoint = (highest.left + highest.right)/2;
     	   	        	 		  		int highestystartpoint = (highest.top + highest.bottom)/2;
 
-    	   	        	 		  		int lowestxstartpoint = (lowest.left + lowest.right)/2;
     	   	        	 		  		int lowestystartpoint = (lowest.top + lowest.bottom)/2;
 
     	   	        	 		  		// The line is evaluated at the rows of the topmost and
@@ -379,20 +374,20 @@ public class SegmentationActivity extends Activity{
     	   	        	 		  		org.opencv.core.Point highest1 = new org.opencv.core.Point(slope*highestystartpoint + intercept, highestystartpoint);
     	   	        	 		  		org.opencv.core.Point lowest1 = new org.opencv.core.Point(slope*lowestystartpoint + intercept, lowestystartpoint);
 
-    	   	        	 		  		double residualsquare = 0;
+    	   	        	 		  		double residualsum = 0;
     	   	        	 		  		for (int i=finalmarkerlist.size()-1; i>-1; i--){
-    	   	        	 		  			double xbot = (finalmarkerlist.get(i).left + finalmarkerlist.get(i).right)/2;
-    	   	        	 		  			double ybot = (finalmarkerlist.get(i).top + finalmarkerlist.get(i).bottom)/2;
-    	   	        	 		  			double xestimate = ybot*slope + intercept;
+    	   	        	 		  			double xcentre = (finalmarkerlist.get(i).left + finalmarkerlist.get(i).right)/2;
+    	   	        	 		  			double ycentre = (finalmarkerlist.get(i).top + finalmarkerlist.get(i).bottom)/2;
+    	   	        	 		  			double xestimate = ycentre*slope + intercept;
     	   	        	 		  			// This adds absolute deviations, so the threshold of
     	   	        	 		  			// 30 applies to their total across all candidates
     	   	        	 		  			// rather than to an average.
-    	   	        	 		  			residualsquare = residualsquare + Math.abs(xbot - xestimate);  
+    	   	        	 		  			residualsum = residualsum + Math.abs(xcentre - xestimate);  
     	   	        	 		  		}
     	   	        	 		  		
-    	   	    	 		  		    meanresidual = residualsquare;
+    	   	    	 		  		    totalresidual = residualsum;
     	   	    	 		  		    
-    	   	    	 		  		    if (meanresidual > 30){
+    	   	    	 		  		    if (totalresidual > 30){
     	   	    	 		  		    	finalmarkerlist.remove(finalmarkerlist.size()-1);
     	   	    	 		  		    }
 
@@ -411,9 +406,6 @@ public class SegmentationActivity extends Activity{
     	   	    	 		  			componentlist.remove(m);
     	   	    	 		  		}
     	   	    	 		  		
-    	   	    	 		  	    Bitmap canvasmainBitmap = Bitmap.createBitmap(destImg.cols(),
-    	   	    	                    destImg.rows(), Bitmap.Config.RGB_565);
-    	   	    	 		  	    Utils.matToBitmap(destImg, canvasmainBitmap);
     	   	    	 		      	final Bitmap renderedBitmap = Bitmap.createBitmap(destImg.cols(),
     	   	    	    	                destImg.rows(), Bitmap.Config.RGB_565);
     	   	    	         		Utils.matToBitmap(destImg, renderedBitmap);
@@ -423,9 +415,8 @@ public class SegmentationActivity extends Activity{
     	   	    	 		  		
 	   	    	 		  			// destImg is rebuilt from a fresh copy of the colour image so
 	   	    	 		  			// that drawRectangles paints its boxes on that image.
-	   	    	 		  			Mat initialImg = new Mat();
-	   	    	 		  			Utils.bitmapToMat(grayBmp, initialImg);
-	   	    	 		  			destImg = initialImg;	   	    	 		  		
+	   	    	 		  			destImg = new Mat();
+	   	    	 		  			Utils.bitmapToMat(grayBmp, destImg);
     	   	    	 		  		
     	   	    	 		  	    drawRectangles();
     	   	    	    	         Utils.matToBitmap(destImg, grayBmp);
@@ -451,7 +442,7 @@ public class SegmentationActivity extends Activity{
     	   	                }
     	   	    	        });
     	   	         
-    	   	    	    	t1.setUncaughtExceptionHandler(mLoadingHandler);
+    	   	    	    	t1.setUncaughtExceptionHandler(exceptionHandler);
     		  			// The last pass cleared the flag, so it is set again before the worker reads it.
     		  			continuerunning = true;
     		  			t1.start();
@@ -608,9 +599,7 @@ public class SegmentationActivity extends Activity{
 		
 		int label_no = 0;
 		int label;
-		// Inside this method componentlist is the component being updated, not the field; results
-		// reach the field only through this.componentlist.
-		ConnectedComponent componentlist;
+		ConnectedComponent component;
 		double pixelvalue = 0;
 		
 		int[][] labels = new int[srcImg.height()][srcImg.width()];	
@@ -626,18 +615,18 @@ public class SegmentationActivity extends Activity{
 					if (labels[j][k-1] != 0){
 						labels[j][k] = labels[j][k-1];//assigning the left neighbour's label
 						//to the current position and increasing the number of pixels
-						componentlist = connectedcomponets.get(labels[j][k-1]);
-						if(componentlist == null){
+						component = connectedcomponets.get(labels[j][k-1]);
+						if(component == null){
 							System.out.println(j+"\t"+k+"\t"+labels[j][k]);
 							System.out.println(labels[j][k-1]);
 							
 						}
 						
-						componentlist.noPixels++;
-						if (componentlist.right < k){
-							componentlist.right = k;
+						component.noPixels++;
+						if (component.right < k){
+							component.right = k;
 						}
-						connectedcomponets.put(labels[j][k-1], componentlist);
+						connectedcomponets.put(labels[j][k-1], component);
 						//relabel everything that has been detected as being another component
 						if (labels[j-1][k-1]!=0 && labels[j-1][k-1]!=labels[j][k-1]){//Checking top left neighbour
 							
@@ -655,19 +644,19 @@ public class SegmentationActivity extends Activity{
 							
 							ConnectedComponent newcomponent = connectedcomponets.get(label);
 							
-							componentlist.noPixels +=newcomponent.noPixels;
+							component.noPixels +=newcomponent.noPixels;
 																		
-							if (newcomponent.left < componentlist.left){
-								componentlist.left = newcomponent.left;
+							if (newcomponent.left < component.left){
+								component.left = newcomponent.left;
 							}
-							if (newcomponent.right > componentlist.right){
-								componentlist.right = newcomponent.right;
+							if (newcomponent.right > component.right){
+								component.right = newcomponent.right;
 							}
-							if (newcomponent.top < componentlist.top){
-								componentlist.top = newcomponent.top;
+							if (newcomponent.top < component.top){
+								component.top = newcomponent.top;
 							}
 							
-							connectedcomponets.put(labels[j][k-1], componentlist);
+							connectedcomponets.put(labels[j][k-1], component);
 							
 							connectedcomponets.remove(label);
 						}
@@ -688,17 +677,17 @@ public class SegmentationActivity extends Activity{
 							
 							ConnectedComponent newcomponent = connectedcomponets.get(label);
 							
-							componentlist.noPixels +=newcomponent.noPixels;
-							if (newcomponent.left < componentlist.left){
-								componentlist.left = newcomponent.left;
+							component.noPixels +=newcomponent.noPixels;
+							if (newcomponent.left < component.left){
+								component.left = newcomponent.left;
 							}
-							if (newcomponent.right > componentlist.right){
-								componentlist.right = newcomponent.right;
+							if (newcomponent.right > component.right){
+								component.right = newcomponent.right;
 							}
-							if (newcomponent.top < componentlist.top){
-								componentlist.top = newcomponent.top;
+							if (newcomponent.top < component.top){
+								component.top = newcomponent.top;
 							}
-							connectedcomponets.put(labels[j][k-1], componentlist);
+							connectedcomponets.put(labels[j][k-1], component);
 							connectedcomponets.remove(label);
 										
 						}
@@ -718,39 +707,35 @@ public class SegmentationActivity extends Activity{
 							
 							ConnectedComponent newcomponent = connectedcomponets.get(label);
 							
-							componentlist.noPixels +=newcomponent.noPixels;
+							component.noPixels +=newcomponent.noPixels;
 							
-							if (newcomponent.left < componentlist.left){
-								componentlist.left = newcomponent.left;
+							if (newcomponent.left < component.left){
+								component.left = newcomponent.left;
 							}
-							if (newcomponent.right > componentlist.right){
-								componentlist.right = newcomponent.right;
+							if (newcomponent.right > component.right){
+								component.right = newcomponent.right;
 							}
-							if (newcomponent.top < componentlist.top){
-								componentlist.top = newcomponent.top;
+							if (newcomponent.top < component.top){
+								component.top = newcomponent.top;
 							}
 							
-							connectedcomponets.put(labels[j][k-1], componentlist);
+							connectedcomponets.put(labels[j][k-1], component);
 							
 							connectedcomponets.remove(label);
 						}
 						
 					}else if (labels[j-1][k-1]!=0){//check top left neighbour
 						labels[j][k] = labels[j-1][k-1];
-						componentlist = connectedcomponets.get(labels[j-1][k-1]);
+						component = connectedcomponets.get(labels[j-1][k-1]);
 						
-						componentlist.noPixels++;
-						if (componentlist.right < k){
-							componentlist.right = k;
+						component.noPixels++;
+						if (component.right < k){
+							component.right = k;
 						}
-						if (componentlist.bottom < j){
-							componentlist.bottom = j;
+						if (component.bottom < j){
+							component.bottom = j;
 						}
-						connectedcomponets.put(labels[j-1][k-1], componentlist);
-						if (labels[j-1][k]!=0){
-							label = labels[j-1][k];
-							int label2 = labels[j-1][k-1];
-						}
+						connectedcomponets.put(labels[j-1][k-1], component);
 						if (labels[j-1][k+1]!=0 && labels[j-1][k+1]!=labels[j-1][k-1]){
 							label = labels[j-1][k+1];
 							for (int r=k+1; r<srcImg.width(); r++){
@@ -766,61 +751,57 @@ public class SegmentationActivity extends Activity{
 							
 							ConnectedComponent newcomponent = connectedcomponets.get(label);
 							
-							componentlist.noPixels +=newcomponent.noPixels;
+							component.noPixels +=newcomponent.noPixels;
 							
-							if (newcomponent.left < componentlist.left){
-								componentlist.left = newcomponent.left;
+							if (newcomponent.left < component.left){
+								component.left = newcomponent.left;
 							}
-							if (newcomponent.right > componentlist.right){
-								componentlist.right = newcomponent.right;
+							if (newcomponent.right > component.right){
+								component.right = newcomponent.right;
 							}
-							if (newcomponent.top < componentlist.top){
-								componentlist.top = newcomponent.top;
+							if (newcomponent.top < component.top){
+								component.top = newcomponent.top;
 							}
-							connectedcomponets.put(labels[j-1][k-1], componentlist);
+							connectedcomponets.put(labels[j-1][k-1], component);
 							connectedcomponets.remove(label);
 						}
 						
 					}else if(labels[j-1][k]!=0){//check top neighbour
 						labels[j][k] = labels[j-1][k];
-						componentlist = connectedcomponets.get(labels[j-1][k]);
+						component = connectedcomponets.get(labels[j-1][k]);
 						
-						componentlist.noPixels++;
-						if (componentlist.bottom < j){
-							componentlist.bottom = j;
+						component.noPixels++;
+						if (component.bottom < j){
+							component.bottom = j;
 						}
-						connectedcomponets.put(labels[j-1][k], componentlist);
-						if (labels[j-1][k+1]!=0){
-							label = labels[j-1][k+1];
-							int label2 = labels[j-1][k];
-						}
+						connectedcomponets.put(labels[j-1][k], component);
 					}else if (labels[j-1][k+1]!=0){//check top right neighbour
 						labels[j][k] = labels[j-1][k+1];
-						componentlist = connectedcomponets.get(labels[j-1][k+1]);
+						component = connectedcomponets.get(labels[j-1][k+1]);
 													
-						componentlist.noPixels++;
-						if (componentlist.bottom < j){
-							componentlist.bottom = j;
+						component.noPixels++;
+						if (component.bottom < j){
+							component.bottom = j;
 						}
-						if (componentlist.left > k){
-							componentlist.left = k;
+						if (component.left > k){
+							component.left = k;
 						}
 						
-						connectedcomponets.put(labels[j-1][k+1], componentlist);
+						connectedcomponets.put(labels[j-1][k+1], component);
 
 					}else{//it's a new connected component
 						label_no++;
 						labels[j][k] = label_no;
 	
-						componentlist = new ConnectedComponent();
-						componentlist.noPixels = 1;
-						componentlist.label = label_no;
-						componentlist.right = k;
-						componentlist.left = k;
-						componentlist.bottom = j;
-						componentlist.top = j;
+						component = new ConnectedComponent();
+						component.noPixels = 1;
+						component.label = label_no;
+						component.right = k;
+						component.left = k;
+						component.bottom = j;
+						component.top = j;
 						
-						connectedcomponets.put(labels[j][k], componentlist);
+						connectedcomponets.put(labels[j][k], component);
 					}
 				}
 			}
@@ -835,20 +816,16 @@ public class SegmentationActivity extends Activity{
 			connectedcomponentsarray.add(connectedcomponets.get(componentsenum.nextElement()));
 		}
 		
-		for (int i=0; i <connectedcomponentsarray.size();i++){
-			ConnectedComponent testing = connectedcomponentsarray.get(i);
-		}
-		
 		
 		for (int i = 0; i<connectedcomponentsarray.size();i++){
 			// Components smaller than minsize pixels are dropped; bottoms beyond the bitmap height
 			// are clamped to that height.
 			if (connectedcomponentsarray.get(i).noPixels >= minsize){
 				if (connectedcomponentsarray.get(i).bottom < originalBmp.getHeight()){
-					this.componentlist.add(connectedcomponentsarray.get(i));
+					componentlist.add(connectedcomponentsarray.get(i));
 				}else{
 					connectedcomponentsarray.get(i).bottom = originalBmp.getHeight();
-					this.componentlist.add(connectedcomponentsarray.get(i));
+					componentlist.add(connectedcomponentsarray.get(i));
 				}
 			}
 		}
@@ -871,10 +848,6 @@ public class SegmentationActivity extends Activity{
 			Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), 
 					new Scalar(255,0,0),2);
 			 
-			int middlehorizontal = (bottom+top)/2;
-			final int middlevertical = (right+left)/2;
-			org.opencv.core.Point middle = new org.opencv.core.Point(middlevertical, middlehorizontal); 
-			
 		}
 		
 		for (int k=0; k < markerlist.size(); k++){
@@ -886,9 +859,6 @@ public class SegmentationActivity extends Activity{
 			Imgproc.rectangle(destImg, new org.opencv.core.Point(left, top), new org.opencv.core.Point(right, bottom), 
 					new Scalar(255,255,0),2);
 			 
-			int middlehorizontal = (bottom+top)/2;
-			org.opencv.core.Point middle = new org.opencv.core.Point(right, middlehorizontal);
-			
 		}
 	}
 	

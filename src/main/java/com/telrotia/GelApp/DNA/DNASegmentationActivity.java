@@ -43,6 +43,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -173,21 +174,21 @@ public class DNASegmentationActivity extends Activity {
             display.getSize(size);
             int width = size.x;
             int height = size.y;
-            int displayheight;
+            int shortside;
             // The image is sized from the shorter screen side, so the same size fits in either
             // orientation. 80% of that side becomes the width, and the height keeps the bitmap's
             // aspect. Worked example: a 1080 x 1920 screen gives width 864, and a 1000 x 600
             // bitmap then gets height 864 * 600 / 1000 = 518.
             if (width >= height) {
-                displayheight = height;
+                shortside = height;
             } else {
-                displayheight = width;
+                shortside = width;
             }
-            int newheight = (int) (displayheight * 0.8);
+            int imageWidth = (int) (shortside * 0.8);
             // Multiplying before dividing keeps the aspect ratio. Dividing first would truncate it
             // to 0 or 1 in integer arithmetic.
-            ivImage.getLayoutParams().height = newheight * originalBmp.getHeight() / originalBmp.getWidth();
-            ivImage.getLayoutParams().width = newheight;
+            ivImage.getLayoutParams().height = imageWidth * originalBmp.getHeight() / originalBmp.getWidth();
+            ivImage.getLayoutParams().width = imageWidth;
             ivImage.setImageBitmap(originalBmp);
             etMinsize = (EditText) findViewById(R.id.etMinsize);
             etMinsize.setHint("size to segment fragments");
@@ -255,20 +256,16 @@ public class DNASegmentationActivity extends Activity {
                                 while (continuerunning) {
                                     takenBmp = originalBmp;
 
-                                    Mat source = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), 0,
+                                    Mat source = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8UC1,
                                             new Scalar(4));
-                                    source.channels();
                                     Utils.bitmapToMat(takenBmp, source);
-                                    Imgproc.cvtColor(source, source, 6);
-                                    source.channels();
+                                    Imgproc.cvtColor(source, source, Imgproc.COLOR_BGR2GRAY);
                                     ArrayList<ConnectedComponent> components = new ArrayList<>();
                                     destImg = new Mat();
                                     // destImg gets a three-channel copy so the fitted line can be
                                     // drawn in colour.
                                     Imgproc.cvtColor(source, destImg, Imgproc.COLOR_GRAY2BGR);
 
-                                    int xsize = source.width();
-                                    int ysize = source.height();
                                     // Before starting, the input is only checked for being empty,
                                     // so text that is not an integer throws here and reaches
                                     // exceptionHandler.
@@ -293,11 +290,11 @@ public class DNASegmentationActivity extends Activity {
 
                                     //converts the color image to grayscale
                                     grayBmp = RotationActivity.colorBmp.copy(Bitmap.Config.ARGB_8888, true);
-                                    Mat sourceGrayBmp = new Mat(grayBmp.getHeight(), grayBmp.getWidth(), 0,
+                                    Mat sourceGrayBmp = new Mat(grayBmp.getHeight(), grayBmp.getWidth(), CvType.CV_8UC1,
                                             new Scalar(4));
                                     Utils.bitmapToMat(grayBmp.copy(Bitmap.Config.ARGB_8888, true),
                                             sourceGrayBmp);
-                                    Imgproc.cvtColor(sourceGrayBmp, destImg, 6);
+                                    Imgproc.cvtColor(sourceGrayBmp, destImg, Imgproc.COLOR_BGR2GRAY);
                                     Utils.matToBitmap(destImg, grayBmp);
 
                                     // fixRectangles reads grayBmp, so it must run after grayBmp is
@@ -326,14 +323,14 @@ public class DNASegmentationActivity extends Activity {
                                         }
                                     }
 
-                                    double graphaverage = 9999;
+                                    double residualsum = 9999;
                                     // Each pass fits a line through the candidate centres and sums
                                     // their horizontal distances to it. While that sum exceeds 30
                                     // pixels, the remaining candidate with the largest left edge
                                     // is dropped and the fit is repeated. Worked example: three
                                     // candidates 5, 10 and 20 pixels off the line sum to 35, so
                                     // one more is removed.
-                                    while (graphaverage > 30) {
+                                    while (residualsum > 30) {
                                         // Find top point
                                         // Find bottom point, to draw using opencv
                                         ConnectedComponent topcomponent = new ConnectedComponent();
@@ -374,10 +371,8 @@ public class DNASegmentationActivity extends Activity {
                                         double a = meanx - meany * b;
 
                                         // y component
-                                        double yp1 = (topcomponent.left + topcomponent.right) / 2;
-                                        yp1 = (topcomponent.top + topcomponent.bottom) / 2;
-                                        double yp2 = (bottomcomponent.left + bottomcomponent.right) / 2;
-                                        yp2 = (bottomcomponent.top + bottomcomponent.bottom) / 2;
+                                        double yp1 = (topcomponent.top + topcomponent.bottom) / 2;
+                                        double yp2 = (bottomcomponent.top + bottomcomponent.bottom) / 2;
                                         //      x = by + a
                                         // x component
                                         double xp1 = (yp1) * b + a;
@@ -387,14 +382,14 @@ public class DNASegmentationActivity extends Activity {
                                         // If the summed distance of all sections to the regression line is small enough, stop
                                         double simplecasesigma = 30;
                                         //        Check current summed distance
-                                        graphaverage = 0;
+                                        residualsum = 0;
                                         for (i = componentmarkers.size() - 1; i > -1; i--) {
                                             double xcomp = (componentmarkers.get(i).left + componentmarkers.get(i).right) / 2;
                                             double ycomp = (componentmarkers.get(i).top + componentmarkers.get(i).bottom) / 2;
-                                            graphaverage = graphaverage + (Math.abs(xcomp - (ycomp * b + a)));
+                                            residualsum = residualsum + (Math.abs(xcomp - (ycomp * b + a)));
                                         }
-                                        if (graphaverage > simplecasesigma) {
-                                            Log.d("tag1", "graphaverage: " + graphaverage);
+                                        if (residualsum > simplecasesigma) {
+                                            Log.d("tag1", "graphaverage: " + residualsum);
                                             Log.d("tag1", "thresholdvalue: " + simplecasesigma);
                                             // Remove last item
                                             componentmarkers.remove(componentmarkers.size() - 1);
@@ -416,9 +411,6 @@ public class DNASegmentationActivity extends Activity {
                                         componentlist.remove(i);
                                     }
 
-                                    Bitmap bmp = Bitmap.createBitmap(destImg.cols(), destImg.rows(),
-                                            Bitmap.Config.RGB_565);
-                                    Utils.matToBitmap(destImg, bmp);
                                     Bitmap tempBmp = Bitmap.createBitmap(destImg.cols(), destImg.rows(),
                                             Bitmap.Config.RGB_565);
                                     Utils.matToBitmap(destImg, tempBmp);
@@ -438,7 +430,6 @@ public class DNASegmentationActivity extends Activity {
                                         public void run() {
                                             ivImage.setImageBitmap(activeBmp);
                                             ivImage.setEnabled(true);
-                                            int i = componentlist.size();
                                         }
                                     });
 
@@ -565,13 +556,13 @@ public class DNASegmentationActivity extends Activity {
      * up and upper-right neighbours, which are the ones already visited. Pixel counts and bounding
      * boxes are kept per label in a table while scanning.
      */
-    public void findConnectedComponents(Mat normcc, Mat sourcemat, ArrayList<ConnectedComponent> components, int minsize) {
+    public void findConnectedComponents(Mat srcImg, Mat destImg, ArrayList<ConnectedComponent> components, int minsize) {
 
         try {
 
             Hashtable<Integer, ConnectedComponent> table = new Hashtable<>();
 
-            int[][] labels = new int[normcc.height()][normcc.width()];
+            int[][] labels = new int[srcImg.height()][srcImg.width()];
 
             byte GRAY = 0;
             int label = 0;
@@ -583,13 +574,13 @@ public class DNASegmentationActivity extends Activity {
             // Rows and columns start at 1 and stop one short of the edge so the neighbours at i-1,
             // x-1 and x+1 always lie inside labels. The outermost ring of pixels is never
             // labelled.
-            for (i = 1; i < normcc.height() - 1; i++) {
-                for (x = 1; x < normcc.width() - 1
+            for (i = 1; i < srcImg.height() - 1; i++) {
+                for (x = 1; x < srcImg.width() - 1
 
                         ; x++) {
                     int labelsearched = -1;
                     // only dark pixels belong to components
-                    if (normcc.get(i, x)[GRAY] <= 50) {
+                    if (srcImg.get(i, x)[GRAY] <= 50) {
                         // Labelled neighbours are tried in the order left, upper-left, up,
                         // upper-right, and the first one found gives this pixel its label. In this
                         // left-neighbour branch, every labelled upper neighbour carrying a
@@ -610,7 +601,7 @@ public class DNASegmentationActivity extends Activity {
                             //first case
                             if ((labels[i - 1][x - 1] != 0) && (labels[i - 1][x - 1] != labels[i][x - 1])) {
                                 labelsearched = labels[i - 1][x - 1];
-                                for (int xx = x - 1; xx < normcc.width(); xx++) {
+                                for (int xx = x - 1; xx < srcImg.width(); xx++) {
                                     if (labels[i - 1][xx] == labelsearched) {
                                         labels[i - 1][xx] = labels[i][x - 1];
                                     }
@@ -639,7 +630,7 @@ public class DNASegmentationActivity extends Activity {
                             //second case
                             if ((labels[i - 1][x] != 0) && (labels[i - 1][x] != labels[i][x - 1])) {
                                 labelsearched = labels[i - 1][x];
-                                for (int xx = x; xx < normcc.width(); xx++) {
+                                for (int xx = x; xx < srcImg.width(); xx++) {
                                     if (labels[i - 1][xx] == labelsearched) {
                                         labels[i - 1][xx] = labels[i][x - 1];
                                     }
@@ -670,7 +661,7 @@ public class DNASegmentationActivity extends Activity {
                             if ((labels[i - 1][x + 1] != 0) && (labels[i - 1][x + 1] != labels[i][x - 1])) {
                                 labelsearched = labels[i - 1][x + 1];
 
-                                for (int xx = x + 1; xx < normcc.width(); xx++) {
+                                for (int xx = x + 1; xx < srcImg.width(); xx++) {
                                     if (labels[i - 1][xx] == labelsearched) {
                                         labels[i - 1][xx] = labels[i][x - 1];
                                     }
@@ -710,14 +701,10 @@ public class DNASegmentationActivity extends Activity {
                             }
                             table.put(labels[i - 1][x - 1], c);
 
-                            //eigth case
-                            if ((labels[i - 1][x] != 0) && (labels[i - 1][x] != labels[i - 1][x - 1])) {
-                                labelsearched = labels[i - 1][x];
-                            }
                             //tenth case
                             if ((labels[i - 1][x + 1] != 0) && (labels[i - 1][x + 1] != labels[i - 1][x - 1])) {
                                 labelsearched = labels[i - 1][x + 1];
-                                for (int xx = x + 1; xx < normcc.width(); xx++) {
+                                for (int xx = x + 1; xx < srcImg.width(); xx++) {
                                     if (labels[i - 1][xx] == labelsearched) {
                                         labels[i - 1][xx] = labels[i - 1][x - 1];
                                     }
@@ -752,11 +739,6 @@ public class DNASegmentationActivity extends Activity {
                             }
                             table.put(labels[i - 1][x], c);
 
-                            //eleventh case
-                            if (labels[i - 1][x + 1] != 0) {
-                                labelsearched = labels[i - 1][x + 1];
-                            }
-
 
                         } else if (labels[i - 1][x + 1] != 0) {
                             labels[i][x] = labels[i - 1][x + 1];
@@ -789,14 +771,10 @@ public class DNASegmentationActivity extends Activity {
             }
             System.out.println("Finnished finding connected components.");
 
-            Enumeration e = table.keys();
-            while (e.hasMoreElements()) {
-                int xx = (int) e.nextElement();
-                components.add(table.get(xx));
-            }
-
-            for (i = 0; i < components.size(); i++) {
-                ConnectedComponent c = components.get(i);
+            Enumeration<Integer> keys = table.keys();
+            while (keys.hasMoreElements()) {
+                int key = keys.nextElement();
+                components.add(table.get(key));
             }
 
             // Kept components are appended to the componentlist field, not to the components
@@ -835,9 +813,6 @@ public class DNASegmentationActivity extends Activity {
             int componentright = componentlist.get(i).right;
             Imgproc.rectangle(destImg, new org.opencv.core.Point(componentleft, componentTop),
                     new org.opencv.core.Point(componentright, componentbottom), new Scalar(255, 0, 0), 2);
-            int ycomp = (componentbottom+componentTop)/2;
-            int xcomp = (componentright+componentleft)/2;
-            org.opencv.core.Point point = new org.opencv.core.Point(xcomp, ycomp);
         }
         for (int i = 0; i < markerlist.size(); i++) {
             int componentTop = markerlist.get(i).top;
@@ -846,8 +821,6 @@ public class DNASegmentationActivity extends Activity {
             int componentright = markerlist.get(i).right;
             Imgproc.rectangle(destImg, new org.opencv.core.Point(componentleft, componentTop),
                     new org.opencv.core.Point(componentright, componentbottom), new Scalar(255, 255, 0), 2);
-            int ycomp = (componentbottom + componentTop) / 2;
-            org.opencv.core.Point point = new org.opencv.core.Point(componentright, ycomp);
         }
     }
 
@@ -858,7 +831,7 @@ public class DNASegmentationActivity extends Activity {
      */
     public void fixRectangles() {//shifts each component vertically towards higher average intensity
         try {
-            Mat sourceGrayBmp = new Mat(grayBmp.getHeight(), grayBmp.getWidth(), 0,
+            Mat sourceGrayBmp = new Mat(grayBmp.getHeight(), grayBmp.getWidth(), CvType.CV_8UC1,
                     new Scalar(4));
             Utils.bitmapToMat(grayBmp.copy(Bitmap.Config.ARGB_8888, true),
                     sourceGrayBmp);
@@ -891,11 +864,11 @@ public class DNASegmentationActivity extends Activity {
      */
     private int upwardsTest(int intensity,ConnectedComponent component, Mat source) {
         try {
-            boolean itsgood = false;
+            boolean done = false;
             int y = 0;
             component.top--;
             component.bottom--;
-            while(itsgood == false) {
+            while(!done) {
                 int avgintensity = 0;
                 for (int x = 0; component.left + x <= component.right; x++) {
                     for (y = 0; component.top + y <= component.bottom; y++) {
@@ -915,7 +888,7 @@ public class DNASegmentationActivity extends Activity {
                 } else {
                     component.top++;
                     component.bottom++;
-                    itsgood = true;
+                    done = true;
                 }
             }
         } catch (Throwable t) {
@@ -931,11 +904,11 @@ public class DNASegmentationActivity extends Activity {
      * the handler in fixRectangles.
      */
     private void downwardsTest(int intensity,ConnectedComponent component, Mat source) {
-        boolean itsgood = false;
+        boolean done = false;
         component.top++;
         component.bottom++;
         int y = 0;
-        while(itsgood == false) {
+        while(!done) {
             int avgintensity = 0;
             for (int x = 0; component.left + x <= component.right; x++) {
                 for (y = 0; component.top + y <= component.bottom; y++) {
@@ -948,7 +921,7 @@ public class DNASegmentationActivity extends Activity {
             }
             avgintensity = avgintensity /((component.right-component.left+1) * (component.bottom-component.top+1));
             if (component.bottom+1 >= grayBmp.getHeight()) {
-                itsgood = true;
+                done = true;
             } else if (avgintensity >= intensity)
             {
                 component.top++;
@@ -957,7 +930,7 @@ public class DNASegmentationActivity extends Activity {
             } else {
                 component.top--;
                 component.bottom--;
-                itsgood = true;
+                done = true;
             }
         }
     }

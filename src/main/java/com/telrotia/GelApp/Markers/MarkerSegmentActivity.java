@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ public class MarkerSegmentActivity extends Activity{
 	ProgressDialog dialog;
 	public Bitmap originalBmp;
 	boolean continuerunning = true;
-	Thread fft;
+	Thread thread;
     String markertype = "";
 	
 	@Override
@@ -72,7 +73,7 @@ public class MarkerSegmentActivity extends Activity{
 		ImageView instructionimage = (ImageView) instructiondialog.findViewById(R.id.ivInstructions);
 		final CheckBox donotshow = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
 		Button okbutton = (Button)instructiondialog.findViewById(R.id.btOk);
-		final SharedPreferences prefs = getSharedPreferences("instructions", 0);
+		final SharedPreferences prefs = getSharedPreferences("instructions", Context.MODE_PRIVATE);
 		// A missing key counts as "Show", so the instructions appear on first launch. Only
 		// "DoNotShow" hides them.
 		String result = prefs.getString("segmentationinstructions","nothing");
@@ -141,7 +142,7 @@ public class MarkerSegmentActivity extends Activity{
 			public void onClick(View v) {
 				int iCurrentOrientation;
 				// A pass that Cancel closed still runs to its end; Detect does nothing until then.
-				if (fft != null && fft.isAlive()) return;
+				if (thread != null && thread.isAlive()) return;
 				if(!etMinsize.getText().toString().matches(""))
 				{
 					// The orientation is pinned while detection runs, so a rotation cannot
@@ -190,7 +191,7 @@ public class MarkerSegmentActivity extends Activity{
 							});
 				        }};
 				        
-					fft = new Thread (new Runnable(){
+					thread = new Thread (new Runnable(){
 						public void run() {
 							while(continuerunning)
 							{
@@ -199,15 +200,11 @@ public class MarkerSegmentActivity extends Activity{
 								// entered the body; it does not interrupt one in progress.
 								takenBmp = originalBmp;
 								Mat originlImg = new Mat(takenBmp.getHeight(), takenBmp.getWidth(), CvType.CV_8U, new Scalar(4));
-								originlImg.channels();
 								Utils.bitmapToMat(takenBmp, originlImg);
 								Imgproc.cvtColor(originlImg, originlImg, Imgproc.COLOR_BGR2GRAY);
-								originlImg.channels();
 								ArrayList<ConnectedComponent> componentlist = new ArrayList<ConnectedComponent>();
 								destImg = new Mat();
 								Imgproc.cvtColor(originlImg, destImg, Imgproc.COLOR_GRAY2BGR);
-								int dWidth = originlImg.width();
-								int dHeight = originlImg.height();
 								// Only empty text is rejected before the thread starts. Text that
 								// parseInt refuses throws here on the worker thread and reaches
 								// the uncaught handler.
@@ -235,10 +232,9 @@ public class MarkerSegmentActivity extends Activity{
 								
 								grayBmp = Bitmap.createBitmap(destImg.cols(), destImg.rows(), Bitmap.Config.RGB_565);
 								Utils.matToBitmap(destImg, grayBmp);
-								Mat greyImg = new Mat();
 								// "Protein" markers slide toward darker rows. Every other marker
 								// type, including an empty one, slides toward brighter rows.
-								if((markertype.equals("Protein")))
+								if(markertype.equals("Protein"))
 								{
 									fixRectangles();
 								}
@@ -265,11 +261,11 @@ public class MarkerSegmentActivity extends Activity{
 						}
 					});
 						
-					fft.setUncaughtExceptionHandler(h);
+					thread.setUncaughtExceptionHandler(h);
 					continuerunning = true;	
 					// Next stays off until the worker has this pass's results.
 					btNext.setEnabled(false);
-					fft.start();
+					thread.start();
 					ivImage.setEnabled(true);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
@@ -465,13 +461,6 @@ public class MarkerSegmentActivity extends Activity{
 						if (conComp.bottom < y) conComp.bottom=y;
 
 						labelList.put(labels[y-1][x-1], conComp);
-						if (labels[y-1][x] != 0)
-						{
-							int l1 = labels[y-1][x];
-
-							int l2 = labels[y-1][x-1];
-				
-						}
 						if ((labels[y-1][x+1] != 0)  && (labels[y-1][x+1] != labels[y-1][x-1]))	{
 							int l1 = labels[y-1][x+1];
 
@@ -516,12 +505,7 @@ public class MarkerSegmentActivity extends Activity{
 							if (conComp.bottom < y) conComp.bottom=y;
 
 							labelList.put(labels[y-1][x], conComp);
-							if (labels[y-1][x+1] != 0)
-							{
-								int l1 = labels[y-1][x+1];
-
-								int l2 = labels[y-1][x];
-							}}}	else {
+							}}	else {
 								
 								// Only the upper-right neighbour is labelled, so the component may
 								// extend leftward and its left edge is widened to x.
@@ -628,11 +612,6 @@ public class MarkerSegmentActivity extends Activity{
 						new org.opencv.core.Point(right, bottom),
 						new Scalar(255, 255, 0), 2);
 
-				int yCoord=(bottom+top)/2;
-				int xCoord=(left+right)/2;
-
-				org.opencv.core.Point pCentreCoord = new org.opencv.core.Point(xCoord, yCoord);
-
 			}
 
 		}
@@ -688,14 +667,14 @@ public class MarkerSegmentActivity extends Activity{
 				// The sum above covers (right-left+1)*(bottom-top+1) pixels, and the mean divides
 				// by that count, also for a box one pixel wide or tall. The moving tests use the
 				// same formula, so their scores compare like with like.
-				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
+				int pixelcount = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
 						((markerlist.get(k).bottom)-(markerlist.get(k).top)+1);
-				int rowHrightTempValue = iBoxSum/totalBoxes;
+				int boxmean = iBoxSum/pixelcount;
 				
 				// Both tests change this component's top and bottom in place. The downward test
 				// starts from wherever the upward test left the box, with the score there.
-				rowHrightTempValue = upwardsTest(rowHrightTempValue, markerlist.get(k), greyImg);
-				downwardsTest(rowHrightTempValue, markerlist.get(k), greyImg);
+				boxmean = upwardsTest(boxmean, markerlist.get(k), greyImg);
+				downwardsTest(boxmean, markerlist.get(k), greyImg);
 			}
 		}
 		catch(Throwable e)
@@ -744,12 +723,12 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
+				int pixelcount = ((markerlist.get(k).right)-(markerlist.get(k).left)+1)*
 						((markerlist.get(k).bottom)-(markerlist.get(k).top)+1);
-				int rowHrightTempValue = iBoxSum/totalBoxes;
+				int boxmean = iBoxSum/pixelcount;
 				
-				rowHrightTempValue = upwardsTest2(rowHrightTempValue, markerlist.get(k), greyImg);
-				downwardsTest2(rowHrightTempValue, markerlist.get(k), greyImg);
+				boxmean = upwardsTest2(boxmean, markerlist.get(k), greyImg);
+				downwardsTest2(boxmean, markerlist.get(k), greyImg);
 			}
 		}
 		catch(Throwable e)
@@ -775,7 +754,7 @@ public class MarkerSegmentActivity extends Activity{
 	
 	}
 	
-	private int upwardsTest(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private int upwardsTest(int boxmean, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			// The box is shifted one row up before the first score is taken. Top and bottom always
@@ -800,20 +779,20 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+				int pixelcount = ((connectedComponent.right)-(connectedComponent.left)+1)*
 						((connectedComponent.bottom)-(connectedComponent.top)+1);
-				int rowHrightTempValueNew = iBoxSum/totalBoxes;
+				int newboxmean = iBoxSum/pixelcount;
 				// The box keeps climbing while the mean stays equal or gets darker, up to row 0. A
 				// position whose score rose is left for the one below it, the best found.
-				if (connectedComponent.top > 0 && rowHrightTempValueNew <= rowHriightTempValue)
+				if (connectedComponent.top > 0 && newboxmean <= boxmean)
 				{
 					connectedComponent.top = connectedComponent.top -1;
 					connectedComponent.bottom = connectedComponent.bottom -1;
-					rowHriightTempValue = rowHrightTempValueNew;
+					boxmean = newboxmean;
 				}
 				else
 				{
-					if (rowHrightTempValueNew > rowHriightTempValue)
+					if (newboxmean > boxmean)
 					{
 						connectedComponent.top = connectedComponent.top +1;
 						connectedComponent.bottom = connectedComponent.bottom +1;
@@ -842,10 +821,10 @@ public class MarkerSegmentActivity extends Activity{
 			AlertDialog alert = alertbox.create();
 			alert.show();
 		}
-		return rowHriightTempValue;
+		return boxmean;
 	}
 	
-	private int upwardsTest2(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private int upwardsTest2(int boxmean, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			connectedComponent.top = connectedComponent.top -1;
@@ -868,20 +847,20 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+				int pixelcount = ((connectedComponent.right)-(connectedComponent.left)+1)*
 						((connectedComponent.bottom)-(connectedComponent.top)+1);
-				int rowHrightTempValueNew = iBoxSum/totalBoxes;
+				int newboxmean = iBoxSum/pixelcount;
 				// This is the mirror of upwardsTest. It keeps climbing while the mean stays equal
 				// or gets brighter, and steps back from the first darker position.
-				if (connectedComponent.top > 0 && rowHrightTempValueNew >= rowHriightTempValue)
+				if (connectedComponent.top > 0 && newboxmean >= boxmean)
 				{
 					connectedComponent.top = connectedComponent.top -1;
 					connectedComponent.bottom = connectedComponent.bottom -1;
-					rowHriightTempValue = rowHrightTempValueNew;
+					boxmean = newboxmean;
 				}
 				else
 				{
-					if (rowHrightTempValueNew < rowHriightTempValue)
+					if (newboxmean < boxmean)
 					{
 						connectedComponent.top = connectedComponent.top +1;
 						connectedComponent.bottom = connectedComponent.bottom +1;
@@ -910,16 +889,16 @@ public class MarkerSegmentActivity extends Activity{
 			AlertDialog alert = alertbox.create();
 			alert.show();
 		}
-		return rowHriightTempValue;
+		return boxmean;
 	}
 
-	private void downwardsTest(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private void downwardsTest(int boxmean, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			connectedComponent.top = connectedComponent.top +1;
 			connectedComponent.bottom = connectedComponent.bottom +1;
-			boolean bMoveUp = false;
-			while (!bMoveUp)
+			boolean done = false;
+			while (!done)
 			{
 				int iCount = 0;
 				int iBoxSum = 0;
@@ -936,26 +915,26 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+				int pixelcount = ((connectedComponent.right)-(connectedComponent.left)+1)*
 						((connectedComponent.bottom)-(connectedComponent.top)+1);
-				int rowHrightTempValueNew = iBoxSum/totalBoxes;
+				int newboxmean = iBoxSum/pixelcount;
 				// The bottom+1 < height check comes before the move, so the loop never shifts the
 				// box below the last row of grayBmp. A position whose score rose is left for the
 				// one above it.
-				if (connectedComponent.bottom+1 < grayBmp.getHeight() && rowHrightTempValueNew <= rowHriightTempValue)
+				if (connectedComponent.bottom+1 < grayBmp.getHeight() && newboxmean <= boxmean)
 				{
 					connectedComponent.top = connectedComponent.top +1;
 					connectedComponent.bottom = connectedComponent.bottom +1;
-					rowHriightTempValue = rowHrightTempValueNew;
+					boxmean = newboxmean;
 				}
 				else
 				{
-					if (rowHrightTempValueNew > rowHriightTempValue)
+					if (newboxmean > boxmean)
 					{
 						connectedComponent.top = connectedComponent.top -1;
 						connectedComponent.bottom = connectedComponent.bottom -1;
 					}
-					bMoveUp = true;
+					done = true;
 				}
 			}
 		}
@@ -981,13 +960,13 @@ public class MarkerSegmentActivity extends Activity{
 		}
 	}
 	
-	private void downwardsTest2(int rowHriightTempValue, ConnectedComponent connectedComponent, Mat greyImg2)
+	private void downwardsTest2(int boxmean, ConnectedComponent connectedComponent, Mat greyImg2)
 	{
 		try{
 			connectedComponent.top = connectedComponent.top +1;
 			connectedComponent.bottom = connectedComponent.bottom +1;
-			boolean bMoveUp = false;
-			while (!bMoveUp)
+			boolean done = false;
+			while (!done)
 			{
 				int iCount = 0;
 				int iBoxSum = 0;
@@ -1004,25 +983,25 @@ public class MarkerSegmentActivity extends Activity{
 					}
 					iCount++;
 				}
-				int totalBoxes = ((connectedComponent.right)-(connectedComponent.left)+1)*
+				int pixelcount = ((connectedComponent.right)-(connectedComponent.left)+1)*
 						((connectedComponent.bottom)-(connectedComponent.top)+1);
-				int rowHrightTempValueNew = iBoxSum/totalBoxes;
+				int newboxmean = iBoxSum/pixelcount;
 				// This uses the same height bound as downwardsTest, but keeps moving while the
 				// mean stays equal or gets brighter.
-				if (connectedComponent.bottom+1 < grayBmp.getHeight() && rowHrightTempValueNew >= rowHriightTempValue)
+				if (connectedComponent.bottom+1 < grayBmp.getHeight() && newboxmean >= boxmean)
 				{
 					connectedComponent.top = connectedComponent.top +1;
 					connectedComponent.bottom = connectedComponent.bottom +1;
-					rowHriightTempValue = rowHrightTempValueNew;
+					boxmean = newboxmean;
 				}
 				else
 				{
-					if (rowHrightTempValueNew < rowHriightTempValue)
+					if (newboxmean < boxmean)
 					{
 						connectedComponent.top = connectedComponent.top -1;
 						connectedComponent.bottom = connectedComponent.bottom -1;
 					}
-					bMoveUp = true;
+					done = true;
 				}
 			}
 		}
@@ -1052,7 +1031,6 @@ public class MarkerSegmentActivity extends Activity{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument 0 is ignored.
 		bmp.compress(Bitmap.CompressFormat.PNG, 0, baos);
-		byte[] byteArray = baos.toByteArray();
-		return byteArray;
+		return baos.toByteArray();
 	}
 }
