@@ -3,6 +3,7 @@ package com.telrotia.GelApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,8 +61,7 @@ public class CalculateFullScreenActivity extends Activity {
         final CheckBox donotshowbox = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
         final Button okButton = (Button) instructiondialog.findViewById(R.id.btOk);
 
-        // Mode 0 is a private preferences file.
-        final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", 0);
+        final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", Context.MODE_PRIVATE);
         // "nothing" means the key has never been written, which is treated the same as "Show".
         String show = donotshowinstructions.getString("calculateinstructions", "nothing");
         if (show.equals("nothing")) {

@@ -9,6 +9,7 @@ import com.telrotia.GelApp.Markers.ConnectedComponent;
 import java.util.ArrayList;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -41,7 +42,7 @@ public class CalculateTouchImageView extends TouchImageView {
         // The activity's own flag starts off on every launch, so this one is put in step with it.
         editmode = false;
         // bmap is the picture the parent constructor was given; every redraw starts from it.
-        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), 0);
+        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), CvType.CV_8UC1);
         drawRectangles();
     }
 
@@ -108,13 +109,13 @@ public class CalculateTouchImageView extends TouchImageView {
             int centery = (fragments.get(l).top + fragments.get(l).bottom)/2;
             // The values are the Floats ScatterGraph stored, in componentlist order.
             double value = ((Number) fragmentvalues.get(l)).doubleValue();
-            Imgproc.putText(drawmat, " " + Math.round(value), new Point(centerx, centery), 3, selectedFontScale, textcolor, 2);
+            Imgproc.putText(drawmat, " " + Math.round(value), new Point(centerx, centery), Imgproc.FONT_HERSHEY_COMPLEX, selectedFontScale, textcolor, 2);
         }
         ArrayList<ConnectedComponent> markers = getMarkerlist();
         ArrayList markervalues = getMarkervalues();
         for(int l = 0; l < markers.size(); l++){
             int centery = (markers.get(l).top + markers.get(l).bottom)/2;
-            Imgproc.putText(drawmat, " " + markervalues.get(l), new Point(markers.get(l).right, centery), 3, selectedFontScale, textcolor, 2);
+            Imgproc.putText(drawmat, " " + markervalues.get(l), new Point(markers.get(l).right, centery), Imgproc.FONT_HERSHEY_COMPLEX, selectedFontScale, textcolor, 2);
         }
         valuesbmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(drawmat, valuesbmp);
@@ -147,8 +148,8 @@ public class CalculateTouchImageView extends TouchImageView {
                 // offset from the top marker's centre.
                 double value = ScatterGraph.instantCalculate(getEdw() + events[1] - getTopmarkercenter());
                 Point point = new Point(events[0], events[1]);
-                Imgproc.circle(drawmat, point, 3, textcolor, -1);
-                Imgproc.putText(drawmat, " " + Math.round(value), point, 3, selectedFontScale, textcolor, 2);
+                Imgproc.circle(drawmat, point, 3, textcolor, Imgproc.FILLED);
+                Imgproc.putText(drawmat, " " + Math.round(value), point, Imgproc.FONT_HERSHEY_COMPLEX, selectedFontScale, textcolor, 2);
                 Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
                 Utils.matToBitmap(drawmat, bmp);
                 setImageBitmap(bmp);

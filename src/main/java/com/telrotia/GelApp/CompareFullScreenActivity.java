@@ -2,6 +2,7 @@ package com.telrotia.GelApp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,35 +37,35 @@ public class CompareFullScreenActivity extends Activity {
 		setContentView(R.layout.comparefullscreenactivity);		
 		
 		final Dialog dialog = new Dialog(this);
-		((Dialog) dialog).setContentView(R.layout.instructiondialog);
-		((Dialog) dialog).setTitle("Attention");
-		((Dialog) dialog).setCancelable(true);
-		TextView tvInstructions = (TextView) ((Dialog) dialog).findViewById(R.id.tvInstructions);
-		ImageView ivInstructions = (ImageView) ((Dialog) dialog).findViewById(R.id.ivInstructions);
-		final CheckBox donotshowbox = (CheckBox) ((Dialog) dialog).findViewById(R.id.donotshow);
-		Button btOk = (Button) ((Dialog) dialog).findViewById(R.id.btOk);
+		dialog.setContentView(R.layout.instructiondialog);
+		dialog.setTitle("Attention");
+		dialog.setCancelable(true);
+		TextView tvInstructions = (TextView) dialog.findViewById(R.id.tvInstructions);
+		ImageView ivInstructions = (ImageView) dialog.findViewById(R.id.ivInstructions);
+		final CheckBox donotshowbox = (CheckBox) dialog.findViewById(R.id.donotshow);
+		Button btOk = (Button) dialog.findViewById(R.id.btOk);
 		//Call dialog if necessary
 		//Checking preferences first
 		
-		final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", 0);
-		String registeredemail = donotshowinstructions.getString("compareinstruction", "nothing");
+		final SharedPreferences donotshowinstructions = getSharedPreferences("instructions", Context.MODE_PRIVATE);
+		String show = donotshowinstructions.getString("compareinstruction", "nothing");
 		
-		if(registeredemail.equals("nothing")){
-			registeredemail = "Show";
+		if(show.equals("nothing")){
+			show = "Show";
 		}
 		
-		if (registeredemail.equals("Show")) {
+		if (show.equals("Show")) {
 			tvInstructions.setText("Click on any red rectangles, a dialog would appear and enter the correct value for that particular marker (if necessary). When you are done, click the menu button and save changes");
 			
 			Bitmap instructionbitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.valueedit_instruction)).getBitmap();
 			ivInstructions.setImageBitmap(instructionbitmap);
 			
-			((Dialog) dialog).show();
-			btOk.setOnClickListener(new android.view.View.OnClickListener() {
+			dialog.show();
+			btOk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Every Ok press rewrites the choice, so leaving the box unticked brings the
 					// dialog back next time.
-					if(((CheckBox)donotshowbox).isChecked()){
+					if(donotshowbox.isChecked()){
 						SharedPreferences.Editor editor = donotshowinstructions.edit();
 						editor.putString("compareinstruction", "DoNotShow");
 						editor.commit();
@@ -73,7 +74,7 @@ public class CompareFullScreenActivity extends Activity {
 						editor.putString("compareinstruction", "Show");
 						editor.commit();
 					}
-					((Dialog) dialog).dismiss();
+					dialog.dismiss();
 				}
 			});
 		}

@@ -39,7 +39,7 @@ public class CompareTouchImageView extends TouchImageView {
             int centerx = (markerlist.get(l).left + markerlist.get(l).right)/2;
             int centery = (markerlist.get(l).top + markerlist.get(l).bottom)/2;
             // markervalues is read at every redraw, so a label follows an edit.
-            Imgproc.putText(drawmat, " " + CompareFullScreenActivity.markervalues.get(l), new Point(centerx, centery), 3, 1, new Scalar(0, 0, 0), 2);
+            Imgproc.putText(drawmat, " " + CompareFullScreenActivity.markervalues.get(l), new Point(centerx, centery), Imgproc.FONT_HERSHEY_COMPLEX, 1, new Scalar(0, 0, 0), 2);
         }
         // RGB_565 drops the alpha channel, which the three-value colours leave at 0.
         Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);

@@ -3,6 +3,7 @@ package com.telrotia.GelApp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,24 +61,24 @@ public class FullScreenActivity extends Activity {
 			analysisorigin = getIntent().getStringExtra("analysisorigin");
 
 		}
-		 Log.d("tag1",analysisorigin.toString());
+		 Log.d("tag1",analysisorigin);
 		//create our dialog box here
 		 if(analysisorigin.equals("DNA")){
 			  Dialog instructiondialog = new Dialog(FullScreenActivity.this);
 			  instructiondialog.setContentView(R.layout.instructiondialog);
 			  instructiondialog.setTitle("Attention");
 			  instructiondialog.setCancelable(true);
-			  TextView apology = (TextView) instructiondialog.findViewById(R.id.tvInstructions);
+			  TextView tvInstructions = (TextView) instructiondialog.findViewById(R.id.tvInstructions);
 			  ImageView viewinstruction=(ImageView) instructiondialog.findViewById(R.id.ivInstructions);
 			  final CheckBox donotshowbox = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
 			  final Button btOk=(Button) instructiondialog.findViewById(R.id.btOk);
-			  final SharedPreferences donotshowinstructions = getSharedPreferences("instructions",0);
+			  final SharedPreferences donotshowinstructions = getSharedPreferences("instructions",Context.MODE_PRIVATE);
 			  // "nothing" means no choice was ever stored and is treated as "Show". A stored
 			  // "DoNotShow" skips the dialog, because only "Show" displays it.
 			  String doNotShow = donotshowinstructions.getString("dnaeditinginstructions", "nothing");
-			  if(doNotShow.equals("nothing")){doNotShow = "Show";};	
+			  if(doNotShow.equals("nothing")){doNotShow = "Show";}	
 			  if(doNotShow.equals("Show")){//if doNotShow equals to Show 
-			  apology.setText("Please note: Edit functions are on the top. \n\nTo add marker fragments, please click on 'Add Marker Bands'"+
+			  tvInstructions.setText("Please note: Edit functions are on the top. \n\nTo add marker fragments, please click on 'Add Marker Bands'"+
 			  "to draw a yellow box around the marker bands.\n\n"+
 			  "To add sample fragments, please click on 'Add Fragments' to draw a red box around the sample bands.\n\n"+
 			  "When you have completed the above activities, please click 'Stop'. To erase auto-detected bands, please click 'Erase' button before clicking or to draw a box around the unwanted band(s).\n\n"+
@@ -117,15 +118,15 @@ public class FullScreenActivity extends Activity {
 			  instructiondialog.setContentView(R.layout.instructiondialog);
 			  instructiondialog.setTitle("Attention");
 			  instructiondialog.setCancelable(true);
-			  TextView apology = (TextView) instructiondialog.findViewById(R.id.tvInstructions);
+			  TextView tvInstructions = (TextView) instructiondialog.findViewById(R.id.tvInstructions);
 			  ImageView viewinstruction=(ImageView) instructiondialog.findViewById(R.id.ivInstructions);
 			  final CheckBox donotshowbox = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
 			  final Button btOk=(Button) instructiondialog.findViewById(R.id.btOk);
-			  final SharedPreferences donotshowinstructions = getSharedPreferences("instructions",0);
+			  final SharedPreferences donotshowinstructions = getSharedPreferences("instructions",Context.MODE_PRIVATE);
 			  String doNotShow = donotshowinstructions.getString("editinginstructions", "nothing");
-			  if(doNotShow.equals("nothing")){doNotShow = "Show";};	
+			  if(doNotShow.equals("nothing")){doNotShow = "Show";}	
 			  if(doNotShow.equals("Show")){//if doNotShow equals to Show 
-				  apology.setText("Please note: Edit functions are on the top. \n\nTo add marker fragments, please click on 'Add Marker Bands'"+
+				  tvInstructions.setText("Please note: Edit functions are on the top. \n\nTo add marker fragments, please click on 'Add Marker Bands'"+
 						  " to draw a yellow box around the marker bands.\n\n"+
 						  "To add sample fragments, please click on 'Add Fragments' to draw a red box around the sample bands.\n\n"+
 						  "When you have completed the above activities, please click 'Stop'. To erase auto-detected bands, please click 'Erase' button before clicking or to draw a box around the unwanted band(s).\n\n"+

@@ -20,6 +20,7 @@ import com.telrotia.GelApp.Markers.ConnectedComponent;
 import java.util.ArrayList;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -177,7 +178,7 @@ public class TouchImageView extends ImageView {
         // Needs originalBmp already set. The constructors that take no bitmap rely on a value a
         // previous instance left in the static field.
         bmap = originalBmp;
-        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), 0);
+        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), CvType.CV_8UC1);
         // The preview's base until drawRectangles draws the first frame of boxes.
         rectanglebmap = bmap;
 
@@ -222,7 +223,6 @@ public class TouchImageView extends ImageView {
                 mScaleDetector.onTouchEvent(rawEvent);
                 PointF curr = new PointF(rawEvent.getX(), rawEvent.getY());
                 ConnectedComponent rectangle = new ConnectedComponent();
-                ConnectedComponent rectangleNew = new ConnectedComponent();
                 switch (rawEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         //save current touched point for drag function
@@ -262,7 +262,7 @@ public class TouchImageView extends ImageView {
                         if(erasemode){
                             // Erasing starts by resetting the base bitmap to the original image.
                             bmap = originalBmp;
-                            drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), 0);
+                            drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), CvType.CV_8UC1);
                             Matrix inverse = new Matrix();
                             getImageMatrix().invert(inverse);
                             float[] events = {rawEvent.getX(), rawEvent.getY()};
@@ -274,27 +274,27 @@ public class TouchImageView extends ImageView {
                                 float tempLeft = rectanglelist.get(l).left;
                                 float tempRight = rectanglelist.get(l).right;
                                 float tempBottom = rectanglelist.get(l).bottom;
-                                float ttempTop = 0;
-                                float ttempBottom = 0;
-                                float ttempLeft = 0;
-                                float ttempRight = 0;
+                                float maxy = 0;
+                                float miny = 0;
+                                float maxx = 0;
+                                float minx = 0;
                                 if(tempTop>tempBottom){
-                                    ttempTop = tempTop;
-                                    ttempBottom = tempBottom;
+                                    maxy = tempTop;
+                                    miny = tempBottom;
                                 }
                                 else{
-                                    ttempTop = tempBottom;
-                                    ttempBottom = tempTop;
+                                    maxy = tempBottom;
+                                    miny = tempTop;
                                 }
                                 if(tempLeft>tempRight){
-                                    ttempLeft = tempLeft;
-                                    ttempRight = tempRight;
+                                    maxx = tempLeft;
+                                    minx = tempRight;
                                 }
                                 else{
-                                    ttempLeft = tempRight;
-                                    ttempRight = tempLeft;
+                                    maxx = tempRight;
+                                    minx = tempLeft;
                                 }
-                                if(events[0] <= ttempLeft&&events[0] >= ttempRight&&events[1] <= ttempTop&&events[1] >= ttempBottom){
+                                if(events[0] <= maxx&&events[0] >= minx&&events[1] <= maxy&&events[1] >= miny){
                                     rectanglelist.remove(l);
                                     drawRectangles();
                                 }
@@ -304,27 +304,27 @@ public class TouchImageView extends ImageView {
                                 float tempLeft = addedmarkerlist.get(l).left;
                                 float tempRight = addedmarkerlist.get(l).right;
                                 float tempBottom = addedmarkerlist.get(l).bottom;
-                                float ttempTop = 0;
-                                float ttempBottom = 0;
-                                float ttempLeft = 0;
-                                float ttempRight = 0;
+                                float maxy = 0;
+                                float miny = 0;
+                                float maxx = 0;
+                                float minx = 0;
                                 if(tempTop>tempBottom){
-                                    ttempTop = tempTop;
-                                    ttempBottom = tempBottom;
+                                    maxy = tempTop;
+                                    miny = tempBottom;
                                 }
                                 else{
-                                    ttempTop = tempBottom;
-                                    ttempBottom = tempTop;
+                                    maxy = tempBottom;
+                                    miny = tempTop;
                                 }
                                 if(tempLeft>tempRight){
-                                    ttempLeft = tempLeft;
-                                    ttempRight = tempRight;
+                                    maxx = tempLeft;
+                                    minx = tempRight;
                                 }
                                 else{
-                                    ttempLeft = tempRight;
-                                    ttempRight = tempLeft;
+                                    maxx = tempRight;
+                                    minx = tempLeft;
                                 }
-                                if(events[0] <= ttempLeft&&events[0] >= ttempRight&&events[1] <= ttempTop&&events[1] >= ttempBottom){
+                                if(events[0] <= maxx&&events[0] >= minx&&events[1] <= maxy&&events[1] >= miny){
                                     addedmarkerlist.remove(l);
                                     drawRectangles();
                                 }
@@ -486,9 +486,6 @@ public class TouchImageView extends ImageView {
                         }
 
                         if(erasemode){
-                            // This local list hides the templist field, so erasing never changes
-                            // the undo history.
-                            ArrayList<ConnectedComponent> templist =  new ArrayList<ConnectedComponent>();
                             if(rtop>rbottom){
                                 float temp = rtop;
                                 rtop = rbottom;
@@ -608,22 +605,19 @@ public class TouchImageView extends ImageView {
         Utils.bitmapToMat(rectanglebmap, drawmat);
         if(markermode){
             Imgproc.rectangle(drawmat, new Point(dleft, dtop), new Point(dright, dbottom), new Scalar(255, 255, 0, 0), 2);
-            Bitmap bmp = null;
-            bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
+            Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(drawmat, bmp);
             setImageBitmap(bmp);
         }
         else if(editmode){
             Imgproc.rectangle(drawmat, new Point(dleft, dtop), new Point(dright, dbottom), new Scalar(255, 0, 0, 0), 2);
-            Bitmap bmp = null;
-            bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
+            Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(drawmat, bmp);
             setImageBitmap(bmp);
         }
         else if(erasemode){
             Imgproc.rectangle(drawmat, new Point(dleft, dtop), new Point(dright, dbottom), new Scalar(0, 0, 0, 0), 2);
-            Bitmap bmp = null;
-            bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
+            Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(drawmat, bmp);
             setImageBitmap(bmp);
         }
@@ -635,19 +629,16 @@ public class TouchImageView extends ImageView {
      * bitmapToMat.
      */
     private void drawRectangles(){
-        org.opencv.android.Utils.bitmapToMat(bmap, drawmat);
+        Utils.bitmapToMat(bmap, drawmat);
         for(int l = 0; l < rectanglelist.size(); l++) {
             Imgproc.rectangle(drawmat, new Point(rectanglelist.get(l).left, rectanglelist.get(l).top),
                     new Point(rectanglelist.get(l).right, rectanglelist.get(l).bottom), new Scalar(255, 0, 0, 0), 2);
-            Point point = new Point(rectanglelist.get(l).right, rectanglelist.get(l).top);
         }
         for(int l = 0; l < addedmarkerlist.size(); l++){
             Imgproc.rectangle(drawmat, new Point(addedmarkerlist.get(l).left, addedmarkerlist.get(l).top),
                     new Point(addedmarkerlist.get(l).right, addedmarkerlist.get(l).bottom), new Scalar(255, 255, 0, 0), 2);
-            Point point = new Point(addedmarkerlist.get(l).right, addedmarkerlist.get(l).top);
         }
-        Bitmap bmp = null;
-        bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
+        Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);
         // rectanglebmap keeps this frame of committed boxes as the base for drawcurrentrectangle.
         rectanglebmap = bmp;
         Utils.matToBitmap(drawmat, bmp);
@@ -693,16 +684,14 @@ public class TouchImageView extends ImageView {
             Drawable drawable = getDrawable();
             if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0)
                 return;
-            // bmHeight holds the intrinsic width and bmWidth the intrinsic height; the scale
-            // formulas below use them in that sense.
-            int bmHeight = drawable.getIntrinsicWidth();
-            int bmWidth = drawable.getIntrinsicHeight();
-            float scaleX = (float) viewWidth / (float) bmHeight;
-            float scaleY = (float) viewHeight / (float) bmWidth;
+            int bmWidth = drawable.getIntrinsicWidth();
+            int bmHeight = drawable.getIntrinsicHeight();
+            float scaleX = (float) viewWidth / bmWidth;
+            float scaleY = (float) viewHeight / bmHeight;
             scale = Math.min(scaleX, scaleY);
             matrix.setScale(scale, scale);
-            float redundantYSpace = viewHeight - (scale * (float) bmWidth);
-            float redundantXSpace = viewWidth - (scale * (float) bmHeight);
+            float redundantYSpace = viewHeight - (scale * bmHeight);
+            float redundantXSpace = viewWidth - (scale * bmWidth);
             redundantYSpace /= 2f;
             redundantXSpace /= 2f;
             matrix.postTranslate(redundantXSpace, redundantYSpace);

@@ -3,6 +3,7 @@ package com.telrotia.GelApp.DNA;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,17 +71,17 @@ public class DNACalculateFullscreenActivity extends Activity {
 		final CheckBox donotshowbox = (CheckBox) instructiondialog.findViewById(R.id.donotshow);
 		Button button = (Button) instructiondialog.findViewById(R.id.btOk);
 
-		// Mode 0 is MODE_PRIVATE. A missing key reads as "nothing" and is treated as "Show", so
+		// A missing key reads as "nothing" and is treated as "Show", so
 		// the dialog appears until the user ticks the box once.
-		final SharedPreferences donotshowinstructions = this.getSharedPreferences("instructions", 0);
-		String instructiontext = donotshowinstructions.getString("calculateinstructions", "nothing");
-		if (instructiontext.equals("nothing")) {
-			instructiontext = "Show";
+		final SharedPreferences donotshowinstructions = this.getSharedPreferences("instructions", Context.MODE_PRIVATE);
+		String show = donotshowinstructions.getString("calculateinstructions", "nothing");
+		if (show.equals("nothing")) {
+			show = "Show";
 		}
 
 		// Any stored value other than "Show", such as "DoNotShow", skips the dialog, and its OK
 		// listener is then never attached.
-		if (instructiontext.equals("Show")) {
+		if (show.equals("Show")) {
 			instructionText.setText("Please note: Edit functions are on the top. \n\nTo add marker fragments, please click on 'Add Marker Bands' to draw a yellow box around the marker bands.\n\nTo add sample fragments, please click on 'Add Fragments' to draw a red box around the sample bands.\n\nWhen you have completed the above activities, please click 'Stop'. To erase auto-detected bands, please click 'Erase' button before clicking or to draw a box around the unwanted band(s).\n\nWhen you have completed the above, please click on '...' and 'Save changes' to proceed. ");
 			instructionImage.setImageBitmap(((BitmapDrawable) getResources().getDrawable(
 					R.drawable.calculation_instruction)).getBitmap());

@@ -2,6 +2,7 @@ package com.telrotia.GelApp.Markers;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -48,16 +49,16 @@ public class MarkerEditActivity extends Activity {
 		instructiondialog.setContentView(R.layout.instructiondialog);
 		instructiondialog.setTitle("Attention");
 		instructiondialog.setCancelable(true);
-		final TextView Instructions = (TextView) instructiondialog
+		final TextView tvInstructions = (TextView) instructiondialog
 				.findViewById(R.id.tvInstructions);
-		final ImageView Instructionspicture = (ImageView) instructiondialog
+		final ImageView ivInstructions = (ImageView) instructiondialog
 				.findViewById(R.id.ivInstructions);
 		final CheckBox donotshowbox = (CheckBox) instructiondialog
 				.findViewById(R.id.donotshow);
 		final Button ok = (Button) instructiondialog.findViewById(R.id.btOk);
 
 		final SharedPreferences donotshowinstructions = getSharedPreferences(
-				"instructions", 0);
+				"instructions", Context.MODE_PRIVATE);
 
 		// "nothing" means no preference has been saved yet. It is treated like "Show", so only
 		// "DoNotShow" hides the dialog.
@@ -67,10 +68,10 @@ public class MarkerEditActivity extends Activity {
 			doShow = "Show";
 		}
 		if (doShow.equals("Show")) {
-			Instructions
+			tvInstructions
 					.setText("Access the editing functions by clicking on the menu button. To draw a marker, point on the top left corner of the marker/fragment and drag towards its bottom right \n\nTo erase, you can click within the rectangle to remove it, to resume panning across the image, remember to stop your current action before doing so through the menu."
 							+ "When the desired fragments are detected, click on save changes to proceed to the next step. ");
-			Instructionspicture.setImageBitmap(((BitmapDrawable) getResources()
+			ivInstructions.setImageBitmap(((BitmapDrawable) getResources()
 					.getDrawable(R.drawable.standardediting_instructions))
 					.getBitmap());
 			instructiondialog.show();
@@ -193,9 +194,7 @@ public class MarkerEditActivity extends Activity {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so Android ignores the quality value of 0.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-		byte[] byteArray = stream.toByteArray();
-
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 }

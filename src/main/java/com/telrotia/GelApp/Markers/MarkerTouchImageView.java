@@ -11,6 +11,7 @@ import com.telrotia.GelApp.TouchImageView;
 import java.util.ArrayList;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -43,7 +44,7 @@ public class MarkerTouchImageView extends TouchImageView {
     public MarkerTouchImageView(Context context, Bitmap originalBitmap) {
         super(context, originalBitmap);
         bmap = originalBitmap;
-        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), 0);
+        drawmat = new Mat(bmap.getHeight(), bmap.getWidth(), CvType.CV_8UC1);
         for(int l = 0; l < MarkerEditActivity.markerlist.size(); l++){
             addedmarkerlist.add(MarkerEditActivity.markerlist.get(l));
         }
