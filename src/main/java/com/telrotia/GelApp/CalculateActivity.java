@@ -73,7 +73,7 @@ public class CalculateActivity extends Activity {
 		try {
 			componentvalues = new ArrayList();
 
-			// /Get the components and markers list
+			// Get the components and markers list
 			componentlist = (ArrayList<ConnectedComponent>) getIntent()
 					.getSerializableExtra("componentlist");
 			markerlist = (ArrayList<ConnectedComponent>) getIntent()
@@ -93,22 +93,21 @@ public class CalculateActivity extends Activity {
 
 			// Values of the two marker bands calculated in the previous
 			// activity
-			int value1 = (Integer) markervalues.get(1);
+			int marker1value = (Integer) markervalues.get(1);
 			// At least two markers and two marker values are needed here. A shorter list throws,
 			// and the catch below turns that into the error dialog.
-			int value2 = (Integer) markervalues.get(0);
+			int marker0value = (Integer) markervalues.get(0);
 
 			// Equations to calculate edw
-			double edwnumerator = ((double) (((markerlist.get(1).bottom + markerlist
+			double edwnumerator = ((((markerlist.get(1).bottom + markerlist
 					.get(1).top) / 2) - ((markerlist.get(0).bottom + markerlist
 					.get(0).top) / 2)))
-					* Math.log10((double) value1);
-			// Marker 1 supplies value1 and marker 0 supplies value2, the reverse of list order.
-			// With centers 100 and 150, value1 = 50 and value2 = 100, edw = 50 * log10(50) / (2 -
-			// log10(50)) = 84.95 / 0.301 ≈ 282. Equal values make the denominator zero, so edw
-			// becomes infinite or NaN without any exception. A value of zero or less also gives an
-			// infinite or NaN logarithm.
-			double edwdenominator = Math.log10(value2) - Math.log10(value1);
+					* Math.log10(marker1value);
+			// With centers 100 and 150, marker1value = 50 and marker0value = 100, edw = 50 *
+			// log10(50) / (2 - log10(50)) = 84.95 / 0.301 ≈ 282. Equal values make the denominator
+			// zero, so edw becomes infinite or NaN without any exception. A value of zero or less
+			// also gives an infinite or NaN logarithm.
+			double edwdenominator = Math.log10(marker0value) - Math.log10(marker1value);
 			edw = edwnumerator / edwdenominator;
 
 			// Equations to calculate welldistances
@@ -141,7 +140,7 @@ public class CalculateActivity extends Activity {
 				// markervalues must hold at least markerlist.size() Integer entries. A shorter
 				// list or another type throws into the catch below.
 				int value = (Integer) (markervalues.get(i));
-				gelvalues[i] = Math.log10((double) value);
+				gelvalues[i] = Math.log10(value);
 			}
 
 			scatter = new ScatterGraph();
@@ -153,10 +152,10 @@ public class CalculateActivity extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					// The arrays passed here are the ones computed once in onCreate.
-					Intent GraphIntent = scatter.getIntent(
+					Intent graphIntent = scatter.getIntent(
 							CalculateActivity.this, welldistances, gelvalues,
 							wellcomponentdistances);
-					startActivity(GraphIntent);
+					startActivity(graphIntent);
 
 				}
 			});
@@ -186,7 +185,7 @@ public class CalculateActivity extends Activity {
 
 			colorBmp = RotationActivity.colorBmp;
 
-			// /Get the components and markers list
+			// Get the components and markers list
 			componentlist = (ArrayList<ConnectedComponent>) getIntent()
 					.getSerializableExtra("componentlist");
 			markerlist = (ArrayList<ConnectedComponent>) getIntent()
@@ -259,47 +258,25 @@ public class CalculateActivity extends Activity {
 			// Rectangles are drawn on a copy of bmap in drawmat, with a line thickness of 2.
 			Utils.bitmapToMat(bmap, drawmat);
 
-			for (int assign = 0; assign < componentlist.size(); assign++) {
+			for (int i = 0; i < componentlist.size(); i++) {
 				Imgproc.rectangle(drawmat, new org.opencv.core.Point(
-						componentlist.get(assign).left, componentlist
-								.get(assign).top),
+						componentlist.get(i).left, componentlist
+								.get(i).top),
 						new org.opencv.core.Point(
-								componentlist.get(assign).right,
-								componentlist.get(assign).bottom),
+								componentlist.get(i).right,
+								componentlist.get(i).bottom),
 						new Scalar(255, 0, 0), 2);
-
-				int top = componentlist.get(assign).top;
-				int bottom = componentlist.get(assign).bottom;
-				int left = componentlist.get(assign).left;
-				int right = componentlist.get(assign).right;
-
-				int componentcenter = (top + bottom) / 2;
-				int componentcenter1 = (left + right) / 2;
-				org.opencv.core.Point center = new org.opencv.core.Point(
-						componentcenter1, componentcenter);
-
 			}
 
 			// Markers are drawn after components, so their outlines lie on top wherever they
 			// overlap.
-			for (int assign = 0; assign < markerlist.size(); assign++) {
+			for (int i = 0; i < markerlist.size(); i++) {
 
 				Imgproc.rectangle(drawmat, new org.opencv.core.Point(
-						markerlist.get(assign).left, markerlist.get(assign).top),
-						new org.opencv.core.Point(markerlist.get(assign).right,
-								markerlist.get(assign).bottom), new Scalar(255,
+						markerlist.get(i).left, markerlist.get(i).top),
+						new org.opencv.core.Point(markerlist.get(i).right,
+								markerlist.get(i).bottom), new Scalar(255,
 								255, 0), 2);
-
-				int top = markerlist.get(assign).top;
-				int bottom = markerlist.get(assign).bottom;
-				int left = markerlist.get(assign).left;
-				int right = markerlist.get(assign).right;
-
-				int componentcenter = (top + bottom) / 2;
-				int componentcenter1 = (right);
-				org.opencv.core.Point center = new org.opencv.core.Point(
-						componentcenter1, componentcenter);
-
 			}
 
 			Bitmap bmp = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(),

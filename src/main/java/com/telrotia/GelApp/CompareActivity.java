@@ -91,7 +91,6 @@ import org.opencv.imgproc.Imgproc;
 
 		// Reset on every creation so that values from an earlier visit don't skip the offset
 		// search.
-		markervalues = null;
 		markervalues = new ArrayList();
 		colorBmp = RotationActivity.colorBmp;
 		bmap = colorBmp;
@@ -112,11 +111,7 @@ import org.opencv.imgproc.Imgproc;
 		// When it is negative, there are more markers than values to give them; see the end of
 		// onCreate.
 		int listdifference;
-		if(marker.size() > markerlist.size()){
-			listdifference = marker.size()-markerlist.size();
-		} else {
-			listdifference = marker.size()-markerlist.size();
-		}
+		listdifference = marker.size()-markerlist.size();
 		
 		ArrayList compareaveragehuelist = new ArrayList();
 		
@@ -143,9 +138,9 @@ import org.opencv.imgproc.Imgproc;
 					// Only the first press searches for an alignment. Later presses relabel from
 					// the stored values, which may have been edited full screen.
 					if(markervalues.size() == 0){
-						int finallook=0;
-						int oldAverage=0;
-						//Wrap this in a for loop for the offset
+						int bestoffset=0;
+						int smallestscore=0;
+						// Try each offset of the standard against the detected markers
 						for(int z=0; z<=listdifference; z++){
 							ArrayList huesquareddiflist = new ArrayList();
 							for(int y=0; y<markerlist.size(); y++){
@@ -195,10 +190,10 @@ import org.opencv.imgproc.Imgproc;
 							
 							//Find smallest value
 							if(z==0)
-								oldAverage = rootedtotalhuedifferencesquared;
-							else if(rootedtotalhuedifferencesquared < oldAverage){
-								oldAverage = rootedtotalhuedifferencesquared;
-								finallook = z;
+								smallestscore = rootedtotalhuedifferencesquared;
+							else if(rootedtotalhuedifferencesquared < smallestscore){
+								smallestscore = rootedtotalhuedifferencesquared;
+								bestoffset = z;
 							}
 						}
 						
@@ -217,19 +212,19 @@ import org.opencv.imgproc.Imgproc;
 							
 							// Labels use the chosen offset, and the values are stored in
 							// markerlist order.
-							int currentmarkervalue = mss.getmarkers().get(i+finallook).value;
+							int currentmarkervalue = mss.getmarkers().get(i+bestoffset).value;
 							markervalues.add(currentmarkervalue);
 							
 							String resultvalue = " " + currentmarkervalue;
 							
-							int[] markercurrentcolor = mss.getmarkers().get(i+finallook).color;
+							int[] markercurrentcolor = mss.getmarkers().get(i+bestoffset).color;
 							int red = markercurrentcolor[0];
 							int green= markercurrentcolor[1];
 							int blue= markercurrentcolor[2];
 							
 							// Font face 3, scale 1, thickness 5, with the text drawn in the
 							// standard band's RGB colour.
-							Imgproc.putText(drawmat, resultvalue, d, 3, 1, new Scalar(red,green,blue),5);
+							Imgproc.putText(drawmat, resultvalue, d, Imgproc.FONT_HERSHEY_COMPLEX, 1, new Scalar(red,green,blue),5);
 							
 							//Mat to Bitmap
 							Bitmap bmBitmap = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);	
@@ -250,18 +245,16 @@ import org.opencv.imgproc.Imgproc;
 								
 							org.opencv.core.Point d = new org.opencv.core.Point(centerx, centery);
 							
-							int currentmarkervalue = mss.getmarkers().get(i+0).value;
-							
 							// The text comes from the stored values, while the colour is read from
 							// standard band i with no offset.
 							String resultvalue = " " + markervalues.get(i);
 							
-							int[] markercurrentcolor = mss.getmarkers().get(i+0).color;
+							int[] markercurrentcolor = mss.getmarkers().get(i).color;
 							int red = markercurrentcolor[0];
 							int green= markercurrentcolor[1];
 							int blue= markercurrentcolor[2];
 							
-							Imgproc.putText(drawmat, resultvalue, d, 3, 1, new Scalar(red,green,blue),5);
+							Imgproc.putText(drawmat, resultvalue, d, Imgproc.FONT_HERSHEY_COMPLEX, 1, new Scalar(red,green,blue),5);
 							
 							//Mat to Bitmap
 							Bitmap bmBitmap = Bitmap.createBitmap(drawmat.cols(), drawmat.rows(), Bitmap.Config.RGB_565);	
@@ -392,8 +385,6 @@ import org.opencv.imgproc.Imgproc;
 	
 	//Draw Rectangles
 	private void drawRectangles(){
-		int top, bottom, left, right;    		
-		
 		//Bitmap to Mat
 		Utils.bitmapToMat(bmap, drawmat);
 		
@@ -403,33 +394,12 @@ import org.opencv.imgproc.Imgproc;
 				// In the RGBA mat, components are outlined red and markers yellow, with 2 px
 				// strokes.
 				Imgproc.rectangle(drawmat, new org.opencv.core.Point(componentlist.get(b).left, componentlist.get(b).top), new org.opencv.core.Point(componentlist.get(b).right, componentlist.get(b).bottom), new Scalar(255,0,0), 2);
-								
-				top = (int)componentlist.get(b).top;
-				bottom = (int)componentlist.get(b).bottom;
-				left = (int)componentlist.get(b).left;
-				right = (int)componentlist.get(b).right;
-					
-				int centery = (bottom+top)/2;
-				int centerx = (right+left)/2;
-					
-				org.opencv.core.Point d = new org.opencv.core.Point(centerx, centery);
 			}
 		
 		//Draw rectangle around marker
 		for(int m=0; m<markerlist.size(); m++){
     		
 			Imgproc.rectangle(drawmat, new org.opencv.core.Point(markerlist.get(m).left, markerlist.get(m).top), new org.opencv.core.Point(markerlist.get(m).right, markerlist.get(m).bottom), new Scalar(255,255,0), 2);
-			
-			top = (int)markerlist.get(m).top;
-			bottom = (int)markerlist.get(m).bottom;
-			left = (int)markerlist.get(m).left;
-			right = (int)markerlist.get(m).right;
-				
-			int centery = (bottom+top)/2;
-			int centerx = (right+left)/2;
-				
-			org.opencv.core.Point d = new org.opencv.core.Point(right, centery);
-				
 		}
 		
 		//Mat to Bitmap

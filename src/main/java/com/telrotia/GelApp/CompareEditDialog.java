@@ -37,14 +37,12 @@ public class CompareEditDialog extends Dialog{
 		Display display = ((WindowManager) Markercontext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		// The dialog spans the full display width.
-		lp.width = (int) (display.getWidth());
+		lp.width = display.getWidth();
 		
-		int intcurrentvalue;
-		
-		intcurrentvalue = CompareFullScreenActivity.markervalues.get(index);
+		int currentvalue = CompareFullScreenActivity.markervalues.get(index);
 		
 		etValue = (EditText)findViewById(R.id.etValue);
-		etValue.setText(intcurrentvalue+"");
+		etValue.setText(currentvalue+"");
 		
 		Button btConfirm = (Button)findViewById(R.id.btConfirm);
 		btConfirm.setOnClickListener(new View.OnClickListener() {

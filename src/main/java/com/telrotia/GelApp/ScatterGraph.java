@@ -144,15 +144,6 @@ public class ScatterGraph {
 			}
 		}
 
-		double miny = 0;
-		for(int m=0; m<markervalues.length; m++){
-			if(m==0){
-				miny=markervalues[m];
-			}else if(markervalues[m]<miny){
-				miny=markervalues[m];
-			}
-		}
-
 		double maxy = 0;
 		for(int m=0; m<markervalues.length; m++){
 			if(m==0){
@@ -224,8 +215,8 @@ public class ScatterGraph {
 			@Override
 			public void onClick(View v)
 			{
-				ScatterGraph mv = new ScatterGraph();
-				Intent i = mv.getIntent(context, markerdistance, markervalues, componentdistance);
+				ScatterGraph graph = new ScatterGraph();
+				Intent i = graph.getIntent(context, markerdistance, markervalues, componentdistance);
 				context.startActivity(i);
 			}
 		});
@@ -312,15 +303,6 @@ public class ScatterGraph {
 			}
 		}
 
-		double miny = 0;
-		for(int m=0; m<markervalues.length; m++){
-			if(m==0){
-				miny=markervalues[m];
-			}else if(markervalues[m]<miny){
-				miny=markervalues[m];
-			}
-		}
-
 		double maxy = 0;
 		for(int m=0; m<markervalues.length; m++){
 			if(m==0){
@@ -377,9 +359,7 @@ public class ScatterGraph {
 		mRenderer.setLegendTextSize(50);
 		mRenderer.setMargins(new int[]{50,50,100,50});
 
-		Intent intent = ChartFactory.getCombinedXYChartIntent(context, dataset, mRenderer, new String[] { "Scatter", "Scatter", "Line" }, "");
-
-		return intent;
+		return ChartFactory.getCombinedXYChartIntent(context, dataset, mRenderer, new String[] { "Scatter", "Scatter", "Line" }, "");
 	}
 
 	/**

@@ -85,18 +85,18 @@ public class DNACalculateActivity extends Activity{
     	wellcomponentdistances= new double[componentlist.size()];
 	
 	// Setting distances for EDW(DNA markers) and Well to Component(From component) are same
-    	int marker2kbp=((Integer) markervalues.get(1));
-    	int marker3kbp=((Integer) markervalues.get(0));
+    	int marker1value=((Integer) markervalues.get(1));
+    	int marker0value=((Integer) markervalues.get(0));
     	// The sum is halved in integer arithmetic before widening, so odd sums drop the half
     	// pixel.
-    	double marker1top=(markerlist.get(1).bottom+markerlist.get(1).top)/2;
-    	double marker2top=(markerlist.get(0).bottom+markerlist.get(0).top)/2;
-    	double markercentersdist=marker1top-marker2top;
+    	double marker1center=(markerlist.get(1).bottom+markerlist.get(1).top)/2;
+    	double marker0center=(markerlist.get(0).bottom+markerlist.get(0).top)/2;
+    	double markercentersdist=marker1center-marker0center;
     	// edw = d * log10(v1) / (log10(v0) - log10(v1)). Example: v0 = 1000, v1 = 100 and centers
     	// 40 px apart give 40 * 2 / (3 - 2) = 80. Equal marker values make the divisor zero, which
     	// yields infinity or NaN rather than an exception.
-    	edw= (((markercentersdist)*(Math.log10(marker2kbp)))
-					   /(Math.log10(marker3kbp)-Math.log10(marker2kbp)));
+    	edw= (((markercentersdist)*(Math.log10(marker1value)))
+					   /(Math.log10(marker0value)-Math.log10(marker1value)));
     	
 	
 	// Each marker's distance is edw plus the center offset from marker 0, accumulated step by
@@ -135,7 +135,7 @@ public class DNACalculateActivity extends Activity{
          // Y values are log10 of the marker sizes, so the plot is distance against log size.
          for(int i=0; i<markerlist.size(); i++)
          {
-          double markervalue=(double)(Integer.valueOf((int) markervalues.get(i)));
+          double markervalue=(Integer) markervalues.get(i);
           gelvalues[i]=Math.log10(markervalue);
          }
 
@@ -148,9 +148,9 @@ public class DNACalculateActivity extends Activity{
 		display.getSize(size);
 		width = size.x;
 		height = size.y; 
-		// int value to be used to resize images
-		int value = (width<height) ? width : height;
-		int resize = (int) (value*0.8);
+		// int shortside to be used to resize images
+		int shortside = (width<height) ? width : height;
+		int resize = (int) (shortside*0.8);
 		// Multiplying before dividing keeps the integer result from truncating to zero.
 		ivImage.getLayoutParams().height = RotationActivity.originalBmp.getHeight()*resize/RotationActivity.originalBmp.getWidth();
 		ivImage.getLayoutParams().width = resize;
@@ -213,15 +213,6 @@ public class DNACalculateActivity extends Activity{
                 Imgproc.rectangle(drawmat, new org.opencv.core.Point(componentlist.get(i).left,componentlist.get(i).top),
                         new org.opencv.core.Point(componentlist.get(i).right,componentlist.get(i).bottom),
                         new Scalar(255, 0, 0),2);
-                
-                int top= componentlist.get(i).top;
-                int bottom= componentlist.get(i).bottom;
-                int left= componentlist.get(i).left;
-                int right= componentlist.get(i).right;
-                int centery=(top+bottom)/2;
-                int centerx=(left+right)/2;
-                org.opencv.core.Point centerpoint= new org.opencv.core.Point(centerx,centery);
-              
             }
 
             for(int i=0; i< markerlist.size(); i++)
@@ -229,15 +220,6 @@ public class DNACalculateActivity extends Activity{
                 Imgproc.rectangle(drawmat, new org.opencv.core.Point(markerlist.get(i).left,markerlist.get(i).top),
                  new org.opencv.core.Point(markerlist.get(i).right,markerlist.get(i).bottom),
                  new Scalar(255, 255, 0),2);
-                
-                int top=markerlist.get(i).top;
-                int bottom=markerlist.get(i).bottom;
-                int left=markerlist.get(i).left;
-                int right=markerlist.get(i).right;
-                int centery=(top+bottom)/2;
-                int centerx=(right);
-                org.opencv.core.Point centerpoint= new org.opencv.core.Point(centerx,centery);
-              
             }
 
 		    // RGB_565 drops the alpha channel of the RGBA Mat.

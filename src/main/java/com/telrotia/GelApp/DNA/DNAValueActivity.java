@@ -181,7 +181,7 @@ public class DNAValueActivity extends Activity {
 			
 			// Font face 3, scale 1, thickness 5, with the text drawn in the standard band's RGB
 			// colour, as CompareActivity labels its bands.
-			Imgproc.putText(drawmat, resultvalue, d, 3, 1, new Scalar(red,green,blue),5);
+			Imgproc.putText(drawmat, resultvalue, d, Imgproc.FONT_HERSHEY_COMPLEX, 1, new Scalar(red,green,blue),5);
 		}
 		
 		//Mat to Bitmap

@@ -55,11 +55,11 @@ public class MarkerSaveDialog extends Dialog {
 		btCancel = (Button) findViewById(R.id.btCancel);
 		etSave = (EditText) findViewById(R.id.etSave);
 		// filetitle must be non-null. An empty title is replaced by the default "marker 1".
-		String typeoffile = MarkerGaborActivity.filetitle;
+		String filetitle = MarkerGaborActivity.filetitle;
 		
-			if (typeoffile.equals("")) {
-				typeoffile = "marker 1";
-				etSave.setText(typeoffile);
+			if (filetitle.equals("")) {
+				filetitle = "marker 1";
+				etSave.setText(filetitle);
 			} else {
 				etSave.setText(MarkerGaborActivity.filetitle);
 			}
@@ -159,8 +159,8 @@ public class MarkerSaveDialog extends Dialog {
 			e.printStackTrace();
 		}
 		// For example, the title "marker 1 (DNA) " gives the file "marker 1 (DNA) .png".
-		String filemaybe = filename+".png";
-		File theFile = new File(sdIconStorageDir, filemaybe);
+		String imagefilename = filename+".png";
+		File theFile = new File(sdIconStorageDir, imagefilename);
 		if (theFile.exists()) //file exists, so first delete
 			theFile.delete();
 

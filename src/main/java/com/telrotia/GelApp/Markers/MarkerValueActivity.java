@@ -187,7 +187,7 @@ public class MarkerValueActivity extends Activity {
 			
 			org.opencv.core.Point d = new org.opencv.core.Point(centerx, centery);
 			
-			Imgproc.putText(drawmat, " " + (m+1), d, 3, 1, new Scalar(255,0,0), 2);
+			Imgproc.putText(drawmat, " " + (m+1), d, Imgproc.FONT_HERSHEY_COMPLEX, 1, new Scalar(255,0,0), 2);
 		}
 		
 		//Mat to Bitmap
