@@ -54,8 +54,8 @@ Context dialogContext;
 		tvGelAppCite.setText(Html.fromHtml("Please cite: <a href='http://www.nature.com/app_notes/nmeth/2015/151404/pdf/an9643.pdf'> Doe, J.*, Roe, R.*, Poe, P., Moe, M. (2015). GelApp: Mobile gel electrophoresis analyzer. Nature Methods Application Notes. doi:10.1038/an9643</a>."));
 		tvGelAppCite.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		TextView apdLab=(TextView) findViewById(R.id.APDLap);
-		apdLab.setOnClickListener(new View.OnClickListener() {
+		TextView tvMoreApps=(TextView) findViewById(R.id.APDLap);
+		tvMoreApps.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

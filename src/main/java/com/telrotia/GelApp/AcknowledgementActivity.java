@@ -28,7 +28,6 @@ public class AcknowledgementActivity extends Activity {
 					+ "OpenCV - Copyright © 2013, itseez"             +  "\n\n");
 	        
 	        tvLicenses1 = (TextView) findViewById(R.id.tvLicenses1);
-	        tvLicenses1 =  (TextView) findViewById(R.id.tvLicenses1);
 	        AssetManager am = this.getAssets(); 
             InputStream is;
             // Each license is read in its own try block, so a missing asset leaves only its own

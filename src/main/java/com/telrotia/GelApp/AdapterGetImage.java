@@ -35,7 +35,7 @@ public class AdapterGetImage extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -53,17 +53,17 @@ public class AdapterGetImage extends BaseAdapter {
 		if(convertView == null){
 			convertView = mInflater.inflate(R.layout.image_custom_list, null);
 			mViewHolder = new AdapterGetImage.ViewHolder();
-			mViewHolder.deviceNameTv = (TextView) convertView.findViewById(R.id.tv_deviceName_spect);
+			mViewHolder.tvText = (TextView) convertView.findViewById(R.id.tv_deviceName_spect);
 			convertView.setTag(mViewHolder);
 		}else
 			mViewHolder = (AdapterGetImage.ViewHolder) convertView.getTag();
 		
-		String deviceName = mData.get(position);
-		mViewHolder.deviceNameTv.setText(deviceName);
+		String text = mData.get(position);
+		mViewHolder.tvText.setText(text);
 		return convertView;
 	}
 	
 	static class ViewHolder {
-		TextView deviceNameTv;
+		TextView tvText;
 	}
 }

@@ -74,7 +74,6 @@ public class BrightnessActivity extends Activity {
 		activeBmp = null;
 		originalBmp = null;
 		
-		getIntent().getByteArrayExtra("BMP");
 		try
 		{
 			// Load the captured image from internal storage

@@ -116,10 +116,6 @@ public class ExportSaveDialog extends Dialog {
 		if (imgfile.exists()) {
 			imgfile.delete();
 		}
-		String[] paths = new String[1];
-		paths[0] = imgfile.toString();
-		String[] mimetypes = new String[1];
-		mimetypes[0] = "image/png";
 
 		// Any exception while opening or writing the file returns false, and the caller shows the
 		// error toast; the stream is closed either way.

@@ -60,12 +60,12 @@ public class MarkerSelectionDialog extends Dialog{
 			setContentView(R.layout.markerselectiondialog);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();  
 			WindowManager wm = (WindowManager)Markercontext.getSystemService(Context.WINDOW_SERVICE);
-			Display d = wm.getDefaultDisplay();
+			Display display = wm.getDefaultDisplay();
 			// Center the dialog vertically and make it as wide as the display.
 			lp.gravity=Gravity.CENTER_VERTICAL;
-			lp.width=d.getWidth();
+			lp.width=display.getWidth();
 			// Publish this instance so deleteFile can dismiss it later.
-			this.d = this;
+			d = this;
 
 		
 			
@@ -84,7 +84,7 @@ public class MarkerSelectionDialog extends Dialog{
 					for(int i=0;i<Markerslisttitles.size();i++)
 					{
 						RadioButton rbstandard= new RadioButton(Markercontext);
-						rbstandard.setText(Markerslisttitles.get(i).toString());
+						rbstandard.setText(Markerslisttitles.get(i));
 						// Ids 0 to n-1 match positions in the stored list. They stay clear of the
 						// create-new id only while fewer than 9999 titles are stored.
 						rbstandard.setId(i);

@@ -47,7 +47,6 @@ public class RotationActivity extends Activity {
 			analysisorigin=getIntent().getStringExtra("analysisorigin");
 		}
 		ivImage = (ImageView) findViewById(R.id.ivImage);
-		getIntent().getByteArrayExtra("BMP");
 		// These are static, so clearing them on each create stops a rotation from an earlier visit
 		// carrying over. Every handler treats a null activeBmp as "not rotated yet".
 		activeBmp=null;
@@ -65,22 +64,22 @@ public class RotationActivity extends Activity {
 			display.getSize(size);
 			int width = size.x;
 			int height = size.y;
-			int compdensity=0;
+			int imagewidth=0;
 			if(width>=height)
 			{
-				compdensity =height;
+				imagewidth =height;
 			}
 			else{
-				compdensity =width;
+				imagewidth =width;
 			}
 			// Width is 80% of the shorter screen side, so a 1080x1920 screen gives 864.
-			compdensity =(int)(compdensity*.8);
+			imagewidth =(int)(imagewidth*.8);
 
 			// Keeps the bitmap's aspect ratio: a 2000x1500 bitmap at width 864 gets 864*1500/2000
 			// = 648. This box is set once from the unrotated bitmap, and rotating does not resize
 			// it.
-			ivImage.getLayoutParams().height = compdensity*originalBmp.getHeight()/originalBmp.getWidth();
-			ivImage.getLayoutParams().width =  compdensity;
+			ivImage.getLayoutParams().height = imagewidth*originalBmp.getHeight()/originalBmp.getWidth();
+			ivImage.getLayoutParams().width =  imagewidth;
 
 		    btRotateleft = (ImageButton) findViewById(R.id.btRotateleft);
 			btRotateright = (ImageButton) findViewById(R.id.btRotateright);

@@ -96,22 +96,14 @@ public class SettingSaveDialog extends Dialog{
 				setting.title = title;
 
 				ArrayList<String> listofsettings = new ArrayList<String>();
-				int brightnessprogress,gaussianprogress,threshold,sigma,lambda;
-				int inverse;
 				// These values are read from static fields of other activities when the button is
 				// clicked, so they are whatever those screens last set.
-				brightnessprogress = BrightnessActivity.currentprogress;
-				gaussianprogress = GaussianActivity.currentprogress;
-				threshold = GaborActivity.thresholdvalue;
-				sigma = GaborActivity.sigmavalue;
-				lambda = GaborActivity.lambdavalue;
-				inverse = GaborActivity.inverse;
-				setting.brightnessprogress = brightnessprogress;
-				setting.gaussianprogress=gaussianprogress;
-				setting.thresholdprogress = threshold;
-				setting.sigma = sigma;
-				setting.lambda = lambda;
-				setting.inverse = inverse;
+				setting.brightnessprogress = BrightnessActivity.currentprogress;
+				setting.gaussianprogress=GaussianActivity.currentprogress;
+				setting.thresholdprogress = GaborActivity.thresholdvalue;
+				setting.sigma = GaborActivity.sigmavalue;
+				setting.lambda = GaborActivity.lambdavalue;
+				setting.inverse = GaborActivity.inverse;
 				
 				if(analysisOrigin.equals("Protein")){
 				// The index is read and extended only when it already exists. Otherwise a new list

@@ -69,7 +69,7 @@ public class SettingsDialog extends Dialog{
 				
 					for(int  i = 0;i<listofsettings.size();i++){
 						RadioButton rb = new RadioButton(Settingscontext);
-						rb.setText(listofsettings.get(i).toString());
+						rb.setText(listofsettings.get(i));
 						// Radio ids are the list indices 0 to n-1. The handlers use the id only to
 						// find the button, then work from its text.
 						rb.setId(i);
@@ -124,7 +124,7 @@ public class SettingsDialog extends Dialog{
 				
 					for(int  i = 0;i<listofsettings.size();i++){
 						RadioButton rb = new RadioButton(Settingscontext);
-						rb.setText(listofsettings.get(i).toString());
+						rb.setText(listofsettings.get(i));
 						rb.setId(i);
 						rgSettings.addView(rb);
 					}
